@@ -1,0 +1,102 @@
+/**
+ * One entry of a SlotRow. A wrapping item cycles through its frames and owns slots rowIndex to
+ * rowIndex + frameCount - 1.
+ */
+final class SlotItem extends GameBase {
+    SlotRow row;
+    int rowIndex;
+    Text frames[];
+    int iconIds[];
+    int frameCount;
+    int frameIndex;
+    boolean wraps;
+    boolean loops;
+    private boolean redrawPending;
+    boolean selected;
+    boolean leftHeld;
+    boolean rightHeld;
+    int iconWidth;
+    int iconHeight;
+
+    public SlotItem(Text image, int iconIds[]) {
+        frameIndex = 0;
+        frames = (new Text[]{
+                image
+        });
+        frameCount = 1;
+        this.iconIds = iconIds;
+    }
+
+    /**
+     * imageIndex is the starting frame. iconIds needs at least two entries, since the second is
+     * used while a half is held or selected.
+     */
+    public SlotItem(Text textAssets[], int iconIds[], boolean loops,
+            int imageIndex) {
+        frameIndex = 0;
+        frames = textAssets;
+        frameCount = frames.length;
+        this.iconIds = iconIds;
+        wraps = true;
+        this.loops = loops;
+        frameIndex = imageIndex;
+    }
+
+    /**
+     * Paints only after markDirty. A wrapping item reads imgRight, which its row always supplies.
+     */
+    public final void drawFrame(Bounds imgLeft, Bounds imgRight) {
+        if (redrawPending) {
+            if (wraps) {
+                int bgLeftId = 0;
+                int bgRightId = 0;
+                if (leftHeld)
+                    bgLeftId++;
+                if (rightHeld)
+                    bgRightId++;
+                canvas.drawSpriteTransformed(iconIds[bgLeftId], imgLeft.left,
+                        imgLeft.top, 20, 2);
+                canvas.drawSpriteTransformed(iconIds[bgRightId], imgRight.left,
+                        imgRight.top, 20, 0);
+            } else {
+                int iconIdx = 0;
+                if (selected)
+                    iconIdx++;
+                canvas.drawSpriteTransformed(iconIds[iconIdx], imgLeft.left,
+                        imgLeft.top, 20, 2);
+                // The second copy starts half the item width to the right, filling the doubled
+                // width set in addItem.
+                canvas.drawSpriteTransformed(iconIds[iconIdx],
+                        imgLeft.left + (iconWidth >> 1), imgLeft.top, 20, 0);
+            }
+            int centerX;
+            int centerY;
+            if (imgRight != null) {
+                // The text is centred across both halves together.
+                centerX = ((imgRight.right + imgLeft.left) >> 1);
+                centerY = ((imgRight.bottom + imgLeft.top) >> 1);
+            } else {
+                centerX = ((imgLeft.right + imgLeft.left) >> 1);
+                centerY = ((imgLeft.bottom + imgLeft.top) >> 1);
+            }
+            canvas.drawTextAligned(frames[frameIndex], centerX, centerY, 3);
+            redrawPending = false;
+        }
+    }
+
+    public final void select() {
+        markDirty();
+        selected = true;
+    }
+
+    public final void markDirty() {
+        row.dirty = redrawPending = true;
+    }
+
+    /**
+     * rowIndex 2 showing frame 3 reports slot 5.
+     */
+    public final int slotIndex() {
+        return rowIndex + frameIndex;
+    }
+}

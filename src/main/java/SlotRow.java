@@ -1,0 +1,385 @@
+import java.util.Vector;
+
+/**
+ * A vertical column of SlotItems sharing one set of hit regions. When the items do not fit the
+ * span, it shows a window of them between an up and a down arrow, and scrolling wraps around the
+ * ends.
+ */
+final class SlotRow extends Widget {
+    private int nextSlot;
+    private int centerX;
+    private int spanLength;
+    private int firstVisible;
+    private int visibleCount;
+    int stepSpacing;
+    private int selectIndex;
+    private int arrowIndex;
+    private boolean wrapItems;
+    private boolean hasArrows;
+    private boolean leftArrowActive;
+    private boolean leftArrowHeld;
+    private boolean leftArrowDirty;
+    private boolean rightArrowDirty;
+    private int itemCount;
+    private InputListener listener;
+    private Vector items;
+    private GameFont arrowStyle;
+    private int[] arrowIds;
+    private int hitRegionBase;
+    private Bounds[] hitRegions;
+    private int[] arrowSounds;
+    private int iconPadding;
+
+    /**
+     * index and num are the top and bottom of the span the row may occupy.
+     */
+    public SlotRow(int id, int centerX, int index, int num, GameFont style, int[] arrowIds, int[] arrowSounds, int iconPadding, InputListener listener) {
+        super(id);
+        nextSlot = 0;
+        items = new Vector();
+        bounds = new Bounds();
+        bounds.top = index;
+        bounds.bottom = num;
+        this.centerX = centerX;
+        spanLength = num - index;
+        arrowStyle = style;
+        this.arrowIds = arrowIds;
+        this.arrowSounds = arrowSounds;
+        this.iconPadding = iconPadding;
+        this.listener = listener;
+    }
+
+    /**
+     * Each item takes as many consecutive slot numbers as it has frames, so items of 2, 10 and 1
+     * frames start at slots 0, 2 and 12. wrapItems turns true once any item wraps, so every
+     * wrapping item later gets both a left and a right region.
+     */
+    public final void addItem(SlotItem item) {
+        // Must be set before the wrap loop, which reads the font through item.row.
+        item.row = this;
+        item.rowIndex = nextSlot;
+        // The item is drawn as the sprite twice side by side, so it is twice the sprite wide.
+        item.iconWidth = canvas.getSpriteWidth(item.iconIds[0]) << 1;
+        item.iconHeight = canvas.getSpriteHeight(item.iconIds[0]);
+        // Frame texts are cut to 7/8 of the item width and only the first wrapped line is kept. A
+        // 40-pixel sprite gives iconWidth 80 and a wrap width of 70.
+        int wrapWidth = (item.iconWidth * 14) >> 4;
+        for (int frame = 0; frame < item.frames.length; frame++)
+            item.frames[frame] = item.frames[frame].wrap(wrapWidth, item.row.arrowStyle)[0];
+
+        nextSlot += item.frameCount;
+        items.addElement(item);
+        itemCount++;
+        wrapItems |= item.wraps;
+        item.markDirty();
+    }
+
+    /**
+     * Every slot is sized from the first item, so at least one item must be added before this
+     * runs. selected is the item kept near the middle of the window when arrows are needed.
+     */
+    public final void layout(int selected) {
+        SlotItem item = (SlotItem) items.elementAt(0);
+        int itemWidth = item.iconWidth;
+        int itemHeight = item.iconHeight;
+        spanLength = Math.max(spanLength, itemHeight);
+        bounds.left = centerX - (itemWidth >> 1);
+        bounds.right = bounds.left + itemWidth;
+        visibleCount = itemCount;
+        int totalHeight = 0;
+        int step = 0;
+        if (itemCount > 1) {
+            // Item tops are spread evenly over the span, but never closer than the item height
+            // plus 2 pixels.
+            step = Math.max((spanLength - itemHeight) / (itemCount - 1), itemHeight + 2);
+            totalHeight = itemHeight + step * (itemCount - 1);
+            stepSpacing = totalHeight;
+        }
+        int arrowWidth = 0;
+        int arrowHeight = 0;
+        // Not all items fit: show only part of them between two scroll arrows.
+        if (itemCount > 1 && totalHeight > spanLength && arrowIds != null) {
+            rightArrowDirty = leftArrowDirty = hasArrows = true;
+            arrowWidth = canvas.getSpriteWidth(arrowIds[0]);
+            arrowHeight = canvas.getSpriteHeight(arrowIds[0]);
+            stepSpacing = spanLength;
+            // Shifts bind looser than addition, so this removes arrow height plus padding at both
+            // the top and the bottom.
+            int available = spanLength - (arrowHeight + iconPadding << 1);
+            if (step > 0)
+                visibleCount -= 1 + (totalHeight - available - 1) / step;
+            bounds.top += arrowHeight + iconPadding;
+            if (visibleCount > 1) {
+                step = (available - itemHeight) / (visibleCount - 1);
+            } else {
+                visibleCount = 1;
+                // Only one item fits, so it is centred in the space between the arrows.
+                bounds.top += available - itemHeight >> 1;
+                available = itemHeight;
+            }
+            bounds.bottom = bounds.top + available;
+            // Centres the window on selected, clamped so it never runs past either end of the
+            // list.
+            firstVisible = Math.min(Math.max(selected - (visibleCount >> 1), 0), itemCount - visibleCount);
+        } else {
+            bounds.bottom = bounds.top + stepSpacing;
+        }
+        // One region per visible item, or two (left and right halves split at centerX) when any
+        // item wraps, plus one per arrow. Ids start at 19.
+        int regionCount = visibleCount;
+        if (wrapItems)
+            regionCount += regionCount;
+        if (hasArrows)
+            regionCount += 2;
+        hitRegions = new Bounds[regionCount];
+        int[] regionIds = new int[regionCount];
+        int region = 0;
+        int y = bounds.top;
+        // Runs at least once, so the first visible slot always gets a region.
+        do {
+            if (!wrapItems) {
+                hitRegions[region] = new Bounds(bounds.left, y, bounds.right, y + itemHeight);
+                regionIds[region] = region + 19;
+                region++;
+                if (region >= visibleCount)
+                    break;
+            } else {
+                hitRegions[region] = new Bounds(bounds.left, y, centerX, y + itemHeight);
+                regionIds[region] = region + 19;
+                region++;
+                hitRegions[region] = new Bounds(centerX, y, bounds.right, y + itemHeight);
+                regionIds[region] = region + 19;
+                region++;
+                if (region >> 1 >= visibleCount)
+                    break;
+            }
+            y += step;
+        } while (true);
+        // The up arrow sits above the items and the down arrow below. arrowIndex and selectIndex
+        // record their places in hitRegions.
+        if (hasArrows) {
+            arrowIndex = region;
+            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.top - arrowHeight - iconPadding, centerX + (arrowWidth >> 1), bounds.top);
+            regionIds[region] = region + 19;
+            region++;
+            selectIndex = region;
+            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.bottom + iconPadding, centerX + (arrowWidth >> 1), bounds.bottom + arrowHeight);
+            regionIds[region] = region + 19;
+        }
+        nextSlot = selected;
+        // Region states are read later at hitRegionBase plus the region number.
+        hitRegionBase = gameView.addActions(regionIds, hitRegions);
+    }
+
+    /**
+     * Action state 1 is handled as a press and 2 as a release. When the listener returns true from
+     * a press or release, the rest of this frame's input is skipped.
+     */
+    public final void update() {
+        if (!active)
+            return;
+        int itemIndex = 0,
+                rightRegion = 0;
+        for (int i = 0; i < visibleCount; i++) {
+            // The modulo lets the window wrap past the last item back to the first.
+            itemIndex = (i + firstVisible) % itemCount;
+            SlotItem item = (SlotItem) items.elementAt(itemIndex);
+            if (wrapItems) {
+                // The left half steps the frame back and the right half steps it forward.
+                switch (gameView.action8History[hitRegionBase + i + i]) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        item.select();
+                        if (item.wraps) {
+                            // Looping items wrap from the first frame to the last. Adding
+                            // frameCount keeps the remainder non-negative, so frame 0 of 10
+                            // becomes 9. Other items stop at the ends.
+                            if (item.loops)
+                                item.frameIndex = ((item.frameIndex - 1 + item.frameCount) % item.frameCount);
+                            else if (item.frameIndex > 0)
+                                item.frameIndex--;
+                            item.leftHeld = true;
+                        }
+                        drawItem(i, item);
+                        flush();
+                        listener.onRowSelect(this, item.slotIndex());
+                        if (listener.onRowPress(this, item.slotIndex()))
+                            return;
+                        break;
+
+                    case 2: // '\002'
+                        item.markDirty();
+                        item.leftHeld = false;
+                        // The item stays highlighted while its other half is still held.
+                        item.selected = item.rightHeld;
+                        drawItem(i, item);
+                        flush();
+                        if (listener.onRowRelease(this, item.slotIndex()))
+                            return;
+                        break;
+                }
+                rightRegion = i + i + 1;
+                switch (gameView.action8History[hitRegionBase + rightRegion]) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        item.select();
+                        if (item.wraps) {
+                            if (item.loops)
+                                item.frameIndex = ((item.frameIndex + 1) % item.frameCount);
+                            else if (item.frameIndex < item.frameCount - 1)
+                                item.frameIndex++;
+                            item.rightHeld = true;
+                        }
+                        drawItem(i, item);
+                        listener.onRowSelect(this, item.slotIndex());
+                        flush();
+                        if (listener.onRowPress(this, item.slotIndex()))
+                            return;
+                        break;
+
+                    case 2: // '\002'
+                        item.markDirty();
+                        item.rightHeld = false;
+                        item.selected = item.leftHeld;
+                        drawItem(i, item);
+                        flush();
+                        if (listener.onRowRelease(this, item.slotIndex()))
+                            return;
+                        break;
+                }
+            } else {
+                switch (gameView.action8History[hitRegionBase + i]) {
+                    default:
+                        break;
+
+                    case 2: // '\002'
+                        item.markDirty();
+                        item.rightHeld = false;
+                        item.leftHeld = false;
+                        item.selected = false;
+                        drawItem(i, item);
+                        flush();
+                        if (listener.onRowRelease(this, item.slotIndex()))
+                            return;
+                        break;
+
+                    case 1: // '\001'
+                        item.select();
+                        drawItem(i, item);
+                        flush();
+                        if (listener.onRowPress(this, item.slotIndex()))
+                            return;
+                        break;
+                }
+            }
+        }
+
+        SlotRow row = this;
+        if (hasArrows) {
+            switch (gameView.action8History[arrowIndex]) {
+                default:
+                    break;
+
+                case 2: // '\002'
+                    leftArrowHeld = false;
+                    leftArrowDirty = true;
+                    dirty = true;
+                    break;
+
+                case 1: // '\001'
+                    leftArrowHeld = true;
+                    leftArrowDirty = true;
+                    dirty = true;
+                    // Adding itemCount before the modulo keeps the result non-negative: with 5
+                    // items, 0 becomes 4.
+                    row.firstVisible = (row.firstVisible + row.itemCount - 1) % row.itemCount;
+                    row.refresh();
+                    InputListener rowListener = row.listener;
+                    // The listener gets the slot of the item now at the top of the window.
+                    SlotItem item = (SlotItem) items.elementAt(firstVisible);
+                    listener.onRowSelect(this, item.slotIndex());
+                    break;
+            }
+            // Only a press on the down arrow falls through to the scroll below; every other state
+            // returns here.
+            switch (gameView.action8History[selectIndex]) {
+                default:
+                    return;
+
+                case 2: // '\002'
+                    leftArrowActive = false;
+                    rightArrowDirty = true;
+                    dirty = true;
+                    return;
+
+                case 1: // '\001'
+                    leftArrowActive = true;
+                    rightArrowDirty = true;
+                    dirty = true;
+                    break;
+            }
+            row.firstVisible = (row.firstVisible + 1) % row.itemCount;
+            row.refresh();
+            InputListener rowListener = row.listener;
+            SlotItem item = (SlotItem) items.elementAt(firstVisible);
+            listener.onRowSelect(this, item.slotIndex());
+        }
+    }
+
+    /**
+     * Forces the visible items and both arrows to repaint on the next paint.
+     */
+    public final void refresh() {
+        for (int i = 0; i < visibleCount; i++)
+            ((SlotItem) items.elementAt((i + firstVisible) % itemCount)).markDirty();
+
+        if (hasArrows)
+            rightArrowDirty = leftArrowDirty = true;
+    }
+
+    private void drawItem(int i, SlotItem item) {
+        // drawFrame draws the frame text in the current style, so that style must be set first.
+        canvas.setTextStyle(arrowStyle);
+        if (wrapItems)
+            item.drawFrame(hitRegions[i + i], hitRegions[i + i + 1]);
+        else
+            item.drawFrame(hitRegions[i], null);
+    }
+
+    /**
+     * Draws only when something was marked dirty, and each item also skips itself unless it was
+     * marked.
+     */
+    public final void paint() {
+        if (!active || !dirty)
+            return;
+        int upIcon = 0,
+                downIcon = 0;
+        for (int i = 0; i < visibleCount; i++)
+            drawItem(i, (SlotItem) items.elementAt((i + firstVisible) % itemCount));
+
+        if (hasArrows) {
+            if (leftArrowDirty) {
+                upIcon = 0;
+                // arrowIds and arrowSounds hold the up arrow at 0 and 1 and the down arrow at 2
+                // and 3. The odd index is used while that arrow is pressed.
+                if (leftArrowHeld)
+                    upIcon++;
+                canvas.drawSpriteTransformed(arrowIds[upIcon], hitRegions[arrowIndex].left, hitRegions[arrowIndex].top, 20, arrowSounds[upIcon]);
+                leftArrowDirty = false;
+            }
+            if (rightArrowDirty) {
+                downIcon = 2;
+                if (leftArrowActive)
+                    downIcon++;
+                canvas.drawSpriteTransformed(arrowIds[downIcon], hitRegions[selectIndex].left, hitRegions[selectIndex].top, 20, arrowSounds[downIcon]);
+                rightArrowDirty = false;
+            }
+        }
+        dirty = false;
+    }
+}

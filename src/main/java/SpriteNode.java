@@ -1,0 +1,29 @@
+public class SpriteNode
+		extends GameBase
+{
+	public int     spriteIndex;
+	public int     animFrame;
+	public int     spriteId;
+	public double  xPos;
+	public double  yPos;
+	/**
+	 * Both at -1 draw the whole sprite. Either one set to 0 or above switches to the clipped
+	 * region.
+	 */
+	public int     clipX = -1;
+	public int     clipY = -1;
+	public boolean visible = true;
+	
+	public int getFrame()
+	{
+		return canvas.getFrame(spriteId);
+	}
+
+	public void draw(int xDisplace, int yDisplace)
+	{
+		if (!visible) return;
+		// Positions are truncated to int first: xPos 10.7 with displacement 3 draws at 7.
+		if (clipX < 0 && clipY < 0) canvas.drawSprite(spriteId, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace);
+		else canvas.drawSpriteRegion( spriteId, 0, clipX, clipY, 0, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace, 0);
+	}
+}
