@@ -212,7 +212,7 @@ public class AnimatedSprite extends SpriteNode {
 
                 try {
                     // frame count byte, frame width and height shorts, then four bytes per frame rectangle
-                    InputStream fileInputStream = Files.openResource(resourceName);
+                    InputStream fileInputStream = Files.open(resourceName);
                     DataInputStream dataInputStream = new DataInputStream(fileInputStream);
                     DataInputStream headerStream = new DataInputStream(dataInputStream);
                     byte frameCount = headerStream.readByte();
@@ -306,7 +306,7 @@ public class AnimatedSprite extends SpriteNode {
             int width = rect[2] - rect[0] + 1;
             int height = rect[3] - rect[1] + 1;
             int layer = this.layerIndex[this.animationIndex];
-            int x = (int) this.x - cameraX + this.offsets[this.animationIndex][frameIndex][0] + this.origins[this.animationIndex][0] + rect[0];
+            int x = (int) this.xPos - cameraX + this.offsets[this.animationIndex][frameIndex][0] + this.origins[this.animationIndex][0] + rect[0];
             int y = (int) this.yPos - cameraY + this.offsets[this.animationIndex][frameIndex][1] + this.origins[this.animationIndex][1] + rect[1];
 
             canvas.drawImageRegion(assetId, sourceOffset, width, height, layer, x, y, 20);

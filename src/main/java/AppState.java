@@ -50,7 +50,7 @@ public final class AppState extends MenuScreen implements InputListener {
 
     private int lastChoice = 0;
 
-    public final void initScreen() {
+    public final void enter() {
         colors = new int[]{15983537, 13347741, 8383116, 13158600};
         // outlines[0] holds 16 points of an ellipse with radii 24 and 32, stored as x,y pairs.
         // Render scales it by rectW/48 and rectH/64, so it always spans rectW by rectH.
@@ -122,12 +122,12 @@ public final class AppState extends MenuScreen implements InputListener {
      */
     public static void releaseSession() {
         if (profile != null) {
-            profile.closeConnection();
+            profile.close();
         }
-        if (ImageBrowser.searchMode < 0) {
-            ImageBrowser.usePersistedPath = false;
+        if (ImageBrowser.searchDepth < 0) {
+            ImageBrowser.manualBrowse = false;
         }
-        ImageBrowser.searchMode = 0;
+        ImageBrowser.searchDepth = 0;
         GameView.resumeTicks = 0;
         profile = null;
     }
@@ -143,7 +143,7 @@ public final class AppState extends MenuScreen implements InputListener {
             // kept set and loadingSave is cleared, so the open never happens.
             if (pendingAction == 1) {
                 if (loadingSave) {
-                    ImageBrowser.usePersistedPath = true;
+                    ImageBrowser.manualBrowse = true;
                 }
                 pendingAction = 0;
                 needsRebuild = true;
@@ -223,7 +223,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 canvas.drawSpriteAligned(296, x, y, 17);
             }
             renderIfDirty();
-            if (!frameTimer.paused) {
+            if (!frameTimer.active) {
                 if (!needsRebuild) {
                     updateScreens();
                     if (state == -3) {
@@ -245,7 +245,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     }
                     // Row 14 with action8History 2 shows the text-59 menu and re-enters browse
                     // mode. needsRebuild stays false, so the short paths stay active.
-                    if (menu.actionId == 14 && gameView.action8History == 2) {
+                    if (menu.id == 14 && gameView.action8History == 2) {
                         screens.removeAllElements();
                         selected = 0;
                         showMenu(gameView.getText(59), this);
@@ -259,11 +259,11 @@ public final class AppState extends MenuScreen implements InputListener {
                     // main menu. An existing profile is reused through restoreSavedPath instead of
                     // being constructed again.
                     if (state == 1 && mode == 2 && loadingSave) {
-                        int searchMode = ImageBrowser.searchMode;
+                        int searchMode = ImageBrowser.searchDepth;
                         if (profile == null) {
                             try {
                                 profile = new ImageBrowser(1);
-                                if (ImageBrowser.searchMode == -1) {
+                                if (ImageBrowser.searchDepth == -1) {
                                     loadingSave = false;
                                     needsRebuild = true;
                                     screens.removeAllElements();
@@ -281,11 +281,11 @@ public final class AppState extends MenuScreen implements InputListener {
                                 return;
                             }
                         } else {
-                            profile.restoreSavedPath();
+                            profile.loadSavedPath();
                             loadingSave = false;
                         }
                         try {
-                            entries = profile.listEntries();
+                            entries = profile.listItems();
                         } catch (Exception ex) {
                             releaseSession();
                             loadingSave = false;
@@ -490,7 +490,7 @@ public final class AppState extends MenuScreen implements InputListener {
         state = 4;
         menu.active = false;
         board = new GlowEffect();
-        board.setRegion(offsetX, offsetY, rectW, rectH, colors[level]);
+        board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
         origins = null;
         frameIdx = null;
         switch (level) {
@@ -539,8 +539,8 @@ public final class AppState extends MenuScreen implements InputListener {
         }
         // Loops row 0, with the board centred at scaled (240, 280).
         board.play(0, -1);
-        board.posX = canvas.scaleX(240);
-        board.posY = canvas.scaleY(280);
+        board.xPos = canvas.scaleX(240);
+        board.yPos = canvas.scaleY(280);
         gameView.clearActions();
         menu = createRowAt(12, canvas.scaleY(450), canvas.scaleY(650), this);
         menu.addItem(new SlotItem(gameView.getText(21), menuIconIds));
@@ -554,10 +554,10 @@ public final class AppState extends MenuScreen implements InputListener {
      * Dispatches a row choice by state and returns true when the choice was consumed. Any
      * exception returns false and leaves the state unchanged.
      */
-    public final boolean onButton(SlotRow row, int choice) {
+    public final boolean onRowPress(SlotRow row, int choice) {
         try {
             if (!needsRebuild) {
-                if (row.actionId == 14 && choice == 0) {
+                if (row.id == 14 && choice == 0) {
                     screens.removeAllElements();
                     selected = 0;
                     beginFrame();
@@ -621,7 +621,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     selected = 0;
                     row.active = false;
                     beginFrame();
-                    AppState.canvas.drawTextAligned(gameView.getText(59), AppState.canvas.centerX, AppState.canvas.centerY, 3);
+                    AppState.canvas.drawTextAligned(gameView.getText(59), AppState.canvas.halfLogicalWidth, AppState.canvas.halfLogicalHeight, 3);
                     screenDirty = true;
                     renderIfDirty();
                     needsRebuild = false;
@@ -643,10 +643,10 @@ public final class AppState extends MenuScreen implements InputListener {
             if (state == 1 && mode == 2 && !loadingSave) {
                 selected = choice;
                 try {
-                    if (entries.size() > 0 && (profile.isDirectoryPath(((BrowserItem) entries.elementAt(selected)).name) || ((BrowserItem) entries.elementAt(selected)).name.getValue().equalsIgnoreCase(gameView.getText(36).getValue()))) {
+                    if (entries.size() > 0 && (profile.isNavigable(((BrowserItem) entries.elementAt(selected)).name) || ((BrowserItem) entries.elementAt(selected)).name.getValue().equalsIgnoreCase(gameView.getText(36).getValue()))) {
                         prepareBoard();
-                        if (profile.openItem((BrowserItem) entries.elementAt(selected))) {
-                            entries = profile.listEntries();
+                        if (profile.select((BrowserItem) entries.elementAt(selected))) {
+                            entries = profile.listItems();
                             state = 1;
                             mode = 2;
                             row.active = false;
@@ -664,7 +664,7 @@ public final class AppState extends MenuScreen implements InputListener {
                         return true;
                     }
                     beginFrame();
-                    if (!profile.renderScaled(GlowEffect.getScreenSize(), (BrowserItem) entries.elementAt(selected))) {
+                    if (!profile.loadScaled(GlowEffect.getScreenSize(), (BrowserItem) entries.elementAt(selected))) {
                         state = -3;
                         row.active = false;
                         needsRebuild = false;
@@ -750,7 +750,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     state = 3;
                     showOptionsMenu();
                     beginPlay(menu, AppState.canvas.scaleY(670));
-                    board.unloadFrames();
+                    board.releaseAll();
                     return true;
                 }
                 if (choice == 0) {
@@ -801,10 +801,10 @@ public final class AppState extends MenuScreen implements InputListener {
         Object frameIdx = null;
         switch (level) {
             case 0:
-                board.unloadFrames();
+                board.releaseAll();
                 int[][] rowData = {{45, 133169404}, {46, 133169406}, {47, 133169405}, {48, 133169407}};
                 board = new GlowEffect();
-                board.setRegion(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
                 board.setData(frameSets, rowData, frameCount, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -824,10 +824,10 @@ public final class AppState extends MenuScreen implements InputListener {
                 board.play(0, -1);
                 return;
             case 1:
-                board.unloadFrames();
+                board.releaseAll();
                 int[][] rowData2 = {{63, 133169414}, {64, 133169416}, {65, 133169415}, {66, 133169417}};
                 board = new GlowEffect();
-                board.setRegion(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
                 board.setData(frameSets, rowData2, frameCount, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -845,10 +845,10 @@ public final class AppState extends MenuScreen implements InputListener {
                 board.play(0, -1);
                 return;
             case 2:
-                board.unloadFrames();
+                board.releaseAll();
                 int[][] rowData3 = {{14, 133169380}, {15, 133169382}, {16, 133169381}, {17, 133169383}};
                 board = new GlowEffect();
-                board.setRegion(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
                 board.setData(frameSets, rowData3, frameCount, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -866,7 +866,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 board.play(0, -1);
                 return;
             case 3:
-                board.unloadFrames();
+                board.releaseAll();
                 frameSets = new int[4][3];
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -877,7 +877,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 offsets = new int[4][3][2];
                 int[][] rowData4 = {{54, 133169409}, {55, 133169411}, {56, 133169410}, {57, 133169412}};
                 board = new GlowEffect();
-                board.setRegion(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
                 board.setData(frameSets, rowData4, frameCount, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -897,11 +897,11 @@ public final class AppState extends MenuScreen implements InputListener {
         }
     }
 
-    public final boolean onPress(SlotRow row, int i) {
+    public final boolean onRowSelect(SlotRow row, int i) {
         return false;
     }
 
-    public final boolean onRelease(SlotRow row, int i) {
+    public final boolean onRowRelease(SlotRow row, int i) {
         return false;
     }
 
@@ -909,7 +909,7 @@ public final class AppState extends MenuScreen implements InputListener {
      * Hit zones use scaled coordinates. In the bottom strip (y > 680), x < 200 is back and x > 280
      * is forward. An x of exactly 180 or 300 inside the arrow pad matches no arrow.
      */
-    public final void handleTouch(ActionStack event) {
+    public final void onPointerPress(ActionStack event) {
         PointerPoint pt = event.pop();
         if (state == 3 && subStep > 0 && AppState.canvas.hasImage(296)) {
             int top = AppState.canvas.scaleY(500);
@@ -940,7 +940,7 @@ public final class AppState extends MenuScreen implements InputListener {
         if (pendingAction == 0) {
             if (state == 1 && mode == 2 && pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
                 if (loadingSave) {
-                    ImageBrowser.searchMode = -1;
+                    ImageBrowser.searchDepth = -1;
                 }
                 pendingAction = 1;
                 return;
@@ -962,7 +962,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     pendingAction = 5;
                     return;
                 }
-                if (menu.actionId == 14) {
+                if (menu.id == 14) {
                     pendingAction = 7;
                     return;
                 }
@@ -973,18 +973,18 @@ public final class AppState extends MenuScreen implements InputListener {
             }
         }
         // This also runs when an action is already pending, and it replaces it with 8.
-        if (!frameTimer.paused && !needsRebuild && pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
+        if (!frameTimer.active && !needsRebuild && pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
             pendingAction = 8;
         }
     }
 
-    public final void handleDrag(ActionStack event) {
+    public final void onPointerMove(ActionStack event) {
     }
 
     /**
      * Releasing clears every arrow at once, but only while editing.
      */
-    public final void handleTouchEnd(ActionStack event) {
+    public final void onPointerRelease(ActionStack event) {
         PointerPoint pt = event.pop();
         if (state == 3 && subStep > 0) {
             for (int i = 0; i < dragDirs.length; i++) {
@@ -993,16 +993,16 @@ public final class AppState extends MenuScreen implements InputListener {
         }
     }
 
-    public final void onPause() {
+    public final void pause() {
     }
 
-    public final void onResume() {
+    public final void resume() {
     }
 
-    public final void onHide() {
+    public final void dispose() {
     }
 
-    public final void onExit() {
+    public final void exit() {
         gameView.clearInputListener();
         AppState.canvas.releaseImage(77);
         AppState.canvas.releaseImage(75);
@@ -1018,8 +1018,8 @@ public final class AppState extends MenuScreen implements InputListener {
      * In editing mode the order matters. First the image is drawn, then the clipped outline, then
      * the arrows, then the rows, then the bottom sprites, each covering what came before.
      */
-    public final void render() {
-        if (frameTimer.paused) {
+    public final void paint() {
+        if (frameTimer.active) {
             return;
         }
         if (!needsRebuild) {
@@ -1132,10 +1132,10 @@ public final class AppState extends MenuScreen implements InputListener {
                 // The frame's box is filled with the board colour before the frame is drawn. Both
                 // corners are passed, each offset by the current row's origin.
                 AnimatedSprite.canvas.fillRect(
-                        (int) (sprite.posX + sprite.origins[sprite.animationIndex][0]),
-                        (int) (sprite.posY + sprite.origins[sprite.animationIndex][1]),
-                        (int) (sprite.posX + sprite.frameWidth + sprite.origins[sprite.animationIndex][0]),
-                        (int) (sprite.posY + sprite.frameHeight + sprite.origins[sprite.animationIndex][1]));
+                        (int) (sprite.xPos + sprite.origins[sprite.animationIndex][0]),
+                        (int) (sprite.yPos + sprite.origins[sprite.animationIndex][1]),
+                        (int) (sprite.xPos + sprite.frameWidth + sprite.origins[sprite.animationIndex][0]),
+                        (int) (sprite.yPos + sprite.frameHeight + sprite.origins[sprite.animationIndex][1]));
                 board.draw(0, 0);
             }
             SpriteCanvas canvas7 = AppState.canvas;

@@ -57,6 +57,7 @@ final class Config extends MenuScreen implements InputListener {
     static int lastLevel = 0;
     static boolean hardMode = false;
     private TileMap map;
+    private boolean released;
     private AnimatedSprite levelDecoration;
     private GlowEffect[] ghosts;
     private AnimatedSprite[] sparks;
@@ -200,8 +201,8 @@ final class Config extends MenuScreen implements InputListener {
      * Starts a new game. It resets score, lives and per-game state, builds all sprites and ghosts
      * once, then starts level 1. startLevel resets the per-level state again.
      */
-    public final void startGame() {
-        canvas.clear();
+    public final void enter() {
+        canvas.clearTileImage();
         canvas.releaseImage(298);
         canvas.releaseImage(82);
         released = false;
@@ -232,7 +233,7 @@ final class Config extends MenuScreen implements InputListener {
                 {{3, 8}, {9, 8}, {42, 23}, {48, 23}}, {{3, 8}, {9, 8}, {42, 23}, {48, 23}}};
         // Index 0 has no text, so drawHud shows image 88 for it. Indices 1..4 follow bonusIndex,
         // and 5 is the pellet message.
-        messageTexts = new Text[]{null, view.getText(51), view.getText(52), view.getText(53), view.getText(54), view.getText(49)};
+        messageTexts = new Text[]{null, gameView.getText(51), gameView.getText(52), gameView.getText(53), gameView.getText(54), gameView.getText(49)};
         turnAssistState = -1;
         turnAssistTimer = 0;
         turnCol = -1;
@@ -285,7 +286,7 @@ final class Config extends MenuScreen implements InputListener {
         dropPhases = new double[4];
         reverseFlags = new boolean[4];
         pendingStates = new int[]{-1, -1, -1, -1};
-        view.setInputListener(this);
+        gameView.setInputListener(this);
         bonusCol = 21;
         bonusRow = 20;
         int[][] indicatorFrames = {{0, 0, 0, 1, 1, 1, 2, 2, 2}, {2, 1, 0}, {0, 0, 1, 1, 2, 2}};
@@ -388,15 +389,15 @@ final class Config extends MenuScreen implements InputListener {
         setupGhostOne(ghostColorFlag, ghostsCreated);
         setupGhostTwo(ghostColorFlag, ghostsCreated);
         setupGhostThree(ghostColorFlag, ghostsCreated);
-        FrameTable frameTable = new FrameTable();
+        ColorMatrix frameTable = new ColorMatrix();
         int[][] ghostZeroLinks = {{14, 18}, {15, 19}, {16, 20}, {17, 21}};
-        ghosts[0].linkFrames(ghostZeroLinks, frameTable);
+        ghosts[0].applyTint(ghostZeroLinks, frameTable);
         int[][] ghostOneLinks = {{45, 49}, {46, 50}, {47, 51}, {48, 52}};
-        ghosts[1].linkFrames(ghostOneLinks, frameTable);
+        ghosts[1].applyTint(ghostOneLinks, frameTable);
         int[][] ghostTwoLinks = {{63, 67}, {64, 68}, {65, 69}, {66, 70}};
-        ghosts[2].linkFrames(ghostTwoLinks, frameTable);
+        ghosts[2].applyTint(ghostTwoLinks, frameTable);
         int[][] ghostThreeLinks = {{54, 58}, {55, 59}, {56, 60}, {57, 61}};
-        ghosts[3].linkFrames(ghostThreeLinks, frameTable);
+        ghosts[3].applyTint(ghostThreeLinks, frameTable);
         for (int g = 0; g < ghosts.length; g++) {
             ghosts[g].xPos = ghostStartTiles[g][0] * cellWidth;
             ghosts[g].yPos = cameraY - (routeSteps[g][0] + 1) * cellWidth;
@@ -494,8 +495,8 @@ final class Config extends MenuScreen implements InputListener {
         canvas.loadImageSlot(74, 133169422);
         canvas.loadImageSlot(79, 133169427);
         dropPhase = 0.05;
-        // The yawn comes after 20000 ms plus view.random(2) whole seconds.
-        yawnDelay = view.random(2) * 1000 + 20000;
+        // The yawn comes after 20000 ms plus gameView.nextRandom(2) whole seconds.
+        yawnDelay = gameView.nextRandom(2) * 1000 + 20000;
         // The game-over image starts just above the screen.
         gameOverY = -canvas.getSpriteHeight(79);
         gameOverAngle = 0.0;
@@ -1000,7 +1001,7 @@ final class Config extends MenuScreen implements InputListener {
      * Touches are ignored while the pause menu is up. The pause tap only sets a flag; update()
      * opens the menu on the next frame.
      */
-    public final void onPointerDown(ActionStack lastTouch) {
+    public final void onPointerPress(ActionStack lastTouch) {
         if (!released) {
             PointerPoint point = lastTouch.pop();
             // A tap in the lower left corner opens the pause menu
@@ -1018,7 +1019,7 @@ final class Config extends MenuScreen implements InputListener {
         }
     }
 
-    public final void onPointerUp(ActionStack lastTouch) {
+    public final void onPointerRelease(ActionStack lastTouch) {
         lastTouch.pop();
     }
 
@@ -1179,9 +1180,16 @@ final class Config extends MenuScreen implements InputListener {
      * tunes until it runs out.
      */
     private void setCooldown(long cooldown) {
-        if (scheduler.musicEnabled) {
+        if (scheduler.supportsMixing) {
             this.cooldownTimer = cooldown;
         }
+    }
+
+    /**
+     * Lets a tap anywhere end the game-over wait.
+     */
+    private void endGame() {
+        reloadMenu();
     }
 
     private long getFrameDelta() {
@@ -1231,24 +1239,24 @@ final class Config extends MenuScreen implements InputListener {
      */
     private void updatePlayer() {
         if (gameState == 5) {
-            if (stateTimer > 10000 || view.anyKeyPressed) {
+            if (stateTimer > 10000 || gameView.action3Held) {
                 gameState = 10;
                 lastScore = score;
                 lastLevel = level;
-                // Scores below HighScores.scores[5] go to screen 3 with track 1; others go to
+                // Scores below HighScoreScreen.recordScores[5] go to screen 3 with track 1; others go to
                 // screen 8.
-                if (lastScore < HighScores.scores[5]) {
+                if (lastScore < HighScoreScreen.recordScores[5]) {
                     scheduler.stopMusic();
                     scheduler.playTrack(1, 0);
-                    switchScreen(3);
+                    resetTimer(3);
                     return;
                 }
-                switchScreen(8);
+                resetTimer(8);
             }
             return;
         }
         if (gameState == 4) {
-            if (stateTimer > 4000 || view.anyKeyPressed) {
+            if (stateTimer > 4000 || gameView.action3Held) {
                 // Below level 16, state 3 starts frameTimer, and update() loads the next level
                 // when it runs out.
                 if (level < 16) {
@@ -1259,14 +1267,14 @@ final class Config extends MenuScreen implements InputListener {
                 gameState = 6;
                 lastScore = score;
                 lastLevel = level;
-                switchScreen(9);
+                resetTimer(9);
             }
             return;
         }
         if (playerState == 2) {
             // The death sprite rises riseSpeed, scaled by canvas.scale, each frame until it is two
             // cells above the view top. Then the game ends or a new life drops in.
-            deathSprite.yPos -= canvas.scale(riseSpeed);
+            deathSprite.yPos -= canvas.scaleLength(riseSpeed);
             if (deathSprite.yPos + (cellHeight << 1) < cameraY) {
                 if (lives <= 0) {
                     gameState = 5;
@@ -1328,7 +1336,7 @@ final class Config extends MenuScreen implements InputListener {
                     reverseFlags[i] = false;
                     releaseTimers[i] = 0;
                     dropPhases[i] = 0.05;
-                    ghosts[i].setScared(false);
+                    ghosts[i].setTinted(false);
                     attackAnim = -1;
                     applyDirection(direction);
                     indicators[i + 1].setVisible(false);
@@ -1342,7 +1350,7 @@ final class Config extends MenuScreen implements InputListener {
             dropPhase += 0.005;
             // Fall per frame is sin(phase + 0.05) * 78.125 px (100 * 0.625 * 1.25), held at the
             // sine's peak once reached. The first frame, with dropPhase 0.055, falls about 8.2 px.
-            double fall = GameView.sin(Math.min(1.5700000524520874, dropPhase + 0.05000000074505806)) * 100.0 * spriteScale * speedFactor;
+            double fall = GameView.sine(Math.min(1.5700000524520874, dropPhase + 0.05000000074505806)) * 100.0 * spriteScale * speedFactor;
             playerOverlay.yPos += fall;
             player.yPos += fall;
             // Landing snaps to the start tile (21, 20) and makes the player playable.
@@ -1367,16 +1375,16 @@ final class Config extends MenuScreen implements InputListener {
         pelletTimer = (int) (pelletTimer + getFrameDelta());
         // Later checks win when several keys are held: left over right over up over down. Key
         // values 1 and 3 both count as pressed.
-        if (view.downKey == 3 || view.downKeyAlt == 3 || view.downKey == 1 || view.downKeyAlt == 1) {
+        if (gameView.action4History == 3 || gameView.action12History == 3 || gameView.action4History == 1 || gameView.action12History == 1) {
             nextDirection = 1;
         }
-        if (view.upKey == 3 || view.upKeyAlt == 3 || view.upKey == 1 || view.upKeyAlt == 1) {
+        if (gameView.action5History == 3 || gameView.action14History == 3 || gameView.action5History == 1 || gameView.action14History == 1) {
             nextDirection = 3;
         }
-        if (view.rightKey == 3 || view.rightKeyAlt == 3 || view.rightKey == 1 || view.rightKeyAlt == 1) {
+        if (gameView.action6History == 3 || gameView.action15History == 3 || gameView.action6History == 1 || gameView.action15History == 1) {
             nextDirection = 4;
         }
-        if (view.leftKey == 3 || view.leftKeyAlt == 3 || view.leftKey == 1 || view.leftKeyAlt == 1) {
+        if (gameView.action7History == 3 || gameView.action17History == 3 || gameView.action7History == 1 || gameView.action17History == 1) {
             nextDirection = 2;
         }
         // nextX and nextY are the reference for spotting a tile change. For directions 1 and 4
@@ -1575,11 +1583,11 @@ final class Config extends MenuScreen implements InputListener {
                         // and turn when they leave the house.
                         if (ghostStates[g] != 4 && ghostStates[g] != 3 && ghostStates[g] != 5) {
                             pendingStates[g] = 5;
-                            ghosts[g].setScared(true);
+                            ghosts[g].setTinted(true);
                         } else {
                             stateBeforeScare[g] = ghostStates[g];
                             ghostStates[g] = 5;
-                            ghosts[g].setScared(true);
+                            ghosts[g].setTinted(true);
                             reverseFlags[g] = true;
                             // Frightened speed is half the level speed; ghost 1 at level 8 runs
                             // 4.25, and 2.125 while frightened.
@@ -1635,7 +1643,7 @@ final class Config extends MenuScreen implements InputListener {
                     // bonusChoices has 16 rows read by level - 1, so level must stay within 1..16.
                     // Levels 1-4 draw from {0, 1, 2, 2}: bonus 2 is twice as likely, and 3 and 4
                     // never come. Later levels pick all five evenly.
-                    int choice = view.random(bonusChoices[level - 1].length);
+                    int choice = gameView.nextRandom(bonusChoices[level - 1].length);
                     bonusIndex = bonusChoices[level - 1][choice];
                     bonusSprites[bonusIndex].play(0, -1);
                     bonusSprites[bonusIndex].seekTo(0);
@@ -1763,7 +1771,7 @@ final class Config extends MenuScreen implements InputListener {
                     if (direction == ghostDirs[i] && distance < 32 || direction != ghostDirs[i] && distance < 48) {
                         ghostStates[i] = 6;
                         eatenPhases[i] = 0.0;
-                        eatenDrift[i] = view.random(40) - 20;
+                        eatenDrift[i] = gameView.nextRandom(40) - 20;
                         indicators[i + 1].play(2, 0);
                         indicators[i + 1].seekTo(0);
                         updateGhostSpeed(i);
@@ -1800,7 +1808,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         // The attack ends once its one-shot animation reports playState 2. The player then resumes
         // its walk or standing pose.
-        if (attackAnim >= 4 && attackAnim < 8 && player.playState == 2) {
+        if (attackAnim >= 4 && attackAnim < 8 && player.state == 2) {
             attackAnim = -1;
             if (direction == 0) {
                 player.play(facing - 1, -1);
@@ -1812,7 +1820,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         idleTimer = (int) (idleTimer + getFrameDelta());
         // The idle pose plays after 10000 ms and clears 540 ms later. The yawn below lasts 990 ms,
-        // then picks a new delay of 20 s plus view.random(10) whole seconds.
+        // then picks a new delay of 20 s plus gameView.nextRandom(10) whole seconds.
         if (idleTimer > 10000 && overlayAnim < 0) {
             if (facing == 1 || facing == 4) {
                 playerOverlay.play(facing == 1 ? 8 : 9, 0);
@@ -1832,13 +1840,13 @@ final class Config extends MenuScreen implements InputListener {
             }
         } else if (yawnTimer > yawnDelay + 990 && overlayAnim >= 10) {
             yawnTimer = 0;
-            yawnDelay = view.random(10) * 1000 + 20000;
+            yawnDelay = gameView.nextRandom(10) * 1000 + 20000;
             overlayAnim = -1;
         }
         // Level is cleared once all dots and pellets are gone and the eating animation has finished
         if (dotsLeft == 0 && gameState != 3
-                && (playerOverlay.animation < 4 || playerOverlay.animation > 7
-                        || playerOverlay.animation >= 4 && playerOverlay.animation <= 7 && playerOverlay.playState == 2)
+                && (playerOverlay.animationIndex < 4 || playerOverlay.animationIndex > 7
+                        || playerOverlay.animationIndex >= 4 && playerOverlay.animationIndex <= 7 && playerOverlay.state == 2)
                 && !pellets[0].visible2 && !pellets[1].visible2 && !pellets[2].visible2 && !pellets[3].visible2) {
             // Dot-eating overlays 4..7 must have finished before this point, so the last bite
             // plays out first. Level 16 leaves straight for screen 9.
@@ -1847,7 +1855,7 @@ final class Config extends MenuScreen implements InputListener {
                 lastScore = score;
                 lastLevel = level;
                 gameState = 10;
-                switchScreen(9);
+                resetTimer(9);
                 stateTimer = 0;
                 return;
             }
@@ -1874,7 +1882,7 @@ final class Config extends MenuScreen implements InputListener {
                 // sin(eatenPhases + 0.3) * eatenDrift * 0.78125. With eatenPhases at 0 and a drift
                 // of 20, that is about 4.6 px.
                 ghosts[i].yPos -= 24.0 * spriteScale * speedFactor;
-                ghosts[i].xPos += GameView.sin(Math.min(1.5700000524520874, eatenPhases[i] + 0.3)) * eatenDrift[i] * spriteScale * speedFactor;
+                ghosts[i].xPos += GameView.sine(Math.min(1.5700000524520874, eatenPhases[i] + 0.3)) * eatenDrift[i] * spriteScale * speedFactor;
                 // Once fully above the view, the ghost restarts as dropping in at its start
                 // column, with its route reset.
                 if (ghosts[i].yPos + cellHeight < cameraY) {
@@ -1904,7 +1912,7 @@ final class Config extends MenuScreen implements InputListener {
                     ghostStates[i] = 0;
                     reverseFlags[i] = false;
                     dropPhases[i] = 0.05;
-                    ghosts[i].setScared(false);
+                    ghosts[i].setTinted(false);
                     attackAnim = -1;
                     indicators[i + 1].seekTo(0);
                     indicators[i + 1].setVisible(false);
@@ -1915,7 +1923,7 @@ final class Config extends MenuScreen implements InputListener {
                 // This is the same sine fall as the player's drop. The ghost lands on its start
                 // tile and waits in the house (state 1).
                 dropPhases[i] += 0.005;
-                ghosts[i].yPos += GameView.sin(Math.min(1.5700000524520874, dropPhases[i])) * 100.0 * spriteScale * speedFactor;
+                ghosts[i].yPos += GameView.sine(Math.min(1.5700000524520874, dropPhases[i])) * 100.0 * spriteScale * speedFactor;
                 if (ghosts[i].yPos > ghostStartTiles[i][1] * map.cellHeight) {
                     ghosts[i].xPos = ghostStartTiles[i][0] * map.cellWidth;
                     ghosts[i].yPos = ghostStartTiles[i][1] * map.cellHeight;
@@ -1935,9 +1943,9 @@ final class Config extends MenuScreen implements InputListener {
                         if (modeTimer > scareTime - 1500) {
                             // remaining % 500 >= 250 toggles the frightened look every 250 ms.
                             int remaining = scareTime - modeTimer;
-                            ghosts[i].setScared(remaining % 500 >= 250);
+                            ghosts[i].setTinted(remaining % 500 >= 250);
                         } else {
-                            ghosts[i].setScared(true);
+                            ghosts[i].setTinted(true);
                         }
                     }
                 } else {
@@ -1975,14 +1983,14 @@ final class Config extends MenuScreen implements InputListener {
                         }
                         if (lives <= 0) {
                             if (cooldownTimer <= 0L) {
-                                long delay = SoundPlayer.delay(7) + cooldownOffset;
+                                long delay = Scheduler.delay(7) + cooldownOffset;
                                 scheduler.stop();
                                 this.trackId = -1;
                                 scheduler.playGameOver();
                                 setCooldown(delay);
                             }
                         } else if (cooldownTimer <= 0L) {
-                            long delay = SoundPlayer.delay(16) + cooldownOffset;
+                            long delay = Scheduler.delay(16) + cooldownOffset;
                             scheduler.stopMusic();
                             this.trackId = -1;
                             scheduler.playLifeLost();
@@ -2076,7 +2084,7 @@ final class Config extends MenuScreen implements InputListener {
                             if (pendingStates[i] == 5) {
                                 stateBeforeScare[i] = ghostStates[i];
                                 ghostStates[i] = 5;
-                                ghosts[i].setScared(true);
+                                ghosts[i].setTinted(true);
                                 reverseFlags[i] = true;
                                 ghostSpeeds[i] = ghostSpeedFor(i) / 2.0;
                                 ghosts[i].setFps(scaredGhostFps);
@@ -2214,8 +2222,8 @@ final class Config extends MenuScreen implements InputListener {
                     }
                     // Frightened ghosts pick a random tile as their target on every tile entered.
                     if (ghostStates[i] == 5) {
-                        ghostTargets[i][0] = view.random(map.columns);
-                        ghostTargets[i][1] = view.random(map.rows);
+                        ghostTargets[i][0] = gameView.nextRandom(map.columns);
+                        ghostTargets[i][1] = gameView.nextRandom(map.rows);
                     }
                     if (optionCount > 1) {
                         // Take the open direction closest to the target, ties broken by priority
@@ -2283,7 +2291,7 @@ final class Config extends MenuScreen implements InputListener {
                         ghosts[i].play(ghostDirs[i] - 1, -1);
                     }
                 }
-                ghosts[i].tick();
+                ghosts[i].update();
             }
         }
         // Scatter lasts scatterTime; then all scatter and frightened ghosts switch to chase and
@@ -2317,13 +2325,13 @@ final class Config extends MenuScreen implements InputListener {
             ghostMode = previousGhostMode;
             for (int i = 0; i < ghosts.length; i++) {
                 if (ghostStates[i] == 5) {
-                    ghosts[i].setScared(false);
+                    ghosts[i].setTinted(false);
                     ghostStates[i] = previousGhostMode;
                     updateGhostSpeed(i);
                     ghosts[i].setFps(ghostFps);
                 }
             }
-            if (scheduler.musicEnabled) {
+            if (scheduler.supportsMixing) {
                 scheduler.stopMusic();
             } else {
                 scheduler.stop();
@@ -2339,7 +2347,7 @@ final class Config extends MenuScreen implements InputListener {
      */
     public final void update() {
         if (frameTimer.active) {
-            if (gameState < 5 && frameTimer.elapsed > frameTimer.duration && gameState == 3 && level < 16) {
+            if (gameState < 5 && frameTimer.step > frameTimer.maxStep && gameState == 3 && level < 16) {
                 startLevel(level + 1);
                 return;
             }
@@ -2350,7 +2358,7 @@ final class Config extends MenuScreen implements InputListener {
                 pauseRequested = false;
             }
             if (released) {
-                updateMenu();
+                updateScreens();
                 return;
             }
             // frameDelta is wall-clock ms since the last frame. onResume and menu resume reset
@@ -2367,14 +2375,14 @@ final class Config extends MenuScreen implements InputListener {
             speedBoostTimer = (int) (speedBoostTimer + frameDelta);
             for (int i = 0; i < 16; i++) {
                 AnimatedSprite spark = sparks[i];
-                spark.elapsed = (int) (spark.elapsed + frameDelta);
+                spark.displayScale = (int) (spark.displayScale + frameDelta);
                 // A spark lives 3000 ms, then plays its fade (animation 1) and frees its slot when
                 // that ends.
-                if (sparks[i].elapsed > 3000 && sparks[i].animation == 0) {
+                if (sparks[i].displayScale > 3000 && sparks[i].animationIndex == 0) {
                     sparks[i].play(1, 0);
                     sparks[i].seekTo(0);
                 }
-                if (sparks[i].elapsed > 3000 && sparks[i].animation == 1 && sparks[i].playState == 2) {
+                if (sparks[i].displayScale > 3000 && sparks[i].animationIndex == 1 && sparks[i].state == 2) {
                     sparkActive[i] = 0;
                 }
             }
@@ -2413,49 +2421,49 @@ final class Config extends MenuScreen implements InputListener {
                     }
                 }
                 if (direction != 0 || direction != 0 && attackAnim >= 4 && attackAnim < 8) {
-                    player.tick();
+                    player.update();
                 }
             }
             if (playerState == -1) {
-                indicators[0].tick();
+                indicators[0].update();
             } else if (playerState == 2) {
-                deathSprite.tick();
-                indicators[0].tick();
+                deathSprite.update();
+                indicators[0].update();
                 stateTimer = (int) (stateTimer + frameDelta);
             }
             if (gameState == 4) {
                 stateTimer = (int) (stateTimer + frameDelta);
             }
             if (levelDecoration != null) {
-                levelDecoration.tick();
+                levelDecoration.update();
             }
-            playerOverlay.tick();
+            playerOverlay.update();
             for (int i = 0; i < ghosts.length; i++) {
                 if (ghostStates[i] == 6 || ghostStates[i] == 0) {
-                    indicators[i + 1].tick();
+                    indicators[i + 1].update();
                 }
             }
             if (bonusIndex >= 0) {
-                bonusSprites[bonusIndex].tick();
+                bonusSprites[bonusIndex].update();
                 // Bonus and pellets circle their tile at a radius of 8 * 0.625 = 5 px, one turn
                 // every 2 * pi * 250 ms, about 1571 ms.
-                bonusSprites[bonusIndex].xPos = bonusSprites[bonusIndex].spriteIndex * map.cellWidth + (map.cellWidth >> 1) + GameView.sin(bonusTimer / 250.0F) * 8.0 * spriteScale;
-                bonusSprites[bonusIndex].yPos = bonusSprites[bonusIndex].animFrame * map.cellHeight + (map.cellHeight >> 2) + GameView.cos(bonusTimer / 250.0F) * 8.0 * spriteScale;
+                bonusSprites[bonusIndex].xPos = bonusSprites[bonusIndex].spriteIndex * map.cellWidth + (map.cellWidth >> 1) + GameView.sine(bonusTimer / 250.0F) * 8.0 * spriteScale;
+                bonusSprites[bonusIndex].yPos = bonusSprites[bonusIndex].animFrame * map.cellHeight + (map.cellHeight >> 2) + GameView.cosine(bonusTimer / 250.0F) * 8.0 * spriteScale;
                 bonusShadow.xPos = bonusSprites[bonusIndex].xPos;
                 bonusShadow.yPos = bonusSprites[bonusIndex].animFrame * map.cellHeight + 3 * map.cellHeight / 4;
             }
             for (int i = 0; i < pellets.length; i++) {
                 if (pellets[i].visible2) {
-                    pellets[i].tick();
-                    pellets[i].xPos = pellets[i].spriteIndex * map.cellWidth + GameView.sin(pelletTimer / 250.0F) * 8.0 * spriteScale;
-                    pellets[i].yPos = pellets[i].animFrame * map.cellHeight + GameView.cos(pelletTimer / 250.0F) * 8.0 * spriteScale;
+                    pellets[i].update();
+                    pellets[i].xPos = pellets[i].spriteIndex * map.cellWidth + GameView.sine(pelletTimer / 250.0F) * 8.0 * spriteScale;
+                    pellets[i].yPos = pellets[i].animFrame * map.cellHeight + GameView.cosine(pelletTimer / 250.0F) * 8.0 * spriteScale;
                     pelletShadows[i].xPos = pellets[i].xPos;
                     pelletShadows[i].yPos = pellets[i].animFrame * map.cellHeight + 24.0 * spriteScale;
                 }
             }
             for (int i = 0; i < 16; i++) {
                 if (sparkActive[i] == 1) {
-                    sparks[i].tick();
+                    sparks[i].update();
                 }
             }
             if (speedBoost > 0 && speedBoostTimer > 10000) {
@@ -2490,13 +2498,13 @@ final class Config extends MenuScreen implements InputListener {
                             sparks[slot].yPos = player.animFrame * map.cellHeight;
                             sparks[slot].play(0, -1);
                             sparks[slot].seekTo(0);
-                            sparks[slot].elapsed = 0;
+                            sparks[slot].displayScale = 0;
                             break;
                         }
                     }
                 }
             }
-            if (view.backKey == 1) {
+            if (gameView.action10History == 1) {
                 openPauseMenu();
             }
         }
@@ -2508,32 +2516,32 @@ final class Config extends MenuScreen implements InputListener {
      * update() over to the menu.
      */
     private void openPauseMenu() {
-        view.pushState();
-        Menu menu = createMenu(6, canvas.scaleY(460), this);
-        menu.addItem(new MenuItem(view.getText(16), titleFont));
-        menu.addItem(new MenuItem(new Text[]{view.getText(4), view.getText(5)}, itemFont, true, scheduler.soundEnabled ? 0 : 1));
+        gameView.clearActions();
+        SlotRow menu = createRow(6, canvas.scaleY(460), this);
+        menu.addItem(new SlotItem(gameView.getText(16), menuIconIds));
+        menu.addItem(new SlotItem(new Text[]{gameView.getText(4), gameView.getText(5)}, selectIconIds, true, scheduler.soundEnabled ? 0 : 1));
         // volume / 10 - 1, clamped at 0: volume 50 selects step 4, and anything under 20 selects
         // step 0.
-        menu.addItem(new MenuItem(new Text[]{view.getText(6), view.getText(7), view.getText(8), view.getText(9), view.getText(10),
-                view.getText(11), view.getText(12), view.getText(13), view.getText(14), view.getText(15)}, itemFont,
+        menu.addItem(new SlotItem(new Text[]{gameView.getText(6), gameView.getText(7), gameView.getText(8), gameView.getText(9), gameView.getText(10),
+                gameView.getText(11), gameView.getText(12), gameView.getText(13), gameView.getText(14), gameView.getText(15)}, selectIconIds,
                 false, Math.max(scheduler.volume / 10 - 1, 0)));
-        menu.addItem(new MenuItem(view.getText(17), titleFont));
-        menu.select(0);
-        canvas.flush();
-        drawPanel(menu.height + canvas.scaleY(100));
-        view.popState();
-        setMenu(menu);
-        menu.layout();
+        menu.addItem(new SlotItem(gameView.getText(17), menuIconIds));
+        menu.layout(0);
+        canvas.flushIfDirty();
+        layoutCells(menu.stepSpacing + canvas.scaleY(100));
+        gameView.allocateExtraActions();
+        addScreen(menu);
+        menu.paint();
         scheduler.stop();
         released = true;
-        rowVisible = true;
+        screenDirty = true;
     }
 
     /**
      * Frees every image slot this screen may have loaded, including all four tile sets whether
      * loaded or not, and drops the references.
      */
-    public final void release() {
+    public final void exit() {
         int[] images = {13, 36, 72, 28, 29, 30, 31, 24, 25, 26, 27, 32, 33, 34, 35, 14, 15, 16, 17, 22, 18, 19, 20, 21, 45,
                 46, 47, 48, 53, 49, 50, 51, 52, 63, 64, 65, 66, 71, 67, 68, 69, 70, 54, 55, 56, 57, 62, 58, 60, 61, 44,
                 37, 73, 74, 93, 94, 89, 90, 91, 92, 88, 79};
@@ -2578,34 +2586,34 @@ final class Config extends MenuScreen implements InputListener {
         eatenPhases = null;
         eatenDrift = null;
         reverseFlags = null;
-        GameView.releaseCaches();
+        GameView.collectGarbage();
         canvas.setTextStyle(MenuScreen.menuFonts[2]);
-        view.resetState();
+        gameView.clearInputListener();
     }
 
-    public final void onExit() {
+    public final void dispose() {
     }
 
     /**
      * Keeps the time spent away out of the next frame delta.
      */
-    public final void onResume() {
+    public final void resume() {
         lastTime = GameView.currentTimeMillis();
     }
 
     /**
-     * With the menu open, the game is drawn behind it only while rowVisible is set.
+     * With the menu open, the game is drawn behind it only while screenDirty is set.
      */
-    public final void render() {
+    public final void paint() {
         if (released) {
-            if (rowVisible) {
+            if (screenDirty) {
                 drawHud();
                 if (!frameTimer.active) {
-                    MenuScreen.layoutCells(MenuScreen.gridLeft, MenuScreen.gridCellWidth, MenuScreen.gridCellHeight);
+                    MenuScreen.buildGrid(MenuScreen.gridLeft, MenuScreen.gridCellWidth, MenuScreen.gridCellHeight);
                 }
             }
             if (!frameTimer.active) {
-                drawMenu();
+                drawScreens();
                 return;
             }
         } else {
@@ -2672,18 +2680,18 @@ final class Config extends MenuScreen implements InputListener {
         }
         canvas.setTextStyle(MenuScreen.menuFonts[8]);
         if (gameState == 4) {
-            drawPanel(canvas.scaleY(200));
+            layoutCells(canvas.scaleY(200));
             if (level < 16) {
-                Text[] gameFlowTexts = {view.getText(56), view.getText(57), view.getText(58)};
+                Text[] gameFlowTexts = {gameView.getText(56), gameView.getText(57), gameView.getText(58)};
                 canvas.drawTextLines(gameFlowTexts, canvas.scaleX(240), canvas.scaleY(400), 3, 0, gameFlowTexts.length);
             } else {
-                canvas.drawTextAligned(view.getText(56), canvas.scaleX(240), canvas.scaleY(400), 3);
+                canvas.drawTextAligned(gameView.getText(56), canvas.scaleX(240), canvas.scaleY(400), 3);
             }
         } else if (showReady) {
             if (playerState == -1) {
                 // Blinks on lastTime, shown 250 ms out of every 500.
                 if (lastTime % 500L < 250L) {
-                    canvas.drawTextAligned(view.getText(55).append(Text.fromInt(level)), canvas.scaleX(240), canvas.scaleY(400), 17);
+                    canvas.drawTextAligned(gameView.getText(55).append(Text.fromInt(level)), canvas.scaleX(240), canvas.scaleY(400), 17);
                 }
             } else {
                 showReady = false;
@@ -2951,8 +2959,8 @@ final class Config extends MenuScreen implements InputListener {
      */
     private void playSound(int sound) {
         if (cooldownTimer <= 0L) {
-            long duration = SoundPlayer.delay(sound) + cooldownOffset;
-            if (!scheduler.musicEnabled) {
+            long duration = Scheduler.delay(sound) + cooldownOffset;
+            if (!scheduler.supportsMixing) {
                 scheduler.stopMusic();
                 if (ghostMode == 5) {
                     scheduler.playQueued(duration, 6);
@@ -2965,7 +2973,7 @@ final class Config extends MenuScreen implements InputListener {
         }
     }
 
-    public final boolean onMenuHover(Menu menu, int itemId) {
+    public final boolean onRowRelease(SlotRow menu, int itemId) {
         return false;
     }
 
@@ -2973,10 +2981,10 @@ final class Config extends MenuScreen implements InputListener {
      * Id 0 resumes and resets lastTime. Music restarts (track 6 during fright) only with sound on
      * and trackId not -1. Id 13 leaves for screen 3 with track 1.
      */
-    public final boolean onMenuAction(Menu menu, int itemId) {
+    public final boolean onRowPress(SlotRow menu, int itemId) {
         switch (itemId) {
             case 0:
-                menu.selectable = false;
+                menu.active = false;
                 if (scheduler.soundEnabled && this.trackId >= 0) {
                     if (ghostMode == 5) {
                         scheduler.playTrack(6, 0);
@@ -2985,13 +2993,13 @@ final class Config extends MenuScreen implements InputListener {
                     }
                 }
                 released = false;
-                rowVisible = true;
+                screenDirty = true;
                 this.lastTime = GameView.currentTimeMillis();
                 return true;
             case 13:
                 scheduler.stopMusic();
                 scheduler.playTrack(1, 0);
-                switchScreen(3);
+                resetTimer(3);
                 break;
             default:
                 break;
@@ -2999,7 +3007,7 @@ final class Config extends MenuScreen implements InputListener {
         return false;
     }
 
-    public final boolean onMenuChange(Menu menu, int itemId) {
+    public final boolean onRowSelect(SlotRow menu, int itemId) {
         switch (itemId) {
             case 0:
                 break;
@@ -3022,6 +3030,6 @@ final class Config extends MenuScreen implements InputListener {
         return false;
     }
 
-    public final void onPause() {
+    public final void pause() {
     }
 }

@@ -5,7 +5,7 @@ abstract class GameBase {
     /** 
      * Assets management class
      */
-    public static GameView assets;
+    public static GameView gameView;
     /** 
      * Drawing Area Class
      */
@@ -17,7 +17,7 @@ abstract class GameBase {
     /** 
      * Sound playback scheduler
      */
-    public static Scheduler particles;
+    public static Scheduler scheduler;
     /** 
      * The settings screen
      */

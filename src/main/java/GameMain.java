@@ -17,7 +17,7 @@ final class GameMain extends GameBase {
     public int lastSpeedLevel;
 
     public GameMain() {
-        GameHolder.game = this;
+        gameView.engine = this;
     }
 
     public final void init() {
@@ -25,8 +25,8 @@ final class GameMain extends GameBase {
         canvas.scale = 0.75D;
         double scale = canvas.scale;
 
-        canvas.ratioWidth = 3;
-        canvas.ratioHeight = 4;
+        canvas.ratioNumerator = 3;
+        canvas.ratioDenominator = 4;
         if (!canvas.fullScreen) {
             canvas.setScaleX(3, 4);
             canvas.setScaleY(3, 4);
@@ -37,8 +37,8 @@ final class GameMain extends GameBase {
         }
 
         GameView.resetFrameDelay();
-        assets.seedRandom(GameView.currentTimeMillis());
-        new BorderStyle(GameBase.canvas.scaleWidth(2), GameBase.canvas.scaleWidth(5)).mode = 1;
+        gameView.seedRandom(GameView.currentTimeMillis());
+        new OutlineText(GameBase.canvas.scaleWidth(2), GameBase.canvas.scaleWidth(5)).fontStyle = 1;
         // Sizes are design pixels scaled to the screen height.
         MenuScreen.menuFonts = new TextRenderer[]{
                 new TextRenderer(GameBase.canvas.scaleY(40), new TextStyle(-1)),
@@ -51,7 +51,7 @@ final class GameMain extends GameBase {
                 new TextRenderer(GameBase.canvas.scaleY(50), new ShadowText(-1, -4194049, GameBase.canvas.scaleWidth(2))),
                 new TextRenderer(GameBase.canvas.scaleY(45), new ShadowText(-1, -5166336, GameBase.canvas.scaleWidth(2)))};
         selectedScreen = (Config) this.screens[6];
-        GameBase.canvas.drawDirtyRegion();
+        GameBase.canvas.flushIfDirty();
         MenuScreen.menuItems = new Bounds[]{new Bounds(0, 0, GameBase.canvas.logicalWidth, GameBase.canvas.logicalHeight)};
         MenuScreen.frameTimer = new FrameTimer();
         // The speed is read first and the high scores next, in the order shutdown writes them.
@@ -60,17 +60,17 @@ final class GameMain extends GameBase {
             int speed = recordStore.readInt();
             HighScoreScreen.loadScores();
             recordStore.close();
-            particles.setLevel(speed);
+            scheduler.setVolume(speed);
             this.speedLevel = speed;
             this.lastSpeedLevel = speed;
         } else {
-            particles.setLevel(60);
+            scheduler.setVolume(60);
             this.speedLevel = 60;
             this.lastSpeedLevel = 60;
         }
 
         int[] ids = new int[]{2130707808, 2130707824, 2130707840, 2130707856, 2130707872, 2130707888, 2130707904, 2130707472, 2130707504, 2130707456, 2130707488, 2130707536, 2130707568, 2130707584, 2130707600, 2130707712, 2130707728};
-        Scheduler scheduler = particles;
+        Scheduler scheduler = GameBase.scheduler;
         String property;
         // Without the property, the scheduler keeps its current supportsMixing value.
         if ((property = System.getProperty("supports.mixing")) != null) {
@@ -81,7 +81,7 @@ final class GameMain extends GameBase {
         scheduler.queue.removeAllElements();
         scheduler.active.removeAllElements();
 
-        if (!particles.supportsMixing) {
+        if (!scheduler.supportsMixing) {
             // Both arrays hold one entry per sound id, matched by position, 17 each. Adding a
             // sound means extending all three arrays.
             Scheduler.soundGroups = new int[]{6, 6, 6, 6, 6, 6, 6, 14, 16, 14, 15, 15, 13, 13, 13, 13, 15};
@@ -95,33 +95,33 @@ final class GameMain extends GameBase {
     public final void update() {
         if (this.running) {
             MenuScreen.tickCount++;
-            this.currentScreen.tick();
+            this.currentScreen.update();
             if (this.running) {
-                canvas.prepareFrame();
+                canvas.beginFrame();
                 this.currentScreen.paint();
                 MenuScreen.screenDirty = false;
                 FrameTimer timer;
                 // Curtain transition, advanced here once per frame while active.
                 if ((timer = MenuScreen.frameTimer).active) {
                     // curtain tiles sliding in from both sides
-                    FrameTimer.canvas.imageWidth(80);
-                    for (int y = 0; y < FrameTimer.canvas.logicalHeight; y += FrameTimer.canvas.imageHeight(80)) {
+                    FrameTimer.canvas.getSpriteWidth(80);
+                    for (int y = 0; y < FrameTimer.canvas.logicalHeight; y += FrameTimer.canvas.getSpriteHeight(80)) {
                         // Draws step tiles per side, repeating rows until the screen height is
                         // covered.
                         for (int tile = 0; tile < timer.step; tile++) {
-                            FrameTimer.canvas.drawImage(80, -timer.offset + tile * FrameTimer.canvas.imageWidth(80), y);
+                            FrameTimer.canvas.drawSprite(80, -timer.offset + tile * FrameTimer.canvas.getSpriteWidth(80), y);
                         }
                         for (int tile = 0; tile < timer.step; tile++) {
                             // Mirror of the left side, measured from the right edge.
-                            FrameTimer.canvas.drawImage(80, FrameTimer.canvas.logicalWidth + timer.offset - tile * FrameTimer.canvas.imageWidth(80) - FrameTimer.canvas.imageWidth(80), y);
+                            FrameTimer.canvas.drawSprite(80, FrameTimer.canvas.logicalWidth + timer.offset - tile * FrameTimer.canvas.getSpriteWidth(80) - FrameTimer.canvas.getSpriteWidth(80), y);
                         }
                     }
                     if (timer.showLabel && timer.labelVisible) {
                         SpriteCanvas target = FrameTimer.canvas;
-                        Text label = FrameTimer.assets.getText(59);
+                        Text label = FrameTimer.gameView.getText(59);
                         int x = FrameTimer.canvas.scaleX(240);
                         int y = FrameTimer.canvas.scaleY(400);
-                        target.drawText(label, x, y, 3);
+                        target.drawTextAligned(label, x, y, 3);
                     }
                     // Each time delay reaches zero, step moves by direction; delay 1 gives one
                     // step every second frame. Past maxStep, step is clamped, direction reversed
@@ -140,7 +140,7 @@ final class GameMain extends GameBase {
                             timer.showLabel = false;
                             timer.labelVisible = false;
                             if (!timer.skipCallback) {
-                                MenuScreen.onTransitionEnd();
+                                MenuScreen.redrawCurrent();
                             }
                             // skipCallback suppresses only one turn.
                             timer.skipCallback = false;
@@ -174,18 +174,18 @@ final class GameMain extends GameBase {
 
     public final void shutdown() {
         if (this.currentScreen != null) {
-            this.currentScreen.stop();
+            this.currentScreen.dispose();
         }
 
         // Writes the level and then the scores, the order init reads them.
         if (recordStore.open(configPath, 1)) {
-            recordStore.writeInt(particles.level);
+            recordStore.writeInt(scheduler.volume);
             HighScoreScreen.saveScores();
             recordStore.close();
         }
 
-        if (particles != null) {
-            particles.release();
+        if (scheduler != null) {
+            scheduler.release();
         }
     }
 
@@ -195,14 +195,14 @@ final class GameMain extends GameBase {
         this.running = false;
         this.screenIndex = s;
         this.currentScreen = this.screens[this.screenIndex];
-        this.currentScreen.start();
+        this.currentScreen.enter();
         this.running = true;
-        assets.resetPointer();
+        gameView.resetPointer();
     }
 
     public final void clearScreens() {
         MenuScreen.screens.removeAllElements();
-        this.currentScreen.clear();
+        this.currentScreen.exit();
     }
 
     public static void markDirty() {

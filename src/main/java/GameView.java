@@ -109,10 +109,10 @@ public final class GameView extends GameCanvas implements Runnable {
         this.random = new Random();
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        GameBase.assets = this;
+        GameBase.gameView = this;
         GameBase.canvas = this.world = new SpriteCanvas();
         GameBase.recordStore = new RecordStoreStream();
-        GameBase.particles = this.scheduler = new Scheduler();
+        GameBase.scheduler = this.scheduler = new Scheduler();
         this.engine = new GameMain();
     }
 
@@ -144,9 +144,9 @@ public final class GameView extends GameCanvas implements Runnable {
     public final synchronized void resume() {
         // The counter advances only while searchMode is above 0 and AppState.active holds. From
         // the second such resume on, search mode is dropped and the persisted path is used.
-        if (Screen.searchMode > 0 && AppState.active && ++resumeTicks >= 2) {
-            Screen.searchMode = 0;
-            Screen.usePersistedPath = true;
+        if (ImageBrowser.searchDepth > 0 && AppState.loadingSave && ++resumeTicks >= 2) {
+            ImageBrowser.searchDepth = 0;
+            ImageBrowser.manualBrowse = true;
         }
 
         // Resuming an already running view only wakes the loop and leaves state untouched.
@@ -308,7 +308,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
         this.updateTexts();
         this.lastFrameTime = currentTimeMillis();
-        this.world.initDisplay();
+        this.world.initLayout();
         ImageNames.registerImages();
         ResourceNames.registerResources();
         this.engine.init();
@@ -333,7 +333,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // Runs until requestStop. The view then stops the engine and destroys the MIDlet itself.
         while(!this.stopRequested) {
             if (this.world.drawTarget == null) {
-                this.world.init();
+                this.world.beginFrame();
             }
 
             // While paused, only a new press or drag (pointerState 2 or 3) or restartPending
@@ -523,9 +523,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drawing happens on the loop thread through world, so the system repaint draws nothing.
+     * Drawing happens on the loop thread through world; a repaint only shows the off-screen buffer,
+     * which is how the host carries out flushGraphics.
      */
     public final synchronized void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     public static Text getCurrentLocale() {
@@ -548,7 +550,7 @@ public final class GameView extends GameCanvas implements Runnable {
             currentLocale = locale;
             // Character spacing is switched off only for Chinese codes, judged by the first two
             // characters.
-            Text.needCharSpacing = !locale.slice(0, 2).equalsValue(chineseLocale);
+            Text.wordWrap = !locale.slice(0, 2).equalsValue(chineseLocale);
             this.updateTexts();
             return true;
         } else {
@@ -751,7 +753,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * added action. Ids of 19 and above are counted for allocateExtraActions, which must run after
      * the last addActions for those ids to take effect.
      */
-    public final int addActions(int[] ids, Rect[] areas) {
+    public final int addActions(int[] ids, Bounds[] areas) {
         int firstIndex = this.actionCount;
         int length = ids.length;
 
@@ -798,7 +800,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (this.inputListener != null) {
-            this.inputListener.onPressed(this.pointerTrail);
+            this.inputListener.onPointerPress(this.pointerTrail);
         }
 
     }
@@ -823,7 +825,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (this.inputListener != null) {
-            this.inputListener.onReleased(this.pointerTrail);
+            this.inputListener.onPointerRelease(this.pointerTrail);
         }
 
     }
@@ -844,7 +846,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
 
         if (this.inputListener != null) {
-            this.inputListener.onDragged(this.pointerTrail);
+            this.inputListener.onPointerMove(this.pointerTrail);
         }
 
     }
@@ -857,7 +859,7 @@ public final class GameView extends GameCanvas implements Runnable {
         this.clearInputFlags();
 
         for(int i = 0; i < this.actionCount; ++i) {
-            Rect area = (Rect)this.actionAreas.elementAt(i);
+            Bounds area = (Bounds)this.actionAreas.elementAt(i);
             boolean inside = x >= area.originX && x <= area.extentX && y >= area.originY && y <= area.extentY;
             if (inside) {
                 int actionId;

@@ -27,7 +27,7 @@ public final class GlowEffect extends AnimatedSprite {
     }
     
     public static int getScreenSize() {
-        return Assets.getSize(280);
+        return canvas.scaleY(280);
     }
 
     /**
@@ -39,13 +39,13 @@ public final class GlowEffect extends AnimatedSprite {
         final int red = color >> 16 & 255;
         final int green = color >> 8 & 255;
         final int blue = color & 255;
-        final Image srcImage = Assets.images[295];
+        final Image srcImage = canvas.images[295];
         srcImage.getWidth();
         srcImage.getHeight();
         final int size = getScreenSize();
         // Screen width follows the base aspect of 296 at height size. Base 3x4 at size 320 gives
         // 240.
-        final int screenWidth = Assets.getBaseWidth(296) * size / Assets.getBaseHeight(296);
+        final int screenWidth = canvas.getSpriteWidth(296) * size / canvas.getSpriteHeight(296);
         final int imgWidth = srcImage.getWidth();
         final int imgHeight = srcImage.getHeight();
         // Screen to source pixels. A 480-wide image on a 240-wide screen maps x 10 to 20.
@@ -61,8 +61,8 @@ public final class GlowEffect extends AnimatedSprite {
         final int left = rx + rw / 2 - sampleWidth / 2;
         final int top = ry + rh / 2 - sampleHeight / 2;
         
-        Assets.createImage(297, 128, 128);
-        final Graphics g = Assets.images[297].getGraphics();
+        canvas.createImage(297, 128, 128);
+        final Graphics g = canvas.images[297].getGraphics();
         
         // resample the area into a 128x128 image one pixel at a time
         for (int py = 0; py < 128; ++py) {
@@ -78,7 +78,7 @@ public final class GlowEffect extends AnimatedSprite {
 
         // This array becomes the palette loadImage indexes.
         pixels = new int[16384];
-        getPixels(Assets.images[297], pixels, 128, 128);
+        getPixels(canvas.images[297], pixels, 128, 128);
 
         final int[] histogram = new int[256];
         int minLightness = 255;
@@ -191,9 +191,9 @@ public final class GlowEffect extends AnimatedSprite {
         }
     
         // Only the alpha of mask 23 is used. The image is released once the blend is done.
-        Assets.setTint(23, 133169385);
+        canvas.loadImageSlot(23, 133169385);
         final int[] mask = new int[16384];
-        getPixels(Assets.images[23], mask, 128, 128);
+        getPixels(canvas.images[23], mask, 128, 128);
         
         // blend towards the plain color by the mask's alpha
         for (int i = 0; i < mask.length; ++i) {
@@ -208,7 +208,7 @@ public final class GlowEffect extends AnimatedSprite {
                     | green * alpha / 256 + gr * inverse / 256 << 8
                     | blue * alpha / 256 + b * inverse / 256;
         }
-        Assets.release(23);
+        canvas.releaseImage(23);
     }
 
     /**
@@ -291,12 +291,12 @@ public final class GlowEffect extends AnimatedSprite {
             }
             resourceAsStream.close();
             GameView.collectGarbage();
-            int width = Assets.images[fid].getWidth();
-            int height = Assets.images[fid].getHeight();
+            int width = canvas.images[fid].getWidth();
+            int height = canvas.images[fid].getHeight();
             // Flag 0x8 pastes a stored strip instead of recolouring. The custom record is tried
-            // first when Config.useCustom is set.
+            // first when Config.hardMode is set.
             if ((flags & 0x8) != 0) {
-                if ((Config.useCustom && recordStore.open(new Text("CUS_" + fid), 0))
+                if ((Config.hardMode && recordStore.open(new Text("CUS_" + fid), 0))
                         || recordStore.open(new Text("DEF_" + fid), 0)) {
                     GameView.collectGarbage();
                     // The stored int is a byte count, with four bytes per pixel. The following
@@ -312,10 +312,10 @@ public final class GlowEffect extends AnimatedSprite {
                     }
                     recordStore.close();
                     final int[] pixelArray = new int[width * height];
-                    getPixels(Assets.images[fid], pixelArray, width, height);
+                    getPixels(canvas.images[fid], pixelArray, width, height);
                     // Image fid is released before the pixel loop and replaced by the rebuilt
                     // image below.
-                    Assets.release(fid);
+                    canvas.releaseImage(fid);
                     GameView.collectGarbage();
                     for (int frame = 0; frame < frameCount; frame++) {
                         int stripOffset = 0;
@@ -339,7 +339,7 @@ public final class GlowEffect extends AnimatedSprite {
                         }
                     }
                     GameView.collectGarbage();
-                    Assets.images[fid] = Image.createRGBImage(pixelArray, width, height, true);
+                    canvas.images[fid] = Image.createRGBImage(pixelArray, width, height, true);
                     return;
                 }
             }
@@ -347,11 +347,11 @@ public final class GlowEffect extends AnimatedSprite {
             // reload.
             if (this.pixels == null) {
                 this.pixels = new int[16384];
-                getPixels(Assets.images[paletteId], this.pixels, 128, 128);
+                getPixels(canvas.images[paletteId], this.pixels, 128, 128);
             }
 
             final int[] target = new int[width * height];
-            getPixels(Assets.images[fid], target, width, height);
+            getPixels(canvas.images[fid], target, width, height);
             for (int i = 0; i < target.length; ++i) {
                 if ((target[i] & 0xFF000000) == 0x0) {
                     target[i] = 16777215;
@@ -359,7 +359,7 @@ public final class GlowEffect extends AnimatedSprite {
                     target[i] = target[i];
                 }
             }
-            width = Assets.images[fid].getWidth();
+            width = canvas.images[fid].getWidth();
             for (int frame = 0; frame < frameCount; ++frame) {
                 int frameOffset = 0;
                 for (int j = 0; j < frame; ++j) {
@@ -387,11 +387,11 @@ public final class GlowEffect extends AnimatedSprite {
             // Without flag 32, image fid is released and the recoloured pixels survive only in the
             // flag-16 strip.
             if ((flags & 32) != 0) {
-                Assets.images[fid] = Image.createRGBImage(target, Assets.images[fid].getWidth(),
-                        Assets.images[fid].getHeight(), true);
-                Assets.release(0);
+                canvas.images[fid] = Image.createRGBImage(target, canvas.images[fid].getWidth(),
+                        canvas.images[fid].getHeight(), true);
+                canvas.releaseImage(0);
             } else {
-                Assets.release(fid);
+                canvas.releaseImage(fid);
             }
             GameView.collectGarbage();
             // Flag 16 packs the tile cells into a strip for saveDefault and saveCustom. The strip
@@ -494,7 +494,7 @@ public final class GlowEffect extends AnimatedSprite {
      * Checks records in the same order as loadImage with flag 0x8.
      */
     public static boolean hasOverride(int id) {
-        if (Config.useCustom && recordStore.open(new Text("CUS_" + id), 0)) {
+        if (Config.hardMode && recordStore.open(new Text("CUS_" + id), 0)) {
             recordStore.close();
             return true;
         }

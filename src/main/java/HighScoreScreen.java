@@ -30,7 +30,7 @@ final class HighScoreScreen extends MenuScreen {
     public static void loadScores() {
         // The field order name, level, score must match saveScores.
         for (int i = 0; i < 6; i++) {
-            recordNames[i] = recordStore.readText();
+            recordNames[i] = recordStore.readString();
             recordLevels[i] = recordStore.readInt();
             recordScores[i] = recordStore.readInt();
         }
@@ -39,7 +39,7 @@ final class HighScoreScreen extends MenuScreen {
     public static void saveScores() {
         // Same order as loadScores.
         for (int i = 0; i < 6; i++) {
-            recordStore.writeText(recordNames[i]);
+            recordStore.writeString(recordNames[i]);
             recordStore.writeInt(recordLevels[i]);
             recordStore.writeInt(recordScores[i]);
         }
@@ -53,12 +53,12 @@ final class HighScoreScreen extends MenuScreen {
         beginFrame();
         if (canvas.beginImageTarget(298)) {
             canvas.setTextStyle(menuFonts[7]);
-            int headerHeight = canvas.currentFont.fontHeight + canvas.scaleY(20);
-            int rowHeight = menuFonts[3].fontHeight + canvas.scaleY(5);
+            int headerHeight = canvas.currentStyle.height + canvas.scaleY(20);
+            int rowHeight = menuFonts[3].height + canvas.scaleY(5);
             int scoreListHeight = headerHeight + rowHeight * 6;
             // The box is at least scaleY(400) tall and is rounded to whole cells.
             int gridCells = cellsFor(Math.max(canvas.scaleY(400),
-                    scoreListHeight + canvas.scale(40)));
+                    scoreListHeight + canvas.scaleY(40)));
             int boxTop = (canvas.logicalHeight - gridCells) >> 1;
             layoutRows(boxTop, gridCells);
             // gridLeft and gridCellCount hold the grid's top and pixel height, so this centres the
@@ -79,12 +79,12 @@ final class HighScoreScreen extends MenuScreen {
 
         }
         reloadMenu();
-        timeoutTick = ticks + 150;
+        timeoutTick = tickCount + 150;
     }
 
     public final void update() {
         renderIfDirty();
-        if (frameTimer.finished) {
+        if (frameTimer.active) {
             return;
         }
         if (gameView.action3History == 1 || gameView.action10History == 1) {
@@ -94,8 +94,11 @@ final class HighScoreScreen extends MenuScreen {
             resetTimer(3);
             return;
         }
-        int now = ticks,
+        int now = tickCount,
                 deadline = timeoutTick;
+        if (now >= deadline) {
+            resetTimer(3);
+        }
     }
 
     public final void exit() {

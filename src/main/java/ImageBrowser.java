@@ -29,7 +29,7 @@ public final class ImageBrowser extends GameBase {
      * assets is static, so reading it through a null-typed expression is resolved statically and
      * throws no NullPointerException. It must already be set when an ImageBrowser is created.
      */
-    private Text upLabel = ((ImageBrowser)null).assets.getText(36);
+    private Text upLabel = ((ImageBrowser)null).gameView.getText(36);
     /**
      * Bit 1 lets JPEG files into the listings; only the constructor sets it.
      */
@@ -48,7 +48,7 @@ public final class ImageBrowser extends GameBase {
     public ImageBrowser(int searchMode) {
         this.flags = 1;
         this.browseLevel = 0;
-        assets.restartPending = true;
+        gameView.restartPending = true;
         this.currentPath = "file:///e:/";
         this.items = new Vector();
         this.currentPath = "";
@@ -129,7 +129,7 @@ public final class ImageBrowser extends GameBase {
                     this.currentPath = recordStore.readString().getValue();
                     this.rootPath = recordStore.readString().getValue();
                     recordStore.close();
-                    assets.restartPending = true;
+                    gameView.restartPending = true;
                     this.conn = (FileConnection)Connector.open(this.currentPath, 1);
                 }
             }
@@ -278,7 +278,7 @@ public final class ImageBrowser extends GameBase {
                         return false;
                     }
 
-                    assets.restartPending = true;
+                    gameView.restartPending = true;
                     this.browseLevel = 1;
                     if (this.conn != null) {
                         this.conn.close();
@@ -304,7 +304,7 @@ public final class ImageBrowser extends GameBase {
             return this.goUp();
         } else if (item.path.getValue().startsWith("file:///")) {
             try {
-                assets.restartPending = true;
+                gameView.restartPending = true;
                 if (this.conn != null) {
                     this.conn.close();
                 }
@@ -326,7 +326,7 @@ public final class ImageBrowser extends GameBase {
                     return false;
                 }
 
-                assets.restartPending = true;
+                gameView.restartPending = true;
                 if (this.conn != null) {
                     this.conn.close();
                 }
@@ -360,7 +360,7 @@ public final class ImageBrowser extends GameBase {
             this.currentPath = "";
             this.items = new Vector();
             this.items.addElement(this.upItem);
-            assets.restartPending = true;
+            gameView.restartPending = true;
             Enumeration roots = FileSystemRegistry.listRoots();
 
             while(roots.hasMoreElements()) {
@@ -376,7 +376,7 @@ public final class ImageBrowser extends GameBase {
             this.currentPath = trimmed.substring(0, trimmed.lastIndexOf("/".charAt(0)) + 1);
 
             try {
-                assets.restartPending = true;
+                gameView.restartPending = true;
                 if (this.conn != null) {
                     this.conn.close();
                 }
@@ -464,7 +464,7 @@ public final class ImageBrowser extends GameBase {
      * Loads the item and draws it into images[296] at the given height, keeping the aspect ratio.
      */
     public final boolean loadScaled(int height, BrowserItem item) {
-        assets.restartPending = true;
+        gameView.restartPending = true;
         if (!this.loadImage(item)) {
             return false;
         } else {

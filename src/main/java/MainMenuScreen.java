@@ -15,7 +15,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
 
         beginFrame();
 
-        gameView.beginFrame();
+        gameView.clearActions();
 
         // Row id 2 is the id that onRowPress and onRowSelect test for.
         menuRow = createRow(2, canvas.logicalHeight * 3 / 5, this);
@@ -24,7 +24,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
         // slot 0 and resumes on slot 1.
         menuRow.addItem(new SlotItem(new Text[]{gameView.getText(4), gameView
                         .getText(5)}, selectIconIds, true,
-                        engine.scheduler ? 0 : 1));
+                        scheduler.soundEnabled ? 0 : 1));
 
         // Slots 2 to 11, starting from pendingValue. 70 gives frame 6, which is slot 8 and volume
         // 70 in onRowSelect.
@@ -32,7 +32,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
                         gameView.getText(7), gameView.getText(8), gameView.getText(9),
                         gameView.getText(10), gameView.getText(11), gameView.getText(12),
                         gameView.getText(13), gameView.getText(14), gameView.getText(15)},
-                        selectIconIds, false, Math.max(engine.pendingValue / 10 - 1, 0)));
+                        selectIconIds, false, Math.max(scheduler.volume / 10 - 1, 0)));
 
         // Slot 12, which opens the dialog in onRowPress.
         menuRow.addItem(new SlotItem(gameView.getText(35),
@@ -54,10 +54,10 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
 
     public final void update() {
         renderIfDirty();
-        if (frameTimer.finished) {
+        if (frameTimer.active) {
             return;
         }
-        if (gameView.leaveKeyState == 1) {
+        if (gameView.action8History == 1) {
             // returnedToMenu is false once the slot 12 dialog was opened, which picks screen 4
             // instead of 3.
             if (!returnedToMenu) {
@@ -73,6 +73,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
 
     public final void exit() {
         canvas.releaseImage(75);
+        gameView.clearInputListener();
     }
 
     public final void pause() {
@@ -82,7 +83,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
     }
 
     public final void paint() {
-        if (!frameTimer.finished) {
+        if (!frameTimer.active) {
             drawScreens();
             SpriteCanvas canvas = MainMenuScreen.canvas;
             int x = canvas.scaleX(0);
@@ -97,7 +98,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
         // The point is popped even when the timer has finished, so the stack is consumed either
         // way.
         PointerPoint point = actions.pop();
-        if (frameTimer.finished) {
+        if (frameTimer.active) {
             return;
         }
         // A tap in the bottom-left corner, where sprite 75 is drawn, acts like the leave key.
@@ -166,16 +167,16 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
                         // ignored.
                         int value = slot - 2 + 1;
                         if (value > 0 && value <= 10) {
-                            engine.setVolume(value * 10);
+                            scheduler.setVolume(value * 10);
                         }
                         break;
 
                     case 0: // '\0'
-                        engine.pause();
+                        scheduler.volumeUp();
                         break;
 
                     case 1: // '\001'
-                        engine.resume();
+                        scheduler.volumeDown();
                         break;
                 }
                 break;

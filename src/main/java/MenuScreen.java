@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Shared layout helpers and the list of live widgets for menu screens.
  */
-abstract class MenuScreen extends ScreenBase {
+abstract class MenuScreen extends GameBase {
 
     static boolean quitRequested;
     static boolean musicOn;
@@ -18,13 +18,16 @@ abstract class MenuScreen extends ScreenBase {
     static int gridCellWidth;
     static int gridCellHeight;
     public static int gridCellCount;
-    public static GameFont menuFonts[];
+    public static TextRenderer menuFonts[];
     private static int defaultRows[] = {
         3
     };
     public static Bounds menuItems[];
     public static boolean screenDirty;
     static FrameTimer frameTimer;
+    static int tickCount;
+    static int timeoutTick;
+    static int nextScreen;
 
     static {
         int ids[] = {
@@ -46,8 +49,8 @@ abstract class MenuScreen extends ScreenBase {
     }
 
     public static void refreshLayout(int screen) {
-        screenManager.finishScreen();
-        screenManager.showScreen(screen);
+        gameView.engine.clearScreens();
+        gameView.engine.setScreen(screen);
     }
 
     protected static SlotRow createRow(int rowIndex, int height,
@@ -69,9 +72,9 @@ abstract class MenuScreen extends ScreenBase {
                 }, canvas.scaleY(20), listener);
     }
 
-    private static TextRenderer createButton(Text text, Bounds area,
+    private static DialogBox createButton(Text text, Bounds area,
             InputListener listener) {
-        return new TextRenderer(text, menuFonts[2], menuFonts[2], area, new int[]{
+        return new DialogBox(text, menuFonts[2], menuFonts[2], area, new int[]{
             11, 12, 11, 12
         }, new int[]{
             2, 2, 0, 0
@@ -90,11 +93,11 @@ abstract class MenuScreen extends ScreenBase {
         int boxTop = centerTop - (boxHeight >> 1);
         int boxBottom = boxTop + boxHeight;
 
-        gameView.beginFrame();
+        gameView.clearActions();
 
         canvas.getSpriteHeight(7);
 
-        TextRenderer renderer = createButton(one,
+        DialogBox renderer = createButton(one,
                 new Bounds(canvas.scaleX(80), boxTop + canvas.scaleY(50),
                         canvas.scaleX(400), boxBottom - canvas.scaleY(120)),
                 (InputListener) two);
@@ -111,15 +114,15 @@ abstract class MenuScreen extends ScreenBase {
 
     protected static void addScreen(Widget screen) {
         screens.addElement(screen);
-        gameView.refreshActions();
+        gameView.resetInputState();
     }
 
     protected static void showMenu(Text title, InputListener listener) {
         InputListener target = listener;
         Text contentText = title;
-        gameView.beginFrame();
+        gameView.clearActions();
 
-        TextRenderer renderer = createButton(contentText, new Bounds(
+        DialogBox renderer = createButton(contentText, new Bounds(
                 canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400),
                 canvas.scaleY(600)), target);
 
@@ -194,7 +197,7 @@ abstract class MenuScreen extends ScreenBase {
     }
 
     public static void reloadMenu() {
-        gameView.beginFrame();
+        gameView.clearActions();
         gameView.addActions(defaultRows, menuItems);
         gameView.allocateExtraActions();
     }
@@ -202,6 +205,7 @@ abstract class MenuScreen extends ScreenBase {
     public static void renderIfDirty() {
         if (screenDirty) {
             canvas.flushIfDirty();
+            canvas.beginFrame();
             canvas.fillScreen();
         }
     }
@@ -226,6 +230,26 @@ abstract class MenuScreen extends ScreenBase {
         }
     }
 
+    /**
+     * Shows picture resId full screen, registers the whole screen as action 3 and sets the
+     * timeout ticks from now.
+     */
+    protected static void showPicture(int slot, int resId, int ticks) {
+        if (!canvas.hasImage(298)) {
+            canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
+        }
+        startScreen(slot, resId);
+        reloadMenu();
+        timeoutTick = tickCount + ticks;
+    }
+
+    /**
+     * True on the frame the screen is tapped or the timeout passes, never while the curtain runs.
+     */
+    protected static boolean tapOrTimeout() {
+        return !frameTimer.active && (gameView.action3History == 1 || tickCount >= timeoutTick);
+    }
+
     public static void startScreen(int slot, int resId) {
         if (canvas.beginImageTarget(298)) {
             canvas.loadImageSlot(slot, resId);
@@ -248,4 +272,18 @@ abstract class MenuScreen extends ScreenBase {
             screen.paint();
         }
     }
+
+    public abstract void enter();
+
+    public abstract void update();
+
+    public abstract void paint();
+
+    public abstract void pause();
+
+    public abstract void resume();
+
+    public abstract void exit();
+
+    public abstract void dispose();
 }

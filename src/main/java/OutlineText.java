@@ -16,13 +16,13 @@ final class OutlineText extends TextStyle {
         this.shadowColor = -225761;
         this.shadowOffset = shadowOffset;
     }
-    protected final int getExtraWidth() {
+    protected final int extraWidth() {
         return strokeWidth + strokeWidth;
     }
-    protected final int getExtraHeight() {
+    protected final int extraHeight() {
         return strokeWidth + strokeWidth;
     }
-    public final void applyLayout(Bounds bounds) {
+    public final void layout(Bounds bounds) {
         bounds.originX -= strokeWidth;
         bounds.originY -= strokeWidth;
         bounds.extentX += strokeWidth;
@@ -33,7 +33,7 @@ final class OutlineText extends TextStyle {
      * The order matters: shadow first, then four stroke copies, then the main text on top, so each
      * layer covers the one before.
      */
-    public final void drawText(String text, int x, int y, Graphics g) {
+    public final void drawString(String text, int x, int y, Graphics g) {
         g.setColor(shadowColor);
         g.drawString(text, x + shadowOffset - 1, y + shadowOffset, Graphics.TOP | Graphics.LEFT);
         g.setColor(strokeColor);

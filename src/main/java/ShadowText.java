@@ -14,25 +14,25 @@ final class ShadowText extends TextStyle {
         this.outlineWidth = outlineWidth > 0 ? outlineWidth : 1;
     }
 
-    protected final int getExtraWidth() {
+    protected final int extraWidth() {
         return outlineWidth + outlineWidth;
     }
 
-    protected final int getExtraHeight() {
+    protected final int extraHeight() {
         return outlineWidth + outlineWidth;
     }
 
     /**
      * Moves the origin back by the outline width and grows the extent by the same amount.
      */
-    public final void applyLayout(Bounds bounds) {
+    public final void layout(Bounds bounds) {
         bounds.originX -= outlineWidth;
         bounds.originY -= outlineWidth;
         bounds.extentX += outlineWidth;
         bounds.extentY += outlineWidth;
     }
 
-    public final void drawText(String text, int x, int y, Graphics g) {
+    public final void drawString(String text, int x, int y, Graphics g) {
         g.setColor(shadowColor);
         g.drawString(text, x + outlineWidth, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(text, x + outlineWidth, y + outlineWidth + outlineWidth, Graphics.TOP | Graphics.LEFT);

@@ -54,30 +54,30 @@ final class SlotItem extends GameBase {
                     bgLeftId++;
                 if (rightHeld)
                     bgRightId++;
-                canvas.drawSpriteTransformed(iconIds[bgLeftId], imgLeft.left,
-                        imgLeft.top, 20, 2);
-                canvas.drawSpriteTransformed(iconIds[bgRightId], imgRight.left,
-                        imgRight.top, 20, 0);
+                canvas.drawSpriteTransformed(iconIds[bgLeftId], imgLeft.originX,
+                        imgLeft.originY, 20, 2);
+                canvas.drawSpriteTransformed(iconIds[bgRightId], imgRight.originX,
+                        imgRight.originY, 20, 0);
             } else {
                 int iconIdx = 0;
                 if (selected)
                     iconIdx++;
-                canvas.drawSpriteTransformed(iconIds[iconIdx], imgLeft.left,
-                        imgLeft.top, 20, 2);
+                canvas.drawSpriteTransformed(iconIds[iconIdx], imgLeft.originX,
+                        imgLeft.originY, 20, 2);
                 // The second copy starts half the item width to the right, filling the doubled
                 // width set in addItem.
                 canvas.drawSpriteTransformed(iconIds[iconIdx],
-                        imgLeft.left + (iconWidth >> 1), imgLeft.top, 20, 0);
+                        imgLeft.originX + (iconWidth >> 1), imgLeft.originY, 20, 0);
             }
             int centerX;
             int centerY;
             if (imgRight != null) {
                 // The text is centred across both halves together.
-                centerX = ((imgRight.right + imgLeft.left) >> 1);
-                centerY = ((imgRight.bottom + imgLeft.top) >> 1);
+                centerX = ((imgRight.extentX + imgLeft.originX) >> 1);
+                centerY = ((imgRight.extentY + imgLeft.originY) >> 1);
             } else {
-                centerX = ((imgLeft.right + imgLeft.left) >> 1);
-                centerY = ((imgLeft.bottom + imgLeft.top) >> 1);
+                centerX = ((imgLeft.extentX + imgLeft.originX) >> 1);
+                centerY = ((imgLeft.extentY + imgLeft.originY) >> 1);
             }
             canvas.drawTextAligned(frames[frameIndex], centerX, centerY, 3);
             redrawPending = false;

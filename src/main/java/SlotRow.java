@@ -23,7 +23,7 @@ final class SlotRow extends Widget {
     private int itemCount;
     private InputListener listener;
     private Vector items;
-    private GameFont arrowStyle;
+    private TextRenderer arrowStyle;
     private int[] arrowIds;
     private int hitRegionBase;
     private Bounds[] hitRegions;
@@ -33,13 +33,13 @@ final class SlotRow extends Widget {
     /**
      * index and num are the top and bottom of the span the row may occupy.
      */
-    public SlotRow(int id, int centerX, int index, int num, GameFont style, int[] arrowIds, int[] arrowSounds, int iconPadding, InputListener listener) {
+    public SlotRow(int id, int centerX, int index, int num, TextRenderer style, int[] arrowIds, int[] arrowSounds, int iconPadding, InputListener listener) {
         super(id);
         nextSlot = 0;
         items = new Vector();
         bounds = new Bounds();
-        bounds.top = index;
-        bounds.bottom = num;
+        bounds.originY = index;
+        bounds.extentY = num;
         this.centerX = centerX;
         spanLength = num - index;
         arrowStyle = style;
@@ -83,8 +83,8 @@ final class SlotRow extends Widget {
         int itemWidth = item.iconWidth;
         int itemHeight = item.iconHeight;
         spanLength = Math.max(spanLength, itemHeight);
-        bounds.left = centerX - (itemWidth >> 1);
-        bounds.right = bounds.left + itemWidth;
+        bounds.originX = centerX - (itemWidth >> 1);
+        bounds.extentX = bounds.originX + itemWidth;
         visibleCount = itemCount;
         int totalHeight = 0;
         int step = 0;
@@ -108,21 +108,21 @@ final class SlotRow extends Widget {
             int available = spanLength - (arrowHeight + iconPadding << 1);
             if (step > 0)
                 visibleCount -= 1 + (totalHeight - available - 1) / step;
-            bounds.top += arrowHeight + iconPadding;
+            bounds.originY += arrowHeight + iconPadding;
             if (visibleCount > 1) {
                 step = (available - itemHeight) / (visibleCount - 1);
             } else {
                 visibleCount = 1;
                 // Only one item fits, so it is centred in the space between the arrows.
-                bounds.top += available - itemHeight >> 1;
+                bounds.originY += available - itemHeight >> 1;
                 available = itemHeight;
             }
-            bounds.bottom = bounds.top + available;
+            bounds.extentY = bounds.originY + available;
             // Centres the window on selected, clamped so it never runs past either end of the
             // list.
             firstVisible = Math.min(Math.max(selected - (visibleCount >> 1), 0), itemCount - visibleCount);
         } else {
-            bounds.bottom = bounds.top + stepSpacing;
+            bounds.extentY = bounds.originY + stepSpacing;
         }
         // One region per visible item, or two (left and right halves split at centerX) when any
         // item wraps, plus one per arrow. Ids start at 19.
@@ -134,20 +134,20 @@ final class SlotRow extends Widget {
         hitRegions = new Bounds[regionCount];
         int[] regionIds = new int[regionCount];
         int region = 0;
-        int y = bounds.top;
+        int y = bounds.originY;
         // Runs at least once, so the first visible slot always gets a region.
         do {
             if (!wrapItems) {
-                hitRegions[region] = new Bounds(bounds.left, y, bounds.right, y + itemHeight);
+                hitRegions[region] = new Bounds(bounds.originX, y, bounds.extentX, y + itemHeight);
                 regionIds[region] = region + 19;
                 region++;
                 if (region >= visibleCount)
                     break;
             } else {
-                hitRegions[region] = new Bounds(bounds.left, y, centerX, y + itemHeight);
+                hitRegions[region] = new Bounds(bounds.originX, y, centerX, y + itemHeight);
                 regionIds[region] = region + 19;
                 region++;
-                hitRegions[region] = new Bounds(centerX, y, bounds.right, y + itemHeight);
+                hitRegions[region] = new Bounds(centerX, y, bounds.extentX, y + itemHeight);
                 regionIds[region] = region + 19;
                 region++;
                 if (region >> 1 >= visibleCount)
@@ -159,11 +159,11 @@ final class SlotRow extends Widget {
         // record their places in hitRegions.
         if (hasArrows) {
             arrowIndex = region;
-            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.top - arrowHeight - iconPadding, centerX + (arrowWidth >> 1), bounds.top);
+            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.originY - arrowHeight - iconPadding, centerX + (arrowWidth >> 1), bounds.originY);
             regionIds[region] = region + 19;
             region++;
             selectIndex = region;
-            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.bottom + iconPadding, centerX + (arrowWidth >> 1), bounds.bottom + arrowHeight);
+            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.extentY + iconPadding, centerX + (arrowWidth >> 1), bounds.extentY + arrowHeight);
             regionIds[region] = region + 19;
         }
         nextSlot = selected;
@@ -186,7 +186,7 @@ final class SlotRow extends Widget {
             SlotItem item = (SlotItem) items.elementAt(itemIndex);
             if (wrapItems) {
                 // The left half steps the frame back and the right half steps it forward.
-                switch (gameView.action8History[hitRegionBase + i + i]) {
+                switch (gameView.extraActionHistory[hitRegionBase + i + i]) {
                     default:
                         break;
 
@@ -203,7 +203,7 @@ final class SlotRow extends Widget {
                             item.leftHeld = true;
                         }
                         drawItem(i, item);
-                        flush();
+                        canvas.flushIfDirty();
                         listener.onRowSelect(this, item.slotIndex());
                         if (listener.onRowPress(this, item.slotIndex()))
                             return;
@@ -215,13 +215,13 @@ final class SlotRow extends Widget {
                         // The item stays highlighted while its other half is still held.
                         item.selected = item.rightHeld;
                         drawItem(i, item);
-                        flush();
+                        canvas.flushIfDirty();
                         if (listener.onRowRelease(this, item.slotIndex()))
                             return;
                         break;
                 }
                 rightRegion = i + i + 1;
-                switch (gameView.action8History[hitRegionBase + rightRegion]) {
+                switch (gameView.extraActionHistory[hitRegionBase + rightRegion]) {
                     default:
                         break;
 
@@ -236,7 +236,7 @@ final class SlotRow extends Widget {
                         }
                         drawItem(i, item);
                         listener.onRowSelect(this, item.slotIndex());
-                        flush();
+                        canvas.flushIfDirty();
                         if (listener.onRowPress(this, item.slotIndex()))
                             return;
                         break;
@@ -246,13 +246,13 @@ final class SlotRow extends Widget {
                         item.rightHeld = false;
                         item.selected = item.leftHeld;
                         drawItem(i, item);
-                        flush();
+                        canvas.flushIfDirty();
                         if (listener.onRowRelease(this, item.slotIndex()))
                             return;
                         break;
                 }
             } else {
-                switch (gameView.action8History[hitRegionBase + i]) {
+                switch (gameView.extraActionHistory[hitRegionBase + i]) {
                     default:
                         break;
 
@@ -262,7 +262,7 @@ final class SlotRow extends Widget {
                         item.leftHeld = false;
                         item.selected = false;
                         drawItem(i, item);
-                        flush();
+                        canvas.flushIfDirty();
                         if (listener.onRowRelease(this, item.slotIndex()))
                             return;
                         break;
@@ -270,7 +270,7 @@ final class SlotRow extends Widget {
                     case 1: // '\001'
                         item.select();
                         drawItem(i, item);
-                        flush();
+                        canvas.flushIfDirty();
                         if (listener.onRowPress(this, item.slotIndex()))
                             return;
                         break;
@@ -280,7 +280,7 @@ final class SlotRow extends Widget {
 
         SlotRow row = this;
         if (hasArrows) {
-            switch (gameView.action8History[arrowIndex]) {
+            switch (gameView.extraActionHistory[arrowIndex]) {
                 default:
                     break;
 
@@ -306,7 +306,7 @@ final class SlotRow extends Widget {
             }
             // Only a press on the down arrow falls through to the scroll below; every other state
             // returns here.
-            switch (gameView.action8History[selectIndex]) {
+            switch (gameView.extraActionHistory[selectIndex]) {
                 default:
                     return;
 
@@ -369,14 +369,14 @@ final class SlotRow extends Widget {
                 // and 3. The odd index is used while that arrow is pressed.
                 if (leftArrowHeld)
                     upIcon++;
-                canvas.drawSpriteTransformed(arrowIds[upIcon], hitRegions[arrowIndex].left, hitRegions[arrowIndex].top, 20, arrowSounds[upIcon]);
+                canvas.drawSpriteTransformed(arrowIds[upIcon], hitRegions[arrowIndex].originX, hitRegions[arrowIndex].originY, 20, arrowSounds[upIcon]);
                 leftArrowDirty = false;
             }
             if (rightArrowDirty) {
                 downIcon = 2;
                 if (leftArrowActive)
                     downIcon++;
-                canvas.drawSpriteTransformed(arrowIds[downIcon], hitRegions[selectIndex].left, hitRegions[selectIndex].top, 20, arrowSounds[downIcon]);
+                canvas.drawSpriteTransformed(arrowIds[downIcon], hitRegions[selectIndex].originX, hitRegions[selectIndex].originY, 20, arrowSounds[downIcon]);
                 rightArrowDirty = false;
             }
         }

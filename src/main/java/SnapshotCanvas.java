@@ -31,7 +31,7 @@ public final class SnapshotCanvas extends Canvas {
         this.engine.scheduler.pause();
         this.renderer = engine.world;
 
-        snapshotCommand = new Command(engine.getText(18).getString(), 1, 0);
+        snapshotCommand = new Command(engine.getText(18).getValue(), 1, 0);
         snapshotStatus = 0;
 
         try {
@@ -61,7 +61,7 @@ public final class SnapshotCanvas extends Canvas {
         this.bufferB = 296;
         this.engine.restartPending = true;
         this.videoControl.initDisplayMode(1, this);
-        this.displayWidth = this.engine.world.screenWidth;
+        this.displayWidth = this.engine.world.canvasWidth;
         // Keeps the source aspect ratio at full screen width. For example, a 320x240 source on a
         // 176-pixel screen gives a height of 132.
         this.displayHeight = this.videoControl.getSourceHeight() * this.displayWidth / this.videoControl.getSourceWidth();
@@ -76,7 +76,7 @@ public final class SnapshotCanvas extends Canvas {
         }
 
         // size of the scaled copy made after the snapshot is taken
-        this.displayHeight = ScreenInfo.getScreenSize();
+        this.displayHeight = GlowEffect.getScreenSize();
         this.displayWidth = this.videoControl.getSourceWidth() * this.displayHeight / this.videoControl.getSourceHeight();
         this.videoControl.setVisible(true);
         Display.getDisplay(this.engine.midlet).setCurrent(this);
@@ -86,7 +86,7 @@ public final class SnapshotCanvas extends Canvas {
     }
 
     protected final void paint(Graphics graphics) {
-        this.renderer.beginDraw();
+        this.renderer.beginFrame();
         // Draws through the renderer, not the Graphics argument. The value is opaque black
         // (0xFF000000).
         this.renderer.setColor(-16777216);

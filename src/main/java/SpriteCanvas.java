@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 final class SpriteCanvas extends GameBase {
     private TextRenderer defaultStyle = new TextRenderer();
-    private int canvasWidth;
+    int canvasWidth;
     private int canvasHeight;
     private int reportedWidth;
     private int reportedHeight;
@@ -130,12 +130,12 @@ final class SpriteCanvas extends GameBase {
         designHeight = 800;
         fullScreen = true;
         // Polls every 20 ms until the canvas is shown, so the size read next is the displayed one.
-        while (!assets.isShown()) {
+        while (!gameView.isShown()) {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {}
         }
-        onSizeChanged(assets.getWidth(), assets.getHeight());
+        onSizeChanged(gameView.getWidth(), gameView.getHeight());
         // Subtraction binds before the shift, so this is half the spare height rounded down. A
         // canvas 800 high gives 80 top and 80 bottom, and 801 gives 80 and 81. A smaller canvas
         // gives negative offsets.
@@ -152,7 +152,7 @@ final class SpriteCanvas extends GameBase {
 
     protected final Graphics acquireGraphics() {
         if (canvasReady) {
-            screenGraphics = assets.getGraphics();
+            screenGraphics = gameView.getGraphics();
             if (screenGraphics != null) {
                 // translate is relative, so the current translation is subtracted to put logical
                 // (0, 0) exactly at (offsetLeft, offsetTop).
@@ -170,8 +170,8 @@ final class SpriteCanvas extends GameBase {
     protected final void drawMessage(Text message) {
         Graphics drawTarget;
         if ((drawTarget = this.drawTarget) != null) {
-            int width = assets.getWidth();
-            int height = assets.getHeight();
+            int width = gameView.getWidth();
+            int height = gameView.getHeight();
             drawTarget.translate(-drawTarget.getTranslateX(), -drawTarget.getTranslateY());
             drawTarget.setClip(0, 0, width, height);
             drawTarget.setColor(3162208);
@@ -184,7 +184,7 @@ final class SpriteCanvas extends GameBase {
             // Lines wrap at three quarters of the screen width: a width of 480 wraps at 360.
             Text[] lines = text.wrapLines(screenWidth * 6 >> 3, canvas.defaultStyle);
             graphics.setFont(canvas.defaultStyle.font);
-            int lineHeight = canvas.defaultStyle.fontHeight + 2;
+            int lineHeight = canvas.defaultStyle.height + 2;
             int centerX = screenWidth >> 1;
             int y = screenHeight - lines.length * lineHeight >> 1;
             int index = 0;
@@ -466,7 +466,7 @@ final class SpriteCanvas extends GameBase {
      */
     protected final void drawLetterbox() {
         if (offsetLeft > 0 || offsetRight > 0 || offsetTop > 0 || offsetBottom > 0) {
-            Graphics screen = assets.getGraphics();
+            Graphics screen = gameView.getGraphics();
             Graphics target = screen;
             screen.translate(-screen.getTranslateX(), -target.getTranslateY());
             target.setClip(0, 0, canvasWidth, canvasHeight);
@@ -493,8 +493,8 @@ final class SpriteCanvas extends GameBase {
      * The flag stays set while the canvas is hidden, so the first call after it is shown flushes.
      */
     public static void flushIfDirty() {
-        if (repaintNeeded && assets.isShown()) {
-            assets.flushGraphics();
+        if (repaintNeeded && gameView.isShown()) {
+            gameView.flushGraphics();
             repaintNeeded = false;
         }
     }
@@ -513,7 +513,7 @@ final class SpriteCanvas extends GameBase {
     }
 
     public final int measureText(Text text) {
-        return currentStyle.measureWidth(text);
+        return currentStyle.stringWidth(text);
     }
 
     public final Text[] wrapText(Text text, int width) {
@@ -544,7 +544,7 @@ final class SpriteCanvas extends GameBase {
             if (fontDirty) {
                 drawTarget.setFont(currentStyle.font);
             }
-            currentStyle.drawText(text.getValue(), x, y, drawTarget);
+            currentStyle.drawString(text.getValue(), x, y, drawTarget);
             repaintNeeded |= clipping;
         }
     }
@@ -556,24 +556,24 @@ final class SpriteCanvas extends GameBase {
         // must be set for any listed anchor.
         switch (anchor) {
             case 3:
-                y -= currentStyle.fontHeight >> 1;
+                y -= currentStyle.height >> 1;
             case 17:
-                x -= currentStyle.measureWidth(text) >> 1;
+                x -= currentStyle.stringWidth(text) >> 1;
                 break;
             case 10:
-                x -= currentStyle.measureWidth(text);
+                x -= currentStyle.stringWidth(text);
             case 6:
-                y -= currentStyle.fontHeight >> 1;
+                y -= currentStyle.height >> 1;
                 break;
             case 40:
-                y -= currentStyle.fontHeight;
+                y -= currentStyle.height;
             case 24:
-                x -= currentStyle.measureWidth(text);
+                x -= currentStyle.stringWidth(text);
                 break;
             case 33:
-                x -= currentStyle.measureWidth(text) >> 1;
+                x -= currentStyle.stringWidth(text) >> 1;
             case 36:
-                y -= currentStyle.fontHeight;
+                y -= currentStyle.height;
                 break;
             default:
                 break;
@@ -591,12 +591,12 @@ final class SpriteCanvas extends GameBase {
             case 10:
                 // The block moves up by (end - start) >> 1 lines before each line applies its own
                 // anchor. Five lines at fontHeight 20 move it up 40.
-                y -= currentStyle.fontHeight * (end - start >> 1);
+                y -= currentStyle.height * (end - start >> 1);
                 break;
             case 33:
             case 36:
             case 40:
-                y -= currentStyle.fontHeight * (end - start);
+                y -= currentStyle.height * (end - start);
                 break;
             default:
                 break;
@@ -604,7 +604,7 @@ final class SpriteCanvas extends GameBase {
         while (start < end) {
             drawTextAligned(lines[start], x, y, anchor);
             start++;
-            y += currentStyle.fontHeight;
+            y += currentStyle.height;
         }
     }
 
@@ -747,12 +747,12 @@ final class SpriteCanvas extends GameBase {
             }
             // With input disabled, particles and the player are shown or resumed on a matching
             // shape, and hidden or paused on a mismatch.
-            if (!assets.inputEnabled) {
-                if (particles != null) {
-                    particles.showForOrientation();
+            if (!gameView.paused) {
+                if (scheduler != null) {
+                    scheduler.resume();
                 }
-                if (assets.player != null) {
-                    assets.player.resumeForOrientation();
+                if (gameView.engine != null) {
+                    gameView.engine.resume();
                 }
             }
             orientationState = 2;
@@ -765,12 +765,12 @@ final class SpriteCanvas extends GameBase {
         if (canvasReady) {
             setTarget(acquireGraphics());
         }
-        if (!assets.inputEnabled) {
-            if (particles != null) {
-                particles.hideForOrientation();
+        if (!gameView.paused) {
+            if (scheduler != null) {
+                scheduler.pause();
             }
-            if (assets.player != null) {
-                assets.player.pauseForOrientation();
+            if (gameView.engine != null) {
+                gameView.engine.pause();
             }
         }
     }

@@ -16,7 +16,7 @@ public class SpriteNode
 	
 	public int getFrame()
 	{
-		return canvas.getFrame(spriteId);
+		return canvas.getSpriteWidth(spriteId);
 	}
 
 	public void draw(int xDisplace, int yDisplace)
@@ -24,6 +24,6 @@ public class SpriteNode
 		if (!visible) return;
 		// Positions are truncated to int first: xPos 10.7 with displacement 3 draws at 7.
 		if (clipX < 0 && clipY < 0) canvas.drawSprite(spriteId, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace);
-		else canvas.drawSpriteRegion( spriteId, 0, clipX, clipY, 0, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace, 0);
+		else canvas.drawImageRegion( spriteId, 0, clipX, clipY, 0, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace, 0);
 	}
 }

@@ -98,7 +98,7 @@ public final class Text {
                                 ++segmentEnd;
                             }
                             final Text slice;
-                            if (textRenderer.measureWidth(slice = text.slice(segmentStart, segmentEnd)) > maxWidth) {
+                            if (textRenderer.stringWidth(slice = text.slice(segmentStart, segmentEnd)) > maxWidth) {
                                 if (!wordWrap) {
                                     // Pieces grow one character at a time, so the first piece too
                                     // wide is emitted without its last character.

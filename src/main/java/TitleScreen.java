@@ -1,0 +1,32 @@
+/**
+ * Screen 2. The title picture; starts the menu music that plays until a game starts.
+ */
+final class TitleScreen extends MenuScreen {
+
+    public final void enter() {
+        showPicture(83, 2130706464, 300);
+        scheduler.playTrack(1, 0);
+    }
+
+    public final void update() {
+        renderIfDirty();
+        if (tapOrTimeout()) {
+            resetTimer(3);
+        }
+    }
+
+    public final void paint() {
+    }
+
+    public final void pause() {
+    }
+
+    public final void resume() {
+    }
+
+    public final void exit() {
+    }
+
+    public final void dispose() {
+    }
+}
