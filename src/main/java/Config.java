@@ -2420,7 +2420,7 @@ final class Config extends MenuScreen implements InputListener {
                         scrollStep -= 0.5;
                     }
                 }
-                if (direction != 0 || direction != 0 && attackAnim >= 4 && attackAnim < 8) {
+                if (direction != 0 || attackAnim >= 4 && attackAnim < 8) {
                     player.update();
                 }
             }

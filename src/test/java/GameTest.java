@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameTest {
+    static Config game;
+
+    static Object get(String field) throws Exception {
+        return Emulator.get(game, field);
+    }
+
+    static int number(String field) throws Exception {
+        return (Integer) get(field);
+    }
+
+    static AnimatedSprite player() throws Exception {
+        return (AnimatedSprite) get("player");
+    }
+
+    /** Swipes from the player's screen position by (dx, dy). */
+    static void swipe(int dx, int dy) throws Exception {
+        int x = number("screenX") + 60;
+        int y = number("screenY") + 80;
+        Emulator.press(x + dx, y + dy);
+        Emulator.release(x + dx, y + dy);
+    }
+
+    /** Starts a game from the hub and waits for the player to land. */
+    static void play() throws Exception {
+        Emulator.start();
+        Emulator.toHub();
+        Emulator.tap(240, HubTest.PLAY);
+        Emulator.waitScreen(6);
+        game = GameBase.selectedScreen;
+        Emulator.waitFor(() -> number("playerState") == 1, 10000);
+    }
+
+    /** Puts a roaming monster on the player: it catches the player on the next frame. */
+    static void catchPlayer() throws Exception {
+        int[] states = (int[]) get("ghostStates");
+        Emulator.waitFor(() -> states[0] == 3 || states[0] == 4, 10000);
+        GlowEffect ghost = ((GlowEffect[]) get("ghosts"))[0];
+        ghost.xPos = player().xPos;
+        ghost.yPos = player().yPos;
+        Emulator.waitFor(() -> number("playerState") == 2, 2000);
+    }
+
+    @Test
+    public void swipesDotsMonstersPelletsLevelsPauseMenuAndGameOver() throws Exception {
+        play();
+        swipe(100, 0);
+        Emulator.waitFor(() -> number("direction") == 4, 2000);
+        Emulator.waitFor(() -> number("score") > 0, 3000);
+        int column = player().spriteIndex;
+        assertTrue(column > 21);
+
+        catchPlayer();
+        assertEquals(2, number("lives"));
+        Emulator.waitFor(() -> number("playerState") == 1, 15000);
+
+        // The first pellet is placed three tiles ahead of the player, who runs into it.
+        int[][][] pellets = (int[][][]) get("pelletTiles");
+        pellets[0][0][0] = player().spriteIndex + 3;
+        pellets[0][0][1] = player().animFrame;
+        swipe(100, 0);
+        Emulator.waitFor(() -> number("ghostMode") == 5, 5000);
+        int[] states = (int[]) get("ghostStates");
+        GlowEffect[] ghosts = (GlowEffect[]) get("ghosts");
+        assertTrue(ghosts[0].useTinted);
+        Emulator.waitFor(() -> states[0] == 5, 10000);
+        int score = number("score");
+        ghosts[0].xPos = player().xPos;
+        ghosts[0].yPos = player().yPos;
+        Emulator.waitFor(() -> states[0] == 6, 3000);
+        assertTrue(number("score") >= score + 200);
+
+        // The pause menu: volume up, then resume.
+        Emulator.tap(100, 740);
+        Emulator.waitFor(() -> (Boolean) get("released"), 2000);
+        int volume = GameBase.scheduler.volume;
+        Emulator.tap(300, 454);
+        assertEquals(volume + 10, GameBase.scheduler.volume);
+        Emulator.tap(240, 236);
+        Emulator.waitFor(() -> !(Boolean) get("released"), 2000);
+
+        // With the dots and pellets gone the level is cleared and stage 2 starts.
+        for (AnimatedSprite pellet : (AnimatedSprite[]) get("pellets")) {
+            pellet.visible2 = false;
+        }
+        Emulator.set(game, "dotsLeft", 0);
+        Emulator.waitFor(() -> number("gameState") == 4, 3000);
+        Emulator.waitFor(() -> number("level") == 2, 10000);
+        Emulator.waitFor(() -> number("playerState") == 1, 10000);
+
+        // The last life: game over waits for a tap, then a low score goes back to the hub.
+        Emulator.set(game, "lives", 1);
+        catchPlayer();
+        Emulator.waitFor(() -> number("gameState") == 5, 15000);
+        Emulator.tap(240, 400);
+        Emulator.waitScreen(3);
+        assertFalse(GameBase.gameView.paused);
+    }
+}
