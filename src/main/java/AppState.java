@@ -758,6 +758,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     showStartMenu();
                     rebuildBoardMenu();
+                    Config.hardMode = true;
                     switch (level) {
                         case 0:
                             AppState.canvas.releaseImage(45);

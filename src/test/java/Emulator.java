@@ -13,13 +13,19 @@ import org.microemu.device.DeviceFactory;
  * for the record stores and the file roots. Coordinates are the device's (480x800).
  */
 final class Emulator {
-    static File home;
+    static final File home = home();
+
+    static File home() {
+        try {
+            File home = Files.createTempDirectory("game").toFile();
+            System.setProperty("user.home", home.getPath());
+            return home;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static void start() throws Exception {
-        if (home == null) {
-            home = Files.createTempDirectory("game").toFile();
-            System.setProperty("user.home", home.getPath());
-        }
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "file", "--device", "touch480/device.xml",
                 "--impl", "org.microemu.cldc.file.FileSystem", "midlet"});
         waitFor(() -> GameBase.gameView != null && GameBase.gameView.frameCount > 0, 10000);
