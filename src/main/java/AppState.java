@@ -607,6 +607,8 @@ public final class AppState extends MenuScreen implements InputListener {
                     selector.show();
                     if (selector.getStatus() == -1) {
                         state = -1;
+                        row.active = false;
+                        showStartMenu();
                         return true;
                     }
                     row.active = false;

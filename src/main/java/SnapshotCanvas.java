@@ -45,8 +45,8 @@ public final class SnapshotCanvas extends Canvas {
             this.player.realize();
             this.videoControl = (VideoControl) this.player.getControl("VideoControl");
         } catch (Exception e) {
-            // On failure the player or videoControl stays null and the status stays 0.
-            return;
+            // A camera that cannot be opened sets the status to -1.
+            snapshotStatus = -1;
         }
     }
 
@@ -56,6 +56,9 @@ public final class SnapshotCanvas extends Canvas {
     }
 
     public final void show() {
+        if (this.snapshotStatus == -1) {
+            return;
+        }
         // image slots for the snapshot and for its scaled copy
         this.bufferA = 295;
         this.bufferB = 296;
