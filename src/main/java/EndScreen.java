@@ -2,7 +2,7 @@
  * Screen 9, after the last stage. Goes on as a game over does: to the new record entry when the
  * score makes the table, else to the hub with the menu music.
  */
-final class EndScreen extends MenuScreen {
+final class EndScreen extends BasicScreen {
 
     public final void enter() {
         showPicture(83, 133169435, 300);
@@ -19,20 +19,5 @@ final class EndScreen extends MenuScreen {
                 resetTimer(3);
             }
         }
-    }
-
-    public final void paint() {
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-    }
-
-    public final void dispose() {
     }
 }

@@ -2,7 +2,7 @@
  * Screen 3, the hub every other screen returns to: play, monster photo, options, high scores and
  * exit.
  */
-final class InfoScreen extends MenuScreen implements InputListener {
+final class InfoScreen extends BasicScreen {
     private SlotRow menuRow;
 
     public final void enter() {
@@ -22,45 +22,6 @@ final class InfoScreen extends MenuScreen implements InputListener {
         gameView.allocateExtraActions();
         gameView.setInputListener(this);
         addScreen(menuRow);
-    }
-
-    public final void update() {
-        renderIfDirty();
-        if (!frameTimer.active) {
-            updateScreens();
-        }
-    }
-
-    public final void paint() {
-        if (!frameTimer.active) {
-            drawScreens();
-        }
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-        gameView.clearInputListener();
-    }
-
-    public final void dispose() {
-    }
-
-    public final void onPointerPress(ActionStack actions) {
-    }
-
-    public final void onPointerRelease(ActionStack actions) {
-    }
-
-    public final void onPointerMove(ActionStack actions) {
-    }
-
-    public final boolean onRowSelect(SlotRow row, int slot) {
-        return false;
     }
 
     /**
@@ -88,9 +49,5 @@ final class InfoScreen extends MenuScreen implements InputListener {
                 break;
         }
         return true;
-    }
-
-    public final boolean onRowRelease(SlotRow row, int slot) {
-        return false;
     }
 }

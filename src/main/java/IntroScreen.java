@@ -1,7 +1,7 @@
 /**
  * Screen 1. The intro picture with its four speech bubbles in turn, to the intro music.
  */
-final class IntroScreen extends MenuScreen {
+final class IntroScreen extends BasicScreen {
     private int bubble;
 
     public final void enter() {
@@ -33,20 +33,5 @@ final class IntroScreen extends MenuScreen {
                 resetTimer(2);
             }
         }
-    }
-
-    public final void paint() {
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-    }
-
-    public final void dispose() {
     }
 }

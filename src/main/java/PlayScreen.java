@@ -2,7 +2,7 @@
  * Screen 8, after a game whose score makes the table: three letters, each stepped back or forward
  * by a tap on its left or right half, and a button that enters the name and shows the table.
  */
-final class PlayScreen extends MenuScreen implements InputListener {
+final class PlayScreen extends BasicScreen {
     private SlotItem[] letters;
 
     public final void enter() {
@@ -31,45 +31,6 @@ final class PlayScreen extends MenuScreen implements InputListener {
         addScreen(row);
     }
 
-    public final void update() {
-        renderIfDirty();
-        if (!frameTimer.active) {
-            updateScreens();
-        }
-    }
-
-    public final void paint() {
-        if (!frameTimer.active) {
-            drawScreens();
-        }
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-        gameView.clearInputListener();
-    }
-
-    public final void dispose() {
-    }
-
-    public final void onPointerPress(ActionStack actions) {
-    }
-
-    public final void onPointerRelease(ActionStack actions) {
-    }
-
-    public final void onPointerMove(ActionStack actions) {
-    }
-
-    public final boolean onRowSelect(SlotRow row, int slot) {
-        return false;
-    }
-
     /**
      * Slot 78, the button after the three 26-letter items, enters the name.
      */
@@ -85,9 +46,5 @@ final class PlayScreen extends MenuScreen implements InputListener {
         HighScoreScreen.insertScore(name, Config.lastScore, Config.lastLevel);
         resetTimer(5);
         return true;
-    }
-
-    public final boolean onRowRelease(SlotRow row, int slot) {
-        return false;
     }
 }

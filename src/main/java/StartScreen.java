@@ -2,7 +2,7 @@
  * Screen 0. Loads the texts of the device language, English when it has none, and the menu
  * sprites every later screen draws, then shows the two logos.
  */
-final class StartScreen extends MenuScreen {
+final class StartScreen extends BasicScreen {
     private int logo;
 
     public final void enter() {
@@ -28,20 +28,5 @@ final class StartScreen extends MenuScreen {
                 resetTimer(1);
             }
         }
-    }
-
-    public final void paint() {
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-    }
-
-    public final void dispose() {
     }
 }

@@ -1,7 +1,7 @@
 /**
  * Screen 2. The title picture; starts the menu music that plays until a game starts.
  */
-final class TitleScreen extends MenuScreen {
+final class TitleScreen extends BasicScreen {
 
     public final void enter() {
         showPicture(83, 2130706464, 300);
@@ -13,20 +13,5 @@ final class TitleScreen extends MenuScreen {
         if (tapOrTimeout()) {
             resetTimer(3);
         }
-    }
-
-    public final void paint() {
-    }
-
-    public final void pause() {
-    }
-
-    public final void resume() {
-    }
-
-    public final void exit() {
-    }
-
-    public final void dispose() {
     }
 }
