@@ -5,6 +5,7 @@
 final class EndScreen extends BasicScreen {
 
     public final void enter() {
+        scheduler.stop();
         showPicture(83, 133169435, 300);
     }
 
@@ -14,7 +15,6 @@ final class EndScreen extends BasicScreen {
             if (Config.lastScore >= HighScoreScreen.recordScores[5]) {
                 resetTimer(8);
             } else {
-                scheduler.stopMusic();
                 scheduler.playTrack(1, 0);
                 resetTimer(3);
             }

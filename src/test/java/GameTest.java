@@ -101,5 +101,19 @@ public class GameTest {
         Emulator.tap(240, 400);
         Emulator.waitScreen(3);
         assertFalse(GameBase.gameView.paused);
+
+        // Clearing stage 16 shows the end picture; a low score then goes back to the hub.
+        Emulator.tap(240, HubTest.PLAY);
+        Emulator.waitScreen(6);
+        Emulator.waitFor(() -> number("playerState") == 1, 10000);
+        Emulator.set(game, "level", 16);
+        for (AnimatedSprite pellet : (AnimatedSprite[]) get("pellets")) {
+            pellet.visible2 = false;
+        }
+        Emulator.set(game, "dotsLeft", 0);
+        Emulator.waitScreen(9);
+        Emulator.tap(240, 400);
+        Emulator.waitScreen(3);
+        assertEquals(1, Emulator.get(GameBase.scheduler, "musicTrack"));
     }
 }
