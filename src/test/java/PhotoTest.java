@@ -78,6 +78,11 @@ public class PhotoTest {
         Emulator.waitScreen(7);
         photo = (AppState) ((Object[]) Emulator.get(GameBase.gameView.engine, "screens"))[7];
 
+        Emulator.tap(240, 604);
+        waitState(-3);
+        Emulator.tap(240, 580);
+        waitState(-1);
+
         browse();
         assertEquals("[..] up", listed()[0]);
         assertTrue(java.util.Arrays.asList(listed()).containsAll(java.util.Arrays.asList("face1.jpg", "face2.jpg", "broken.jpg")));
