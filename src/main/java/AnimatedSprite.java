@@ -163,8 +163,8 @@ public class AnimatedSprite extends SpriteNode {
                 if (needsInit) {
                     this.frameOffsets[i] = new int[1];
                     this.frameRects[i] = new short[1][4];
-                    this.frameRects[i][0][2] = (byte) (canvas.getSpriteWidth(this.frameIds[i][0]) - 1);
-                    this.frameRects[i][0][3] = (byte) (canvas.getSpriteHeight(this.frameIds[i][0]) - 1);
+                    this.frameRects[i][0][2] = (short) (canvas.getSpriteWidth(this.frameIds[i][0]) - 1);
+                    this.frameRects[i][0][3] = (short) (canvas.getSpriteHeight(this.frameIds[i][0]) - 1);
                 }
             } else {
                 // negative ids refer to an earlier entry

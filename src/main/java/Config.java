@@ -1115,7 +1115,7 @@ final class Config extends MenuScreen implements InputListener {
         speedScale = 1.0;
         runSpeed = (playerBaseSpeed + Math.min(level, 8) * playerBaseSpeed / 8.0) * speedScale;
         playerSpeed = runSpeed;
-        player.setFps((int) (player.fps * speedScale));
+        player.setFps((int) (overlayFps * speedScale));
         playerOverlay.setFps((int) (overlayFps * speedScale));
     }
 
@@ -1126,7 +1126,7 @@ final class Config extends MenuScreen implements InputListener {
         speedScale = 1.25;
         runSpeed = playerBaseSpeed * 2.0 * speedScale;
         playerSpeed = runSpeed;
-        player.setFps((int) (player.fps * speedScale));
+        player.setFps((int) (overlayFps * speedScale));
         playerOverlay.setFps((int) (overlayFps * 1.25));
     }
 
@@ -1334,6 +1334,7 @@ final class Config extends MenuScreen implements InputListener {
                     updateGhostSpeed(i);
                     ghosts[i].setFps(ghostFps);
                     reverseFlags[i] = false;
+                    pendingStates[i] = -1;
                     releaseTimers[i] = 0;
                     dropPhases[i] = 0.05;
                     ghosts[i].setTinted(false);
@@ -2151,8 +2152,8 @@ final class Config extends MenuScreen implements InputListener {
                     }
                     // Chase targets are picked only at a fork. Ghost 0 aims at the player's tile,
                     // ghost 1 at four tiles ahead of it, and ghost 2 at two tiles ahead. Ghost 3
-                    // aims at the player while distance is 8 or less, and at its home tile beyond
-                    // that. A standing player counts as facing lastDirection.
+                    // aims at the player while the distance is over 8, and at its home tile within
+                    // 8. A standing player counts as facing lastDirection.
                     if (ghostStates[i] == 4 && optionCount > 1) {
                         int distance = 0;
                         if (i == 3) {
@@ -2160,7 +2161,7 @@ final class Config extends MenuScreen implements InputListener {
                             int dy = player.animFrame - ghosts[i].animFrame;
                             if (player.spriteIndex < 0) {
                                 dx = ghosts[i].spriteIndex - player.spriteIndex;
-                            } else if (ghosts[i].spriteIndex < 0) {
+                            } else {
                                 dx = player.spriteIndex - ghosts[i].spriteIndex;
                             }
                             distance = (int) Math.floor(Math.sqrt(dx * dx + dy * dy));
@@ -2235,13 +2236,13 @@ final class Config extends MenuScreen implements InputListener {
                         int bestIndex = 0;
                         for (int o = 0; o < optionCount; o++) {
                             if (options[o] == 1) {
-                                stepCol = ghosts[i].spriteIndex;
+                                stepCol = ghosts[i].spriteIndex - 1;
                                 stepRow = ghosts[i].animFrame + 1;
                             } else if (options[o] == 2) {
                                 stepCol = ghosts[i].spriteIndex - 1;
                                 stepRow = ghosts[i].animFrame;
                             } else if (options[o] == 3) {
-                                stepCol = ghosts[i].spriteIndex;
+                                stepCol = ghosts[i].spriteIndex + 1;
                                 stepRow = ghosts[i].animFrame - 1;
                             } else if (options[o] == 4) {
                                 stepCol = ghosts[i].spriteIndex + 1;
@@ -2262,16 +2263,16 @@ final class Config extends MenuScreen implements InputListener {
                             if (distances[o] < best) {
                                 bestIndex = o;
                                 best = distances[o];
-                                bestPriority = directionPriority[options[o] - 1];
+                                bestPriority = (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1];
                             }
                             // Ties within the same whole number are broken by the lower priority
                             // value. By directionPriority the order is up (3), left, down, right.
                             // Chase states compare with chasePriority: up, down, left, right.
                             if (Math.floor(distances[o]) <= Math.floor(best)
-                                    && (ghostStates[i] == 4 ? chasePriority[options[o] - 1] : directionPriority[options[o] - 1]) < bestPriority) {
+                                    && (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1] < bestPriority) {
                                 bestIndex = o;
                                 best = distances[o];
-                                bestPriority = directionPriority[options[o] - 1];
+                                bestPriority = (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1];
                             }
                         }
                         int previousDir = ghostDirs[i];
@@ -2468,6 +2469,7 @@ final class Config extends MenuScreen implements InputListener {
             }
             if (speedBoost > 0 && speedBoostTimer > 10000) {
                 resetSpeed();
+                speedBoost = -1;
             }
             // Leave a trail of sparks behind the player while the trail bonus lasts
             if (trailLeft > 0 && trailTimer < 10000) {
@@ -2543,8 +2545,8 @@ final class Config extends MenuScreen implements InputListener {
      */
     public final void exit() {
         int[] images = {13, 36, 72, 28, 29, 30, 31, 24, 25, 26, 27, 32, 33, 34, 35, 14, 15, 16, 17, 22, 18, 19, 20, 21, 45,
-                46, 47, 48, 53, 49, 50, 51, 52, 63, 64, 65, 66, 71, 67, 68, 69, 70, 54, 55, 56, 57, 62, 58, 60, 61, 44,
-                37, 73, 74, 93, 94, 89, 90, 91, 92, 88, 79};
+                46, 47, 48, 53, 49, 50, 51, 52, 63, 64, 65, 66, 71, 67, 68, 69, 70, 54, 55, 56, 57, 62, 58, 59, 60, 61, 44,
+                37, 38, 39, 40, 41, 42, 43, 73, 74, 93, 94, 89, 90, 91, 92, 88, 79};
         for (int i = 0; i < images.length; i++) {
             canvas.releaseImage(images[i]);
         }

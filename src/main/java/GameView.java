@@ -601,8 +601,8 @@ public final class GameView extends GameCanvas implements Runnable {
      * kept, but every string is still read to reach later ones.
      */
     public final boolean loadTextSubset(int[] ids) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             int count = (stream = openTextsStream()).readInt();
             boolean[] wanted = new boolean[count];
             int length = ids.length;
@@ -622,6 +622,11 @@ public final class GameView extends GameCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -630,8 +635,8 @@ public final class GameView extends GameCanvas implements Runnable {
      * entries fails partway, keeps the first 61 and returns false.
      */
     public final boolean loadAllTexts() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             int count = (stream = openTextsStream()).readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -642,6 +647,11 @@ public final class GameView extends GameCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -217,7 +217,8 @@ public final class ImageBrowser extends GameBase {
                         if ((this.flags & 1) != 0 && (entry.toLowerCase().endsWith(".jpg") || entry.toLowerCase().endsWith(".jpeg"))) {
                             BrowserItem imageItem;
                             (imageItem = new BrowserItem()).name = new Text(entry);
-                            imageItem.path = new Text(entry);
+                            // The folder, as for scanned items; loadImage joins it with the name.
+                            imageItem.path = new Text(this.conn.getURL());
                             this.items.addElement(imageItem);
                         }
                     } while (entries.hasMoreElements());
@@ -272,8 +273,8 @@ public final class ImageBrowser extends GameBase {
         if (!manualBrowse) {
             if (item.type != 1) {
                 try {
-                    // In automatic mode only scanned items carry a folder path ending in "/".
-                    // Entries listed inside a folder hold bare file names and are refused here.
+                    // In automatic mode items carry their folder, ending in "/", as the path, and
+                    // that folder is opened. Any other path is refused here.
                     if (!item.path.getValue().endsWith("/")) {
                         return false;
                     }
@@ -433,8 +434,12 @@ public final class ImageBrowser extends GameBase {
             if ((stream = file.openInputStream()) == null) {
                 return false;
             }
-            image = Image.createImage(stream);
-            file.close();
+            try {
+                image = Image.createImage(stream);
+            } finally {
+                stream.close();
+                file.close();
+            }
         } catch (IOException e) {
             return false;
         } catch (OutOfMemoryError e) {

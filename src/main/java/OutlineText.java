@@ -35,7 +35,7 @@ final class OutlineText extends TextStyle {
      */
     public final void drawString(String text, int x, int y, Graphics g) {
         g.setColor(shadowColor);
-        g.drawString(text, x + shadowOffset - 1, y + shadowOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + strokeWidth + shadowOffset, y + strokeWidth + shadowOffset, Graphics.TOP | Graphics.LEFT);
         g.setColor(strokeColor);
         g.drawString(text, x + strokeWidth, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(text, x + strokeWidth, y + strokeWidth + strokeWidth, Graphics.TOP | Graphics.LEFT);

@@ -163,7 +163,7 @@ final class SlotRow extends Widget {
             regionIds[region] = region + 19;
             region++;
             selectIndex = region;
-            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.extentY + iconPadding, centerX + (arrowWidth >> 1), bounds.extentY + arrowHeight);
+            hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.extentY + iconPadding, centerX + (arrowWidth >> 1), bounds.extentY + iconPadding + arrowHeight);
             regionIds[region] = region + 19;
         }
         nextSlot = selected;
@@ -280,7 +280,7 @@ final class SlotRow extends Widget {
 
         SlotRow row = this;
         if (hasArrows) {
-            switch (gameView.extraActionHistory[arrowIndex]) {
+            switch (gameView.extraActionHistory[hitRegionBase + arrowIndex]) {
                 default:
                     break;
 
@@ -306,7 +306,7 @@ final class SlotRow extends Widget {
             }
             // Only a press on the down arrow falls through to the scroll below; every other state
             // returns here.
-            switch (gameView.extraActionHistory[selectIndex]) {
+            switch (gameView.extraActionHistory[hitRegionBase + selectIndex]) {
                 default:
                     return;
 

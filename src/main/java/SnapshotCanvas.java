@@ -45,7 +45,10 @@ public final class SnapshotCanvas extends Canvas {
             this.player.realize();
             this.videoControl = (VideoControl) this.player.getControl("VideoControl");
         } catch (Exception e) {
-            // A camera that cannot be opened sets the status to -1.
+            // A camera that cannot be opened is closed and sets the status to -1.
+            if (this.player != null) {
+                this.player.close();
+            }
             snapshotStatus = -1;
         }
     }
@@ -187,7 +190,8 @@ public final class SnapshotCanvas extends Canvas {
 
         if (data != null) {
             try {
-                // The camera is released before decoding. If decoding fails, the status stays 0.
+                // The camera is released before decoding. If decoding fails, the status becomes
+                // -1 and no scaled copy is made.
                 snapshot.player.stop();
                 snapshot.videoControl.setVisible(false);
                 snapshot.player.close();
@@ -197,9 +201,10 @@ public final class SnapshotCanvas extends Canvas {
                 snapshot.snapshotImage = null;
                 snapshot.snapshotStatus = 1;
             } catch (Exception ex) {
+                snapshot.snapshotStatus = -1;
             }
 
-            if (snapshot.bufferB >= 0) {
+            if (snapshot.bufferB >= 0 && snapshot.snapshotStatus == 1) {
                 int sourceWidth = snapshot.renderer.getSpriteWidth(snapshot.bufferA);
                 int sourceHeight = snapshot.renderer.getSpriteHeight(snapshot.bufferA);
 

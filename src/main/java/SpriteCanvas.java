@@ -377,10 +377,11 @@ final class SpriteCanvas extends GameBase {
             if (images[index] == null) {
                 return false;
             }
+            Graphics graphics = images[index].getGraphics();
             clipping = false;
             targetWidth = images[index].getWidth();
             targetHeight = images[index].getHeight();
-            setTarget(images[index].getGraphics());
+            setTarget(graphics);
             resetClipToTarget();
             return true;
         } catch (Exception e) {
@@ -658,15 +659,17 @@ final class SpriteCanvas extends GameBase {
         try {
             int sheet;
             // A released sheet is reloaded under the same number; only an unmapped slot takes a
-            // new number. For example, a 64x32 sheet gives 32x32 cells, with slot index at x
-            // offset 0 and index + 1 at x offset 32.
+            // new number, once its image has loaded. For example, a 64x32 sheet gives 32x32
+            // cells, with slot index at x offset 0 and index + 1 at x offset 32.
             if ((sheet = spriteIndex[index]) < 0) {
                 sheet = sheetCount;
-                sheetCount++;
             } else if (sheets[sheet] != null) {
                 return true;
             }
             sheets[sheet] = loadImage(imageIndex);
+            if (sheet == sheetCount) {
+                sheetCount++;
+            }
             sheetCellWidths[sheet] = sheets[sheet].getWidth() / 2;
             sheetCellHeights[sheet] = sheets[sheet].getHeight();
             for (int part = 0; part < 2; part++) {
@@ -689,11 +692,13 @@ final class SpriteCanvas extends GameBase {
             // 40.
             if ((sheet = spriteIndex[5]) < 0) {
                 sheet = sheetCount;
-                sheetCount++;
             } else if (sheets[sheet] != null) {
                 return true;
             }
             sheets[sheet] = loadImage(2130706544);
+            if (sheet == sheetCount) {
+                sheetCount++;
+            }
             sheetCellWidths[sheet] = sheets[sheet].getWidth();
             sheetCellHeights[sheet] = sheets[sheet].getHeight() / 2;
             for (int part = 0; part < 2; part++) {

@@ -44,12 +44,12 @@ public final class Text {
     private Text trim() {
         if (value.length() > 0) {
             int begin = 0;
-            while (charAt(begin) == ' ') {
+            while (begin < value.length() && charAt(begin) == ' ') {
                 ++begin;
             }
 
             int end;
-            for (end = value.length() - 1; charAt(end) == ' '; --end) {}
+            for (end = value.length() - 1; end >= begin && charAt(end) == ' '; --end) {}
 
             return this.slice(begin, end + 1);
         }
@@ -105,6 +105,10 @@ public final class Text {
                                     final int cut = slice.value.length() - 1;
                                     vector.insertElementAt(slice.slice(0, cut), insertAt);
                                     segmentStart += cut;
+                                    // At the line's end, that last character is a piece of its own.
+                                    if (j == lineLength - 1) {
+                                        vector.insertElementAt(text.slice(segmentStart, lineLength), ++insertAt);
+                                    }
                                 }
                                 else {
                                     int lastSpace;

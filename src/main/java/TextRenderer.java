@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 final class TextRenderer extends GameBase {
     /**
      * Rows are small, medium and large system fonts. The column is the style's fontStyle, so it
-     * must be 0 to 3.
+     * must be 0 to 3: plain, italic, bold, and bold italic.
      */
-    private static Font[][] fonts = new Font[][]{{Font.getFont(0, 0, 8), Font.getFont(0, 2, 8), Font.getFont(0, 1, 8), Font.getFont(0, 3, 8)}, {Font.getFont(0, 0, 0), Font.getFont(0, 2, 0), Font.getFont(0, 1, 0), Font.getFont(0, 3, 0)}, {Font.getFont(0, 0, 16), Font.getFont(0, 1, 16), Font.getFont(0, 2, 16), Font.getFont(0, 3, 16)}};
+    private static Font[][] fonts = new Font[][]{{Font.getFont(0, 0, 8), Font.getFont(0, 2, 8), Font.getFont(0, 1, 8), Font.getFont(0, 3, 8)}, {Font.getFont(0, 0, 0), Font.getFont(0, 2, 0), Font.getFont(0, 1, 0), Font.getFont(0, 3, 0)}, {Font.getFont(0, 0, 16), Font.getFont(0, 2, 16), Font.getFont(0, 1, 16), Font.getFont(0, 3, 16)}};
     TextStyle style;
     Font font;
     int height;

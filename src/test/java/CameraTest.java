@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 
@@ -31,10 +32,20 @@ public class CameraTest {
         System.setProperty("camera.picture", picture.getPath());
         Emulator.tap(240, 196);
         PhotoTest.waitState(0);
+
+        // A snapshot that cannot be decoded goes back to the main menu and the game canvas.
         Emulator.tap(240, 300);
         DisplayAccess display = Emulator.display();
         Emulator.waitFor(() -> display.getCurrent() instanceof SnapshotCanvas, 3000);
+        Arrays.fill((byte[]) Emulator.get(Emulator.get(display.getCurrent(), "player"), "picture"), (byte) 0);
         Command snapshot = ((CommandUI) display.getCurrentUI().getCommandsUI().get(0)).getCommand();
+        display.commandAction(snapshot, display.getCurrent());
+        PhotoTest.waitState(0);
+        assertTrue(display.getCurrent() instanceof GameView);
+
+        Emulator.tap(240, 300);
+        Emulator.waitFor(() -> display.getCurrent() instanceof SnapshotCanvas, 3000);
+        snapshot = ((CommandUI) display.getCurrentUI().getCommandsUI().get(0)).getCommand();
         assertEquals("Snapshot", snapshot.getLabel());
         display.commandAction(snapshot, display.getCurrent());
         PhotoTest.waitState(2);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,26 @@ public class GameTest {
     @Test
     public void swipesDotsMonstersPelletsLevelsPauseMenuAndGameOver() throws Exception {
         play();
+
+        // Chasing monster 3 aims at the player, twenty columns away on its row, at its next fork.
+        int[] states = (int[]) get("ghostStates");
+        GlowEffect three = ((GlowEffect[]) get("ghosts"))[3];
+        int[] target = ((int[][]) get("ghostTargets"))[3];
+        Emulator.waitFor(() -> states[3] == 3 || states[3] == 4, 10000);
+        target[0] = -100;
+        Emulator.waitFor(() -> {
+            if (target[0] != -100) {
+                return true;
+            }
+            states[3] = 4;
+            player().spriteIndex = three.spriteIndex < 24 ? three.spriteIndex + 20 : three.spriteIndex - 20;
+            player().animFrame = three.animFrame;
+            return false;
+        }, 10000);
+        assertArrayEquals(new int[]{player().spriteIndex, player().animFrame}, target);
+        player().spriteIndex = 21;
+        player().animFrame = 20;
+
         swipe(100, 0);
         Emulator.waitFor(() -> number("direction") == 4, 2000);
         Emulator.waitFor(() -> number("score") > 0, 3000);
@@ -66,7 +87,6 @@ public class GameTest {
         pellets[0][0][1] = player().animFrame;
         swipe(100, 0);
         Emulator.waitFor(() -> number("ghostMode") == 5, 5000);
-        int[] states = (int[]) get("ghostStates");
         GlowEffect[] ghosts = (GlowEffect[]) get("ghosts");
         assertTrue(ghosts[0].useTinted);
         Emulator.waitFor(() -> states[0] == 5, 10000);
