@@ -2234,6 +2234,7 @@ final class Config extends MenuScreen implements InputListener {
                         double best = 99999.0;
                         int bestPriority = 5;
                         int bestIndex = 0;
+                        int[] priority = ghostStates[i] == 4 ? chasePriority : directionPriority;
                         for (int o = 0; o < optionCount; o++) {
                             if (options[o] == 1) {
                                 stepCol = ghosts[i].spriteIndex - 1;
@@ -2263,16 +2264,16 @@ final class Config extends MenuScreen implements InputListener {
                             if (distances[o] < best) {
                                 bestIndex = o;
                                 best = distances[o];
-                                bestPriority = (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1];
+                                bestPriority = priority[options[o] - 1];
                             }
                             // Ties within the same whole number are broken by the lower priority
                             // value. By directionPriority the order is up (3), left, down, right.
                             // Chase states compare with chasePriority: up, down, left, right.
                             if (Math.floor(distances[o]) <= Math.floor(best)
-                                    && (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1] < bestPriority) {
+                                    && priority[options[o] - 1] < bestPriority) {
                                 bestIndex = o;
                                 best = distances[o];
-                                bestPriority = (ghostStates[i] == 4 ? chasePriority : directionPriority)[options[o] - 1];
+                                bestPriority = priority[options[o] - 1];
                             }
                         }
                         int previousDir = ghostDirs[i];
