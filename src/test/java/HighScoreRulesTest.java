@@ -6,12 +6,7 @@ import org.junit.Test;
 public class HighScoreRulesTest {
 
     static String[] names() throws Exception {
-        Text[] names = (Text[]) Emulator.get(HighScoreScreen.class, "recordNames");
-        String[] values = new String[names.length];
-        for (int i = 0; i < names.length; i++) {
-            values[i] = names[i].getValue();
-        }
-        return values;
+        return TextTest.values((Text[]) Emulator.get(HighScoreScreen.class, "recordNames"));
     }
 
     @Test
