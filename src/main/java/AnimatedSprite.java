@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Time-driven sprite. Animation i draws from image entry i, its rectangles, offsets and layer.
+ * Time-driven sprite. Animation i draws from image entry i, its rectangles, offsets and transform.
  * Each animation lists frame ids.
  */
 public class AnimatedSprite extends SpriteNode {
@@ -18,12 +18,13 @@ public class AnimatedSprite extends SpriteNode {
     private int loopFramesLeft = 0;
     short frameWidth;
     short frameHeight;
-    public int displayScale = 0;
+    /** Milliseconds since a spark was laid; Config counts it up. */
+    public int age = 0;
     int state = 0;
     int animationIndex = 0;
     int[][] animations;
     int[][] frameIds;
-    private int[] layerIndex;
+    private int[] transforms;
     private int loopPoint = 0;
     private int[][][] offsets;
     private int[][] tintedFrames;
@@ -56,19 +57,17 @@ public class AnimatedSprite extends SpriteNode {
 
         for (int i = 0; i < this.tintedFrames.length; ++i) {
             if (this.tintedFrames[i][0] >= 0) {
-                SpriteCanvas ref = canvas;
                 int sourceId = this.tintedFrames[i][0];
-                int destRef = this.tintedFrames[i][1];
+                int destId = this.tintedFrames[i][1];
 
-                if (ref.images[sourceId] != null) {
-                    Image[] tintedFrame = ref.images;
-                    Image tintedFrame2 = ref.images[sourceId];
-                    int width = tintedFrame2.getWidth();
-                    int height = tintedFrame2.getHeight();
+                if (canvas.images[sourceId] != null) {
+                    Image source = canvas.images[sourceId];
+                    int width = source.getWidth();
+                    int height = source.getHeight();
 
                     int[] pixels = new int[width * height];
 
-                    tintedFrame2.getRGB(pixels, 0, width, 0, 0, width, height);
+                    source.getRGB(pixels, 0, width, 0, 0, width, height);
 
                     int count = pixels.length;
 
@@ -102,7 +101,7 @@ public class AnimatedSprite extends SpriteNode {
                         pixels[p] = alpha | (red << 16) + (green << 8) + blue;
                     }
 
-                    tintedFrame[destRef] = Image.createRGBImage(pixels, width, height, true);
+                    canvas.images[destId] = Image.createRGBImage(pixels, width, height, true);
                 }
 
                 this.tintedFrames[i][0] = this.tintedFrames[i][1];
@@ -125,11 +124,11 @@ public class AnimatedSprite extends SpriteNode {
         this.state = 1;
     }
 
-    public final void setData(int[][] animations, int[][] frameIds, int[] layerIndex, int[][] origins, int[][][] offsets) {
+    public final void setData(int[][] animations, int[][] frameIds, int[] transforms, int[][] origins, int[][][] offsets) {
         this.spriteId = frameIds[0][0];
         this.animations = animations;
         this.frameIds = frameIds;
-        this.layerIndex = layerIndex;
+        this.transforms = transforms;
         this.offsets = offsets;
         this.origins = origins;
     }
@@ -141,9 +140,9 @@ public class AnimatedSprite extends SpriteNode {
     public final int getFrame() {
         int[] frames = this.animations[this.animationIndex];
         int frameIndex = (int) this.frameTime;
-        int aniId = frames[frameIndex % this.animations[this.animationIndex].length];
+        int frameId = frames[frameIndex % this.animations[this.animationIndex].length];
         // wrap around when the frame id exceeds the stored rectangles
-        return this.frameRects[this.animationIndex][aniId % this.frameRects[this.animationIndex].length][2];
+        return this.frameRects[this.animationIndex][frameId % this.frameRects[this.animationIndex].length][2];
     }
 
     /**
@@ -214,11 +213,10 @@ public class AnimatedSprite extends SpriteNode {
                     // frame count byte, frame width and height shorts, then four bytes per frame rectangle
                     InputStream fileInputStream = Files.open(resourceName);
                     DataInputStream dataInputStream = new DataInputStream(fileInputStream);
-                    DataInputStream headerStream = new DataInputStream(dataInputStream);
-                    byte frameCount = headerStream.readByte();
+                    byte frameCount = dataInputStream.readByte();
                     // These fields keep the values from the last file read.
-                    frameWidth = headerStream.readShort();
-                    frameHeight = headerStream.readShort();
+                    frameWidth = dataInputStream.readShort();
+                    frameHeight = dataInputStream.readShort();
                     frameOffsets[i] = new int[frameCount];
                     frameRects[i] = new short[frameCount][4];
 
@@ -232,7 +230,6 @@ public class AnimatedSprite extends SpriteNode {
                         frameOffsets[i][j] = index;
                         index += frameRects[i][j][2] - frameRects[i][j][0] + 1;
                     }
-                    headerStream.close();
                     dataInputStream.close();
                     fileInputStream.close();
                 } catch (Exception e) {
@@ -285,10 +282,8 @@ public class AnimatedSprite extends SpriteNode {
         this.loopPoint = 4;
     }
 
-    boolean visible2 = true;
-
     public final void setVisible(boolean visible) {
-        visible2 = visible;
+        this.visible = visible;
     }
 
     /**
@@ -296,7 +291,7 @@ public class AnimatedSprite extends SpriteNode {
      * 20 is TOP|LEFT.
      */
     public final void draw(int cameraX, int cameraY) {
-        if (visible2) {
+        if (visible) {
             int frameIndex = (int) this.frameTime;
             int frameId = this.animations[this.animationIndex][frameIndex];
             short[] rect = this.frameRects[this.animationIndex][frameId];
@@ -305,11 +300,11 @@ public class AnimatedSprite extends SpriteNode {
             int sourceOffset = this.frameOffsets[this.animationIndex][frameId];
             int width = rect[2] - rect[0] + 1;
             int height = rect[3] - rect[1] + 1;
-            int layer = this.layerIndex[this.animationIndex];
+            int transform = this.transforms[this.animationIndex];
             int x = (int) this.xPos - cameraX + this.offsets[this.animationIndex][frameIndex][0] + this.origins[this.animationIndex][0] + rect[0];
             int y = (int) this.yPos - cameraY + this.offsets[this.animationIndex][frameIndex][1] + this.origins[this.animationIndex][1] + rect[1];
 
-            canvas.drawImageRegion(assetId, sourceOffset, width, height, layer, x, y, 20);
+            canvas.drawImageRegion(assetId, sourceOffset, width, height, transform, x, y, 20);
         }
 
     }

@@ -57,8 +57,8 @@ public final class AppState extends MenuScreen implements InputListener {
         // outlines[1] holds six points in its first 12 entries, and the rest stays 0.
         outlines = new double[2][32];
         for (int i = 0; i < 16; i++) {
-            outlines[0][i << 1] = Math.cos((double) i * 3.141592653589793 / 8.0) * 24.0;
-            outlines[0][(i << 1) + 1] = Math.sin((double) i * 3.141592653589793 / 8.0) * 32.0;
+            outlines[0][i << 1] = Math.cos(i * Math.PI / 8.0) * 24.0;
+            outlines[0][(i << 1) + 1] = Math.sin(i * Math.PI / 8.0) * 32.0;
         }
         outlines[1][0] = -16.0;
         outlines[1][1] = -10.0;
@@ -78,7 +78,7 @@ public final class AppState extends MenuScreen implements InputListener {
         if (!canvas.hasImage(298)) {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
-        beginFrame();
+        drawMenuBackground();
         // Slots 75-77 hold the bottom-bar sprites used by render. onExit releases them.
         canvas.loadImageSlot(75, 133169443);
         canvas.loadImageSlot(76, 133169444);
@@ -104,7 +104,7 @@ public final class AppState extends MenuScreen implements InputListener {
     }
 
     private void beginPlay(SlotRow slotRow, int i) {
-        beginFrame();
+        drawMenuBackground();
         if (canvas.beginImageTarget(298)) {
             layoutCells(i);
         }
@@ -188,23 +188,23 @@ public final class AppState extends MenuScreen implements InputListener {
                 needsRebuild = true;
                 switch (level) {
                     case 0:
-                        AppState.canvas.releaseImage(45);
+                        canvas.releaseImage(45);
                         break;
                     case 1:
-                        AppState.canvas.releaseImage(63);
+                        canvas.releaseImage(63);
                         break;
                     case 2:
-                        AppState.canvas.releaseImage(14);
+                        canvas.releaseImage(14);
                         break;
                     case 3:
-                        AppState.canvas.releaseImage(54);
+                        canvas.releaseImage(54);
                         break;
                     default:
                         break;
                 }
-                AppState.canvas.releaseImage(295);
-                AppState.canvas.releaseImage(296);
-                AppState.canvas.releaseImage(297);
+                canvas.releaseImage(295);
+                canvas.releaseImage(296);
+                canvas.releaseImage(297);
                 return;
             }
             if (pendingAction == 6) {
@@ -215,12 +215,8 @@ public final class AppState extends MenuScreen implements InputListener {
                 pendingAction = 0;
                 state = 3;
                 showOptionsMenu();
-                beginPlay(menu, AppState.canvas.scaleY(670));
-                SpriteCanvas canvas = AppState.canvas;
-                int x = AppState.canvas.scaleX(240);
-                int y = AppState.canvas.scaleY(85);
-                SpriteCanvas canvas1 = AppState.canvas;
-                canvas.drawSpriteAligned(296, x, y, 17);
+                beginPlay(menu, canvas.scaleY(670));
+                canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
             }
             renderIfDirty();
             if (!frameTimer.active) {
@@ -315,13 +311,13 @@ public final class AppState extends MenuScreen implements InputListener {
                         screens.removeAllElements();
                         showMainMenu();
                         state = 0;
-                    } else if (AppState.canvas.hasImage(296)) {
+                    } else if (canvas.hasImage(296)) {
                         state = 2;
                         // Centres the outline on image 296. Example: a 200x240 image with the
                         // default 96x128 outline gives offsetX = 100 - 48 = 52 and offsetY = 120 -
                         // 64 = 56.
-                        offsetX = AppState.canvas.getSpriteWidth(296) / 2 - (rectW >> 1);
-                        offsetY = AppState.canvas.getSpriteHeight(296) / 2 - (rectH >> 1);
+                        offsetX = canvas.getSpriteWidth(296) / 2 - (rectW >> 1);
+                        offsetY = canvas.getSpriteHeight(296) / 2 - (rectH >> 1);
                     }
                 } else if (state == 1 && mode == 2) {
                     if (screens.size() != 0) {
@@ -438,7 +434,7 @@ public final class AppState extends MenuScreen implements InputListener {
      * Redraws the cell layout at y 600 into image 298 and pushes it to the screen.
      */
     private static void prepareBoard() {
-        beginFrame();
+        drawMenuBackground();
         if (canvas.beginImageTarget(298)) {
             layoutCells(canvas.scaleY(600));
         }
@@ -458,11 +454,11 @@ public final class AppState extends MenuScreen implements InputListener {
         for (int i = 0; i < entries.size(); i++) {
             item = (BrowserItem) entries.elementAt(i);
             Text name = item.name;
-            int maxW = AppState.canvas.getSpriteWidth(7);
-            if (AppState.canvas.measureText(item.name) > maxW) {
+            int maxW = canvas.getSpriteWidth(7);
+            if (canvas.measureText(item.name) > maxW) {
                 do {
                     name = name.slice(0, name.length() - 1);
-                } while (AppState.canvas.measureText(name) > maxW);
+                } while (canvas.measureText(name) > maxW);
             }
             menu.addItem(new SlotItem(name, menuIconIds));
         }
@@ -478,33 +474,33 @@ public final class AppState extends MenuScreen implements InputListener {
      */
     private void startGame() {
         int[][] origins;
-        int[][] frameIdx;
-        int[] frameCount;
+        int[][] frameIds;
+        int[] transforms;
         int[][][] offsets;
         int[][] frameSets = new int[4][8];
         for (int i = 0; i < 4; i++) {
             frameSets[i] = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         }
-        frameCount = new int[4];
+        transforms = new int[4];
         offsets = new int[4][8][2];
         state = 4;
         menu.active = false;
         board = new GlowEffect();
         board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
         origins = null;
-        frameIdx = null;
+        frameIds = null;
         switch (level) {
             case 0:
                 origins = new int[][]{{-28, -86}, {-26, -86}, {-38, -80}, {-26, -90}};
-                frameIdx = new int[][]{{45, 133169404}};
+                frameIds = new int[][]{{45, 133169404}};
                 break;
             case 1:
                 origins = new int[][]{{-14, -71}, {-18, -71}, {-22, -58}, {-30, -75}};
-                frameIdx = new int[][]{{63, 133169414}};
+                frameIds = new int[][]{{63, 133169414}};
                 break;
             case 2:
                 origins = new int[][]{{-26, -86}, {-30, -86}, {-42, -80}, {-30, -90}};
-                frameIdx = new int[][]{{14, 133169380}};
+                frameIds = new int[][]{{14, 133169380}};
                 break;
             case 3:
                 frameSets = new int[4][3];
@@ -513,14 +509,14 @@ public final class AppState extends MenuScreen implements InputListener {
                         frameSets[i][j] = j;
                     }
                 }
-                frameCount = new int[4];
+                transforms = new int[4];
                 offsets = new int[4][3][2];
                 origins = new int[][]{{-38, -94}, {-18, -86}, {-46, -80}, {-54, -90}};
-                frameIdx = new int[][]{{54, 133169409}};
+                frameIds = new int[][]{{54, 133169409}};
                 break;
         }
         Config.scaleTable(origins, scale);
-        board.setData(frameSets, frameIdx, frameCount, origins, offsets);
+        board.setData(frameSets, frameIds, transforms, origins, offsets);
         board.setFps(28);
         board.loadFrames();
         switch (level) {
@@ -560,7 +556,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 if (row.id == 14 && choice == 0) {
                     screens.removeAllElements();
                     selected = 0;
-                    beginFrame();
+                    drawMenuBackground();
                     showMenu(gameView.getText(59), this);
                     needsRebuild = false;
                     state = 1;
@@ -584,10 +580,10 @@ public final class AppState extends MenuScreen implements InputListener {
                     state = -3;
                     row.active = false;
                     lastChoice = choice;
-                    beginFrame();
+                    drawMenuBackground();
                     Text msg = gameView.getText(47);
                     gameView.getText(45);
-                    showDialogAt(msg, AppState.canvas.scaleY(100), AppState.canvas.scaleY(700), this);
+                    showDialogAt(msg, canvas.scaleY(100), canvas.scaleY(700), this);
                     needsRebuild = false;
                     return true;
                 }
@@ -622,8 +618,8 @@ public final class AppState extends MenuScreen implements InputListener {
                 if (choice == 1) {
                     selected = 0;
                     row.active = false;
-                    beginFrame();
-                    AppState.canvas.drawTextAligned(gameView.getText(59), AppState.canvas.halfLogicalWidth, AppState.canvas.halfLogicalHeight, 3);
+                    drawMenuBackground();
+                    canvas.drawTextAligned(gameView.getText(59), canvas.halfLogicalWidth, canvas.halfLogicalHeight, 3);
                     screenDirty = true;
                     renderIfDirty();
                     needsRebuild = false;
@@ -659,27 +655,27 @@ public final class AppState extends MenuScreen implements InputListener {
                         }
                         state = 0;
                         row.active = false;
-                        AppState.canvas.releaseImage(295);
-                        AppState.canvas.releaseImage(296);
-                        AppState.canvas.releaseImage(297);
+                        canvas.releaseImage(295);
+                        canvas.releaseImage(296);
+                        canvas.releaseImage(297);
                         showMainMenu();
                         return true;
                     }
-                    beginFrame();
+                    drawMenuBackground();
                     if (!profile.loadScaled(GlowEffect.getScreenSize(), (BrowserItem) entries.elementAt(selected))) {
                         state = -3;
                         row.active = false;
                         needsRebuild = false;
                         Text msg = gameView.getText(60);
                         gameView.getText(45);
-                        showDialog(msg, (Object) this);
+                        showDialog(msg, this);
                         return false;
                     }
                     state = 2;
                     row.active = false;
                     showLevelMenu();
-                    offsetX = AppState.canvas.getSpriteWidth(296) / 2 - (rectW >> 1);
-                    offsetY = AppState.canvas.getSpriteHeight(296) / 2 - (rectH >> 1);
+                    offsetX = canvas.getSpriteWidth(296) / 2 - (rectW >> 1);
+                    offsetY = canvas.getSpriteHeight(296) / 2 - (rectH >> 1);
                     return true;
                 } catch (Exception ex) {
                     return false;
@@ -690,20 +686,16 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, AppState.canvas.scaleY(670));
-                    SpriteCanvas canvas = AppState.canvas;
-                    int x = AppState.canvas.scaleX(240);
-                    int y = AppState.canvas.scaleY(85);
-                    SpriteCanvas canvas1 = AppState.canvas;
-                    canvas.drawSpriteAligned(296, x, y, 17);
+                    beginPlay(menu, canvas.scaleY(670));
+                    canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
                     return true;
                 }
                 if (choice == 1) {
                     state = 0;
                     row.active = false;
-                    AppState.canvas.releaseImage(295);
-                    AppState.canvas.releaseImage(296);
-                    AppState.canvas.releaseImage(297);
+                    canvas.releaseImage(295);
+                    canvas.releaseImage(296);
+                    canvas.releaseImage(297);
                     showMainMenu();
                     return true;
                 }
@@ -717,11 +709,11 @@ public final class AppState extends MenuScreen implements InputListener {
                     if (choice < 2) {
                         subStep = choice + 1;
                         row.active = false;
-                        beginFrame();
+                        drawMenuBackground();
                         row.active = false;
-                        beginFrame();
-                        if (AppState.canvas.beginImageTarget(298)) {
-                            layoutCells(AppState.canvas.scaleY(670));
+                        drawMenuBackground();
+                        if (canvas.beginImageTarget(298)) {
+                            layoutCells(canvas.scaleY(670));
                         }
                         screenDirty = true;
                         renderIfDirty();
@@ -734,12 +726,8 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, AppState.canvas.scaleY(670));
-                    SpriteCanvas canvas = AppState.canvas;
-                    int x = AppState.canvas.scaleX(240);
-                    int y = AppState.canvas.scaleY(85);
-                    SpriteCanvas canvas1 = AppState.canvas;
-                    canvas.drawSpriteAligned(296, x, y, 17);
+                    beginPlay(menu, canvas.scaleY(670));
+                    canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
                     return true;
                 }
                 return false;
@@ -751,7 +739,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, AppState.canvas.scaleY(670));
+                    beginPlay(menu, canvas.scaleY(670));
                     board.releaseAll();
                     return true;
                 }
@@ -760,24 +748,24 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     showStartMenu();
                     rebuildBoardMenu();
-                    Config.hardMode = true;
+                    Config.useCustomFaces = true;
                     switch (level) {
                         case 0:
-                            AppState.canvas.releaseImage(45);
+                            canvas.releaseImage(45);
                             break;
                         case 1:
-                            AppState.canvas.releaseImage(63);
+                            canvas.releaseImage(63);
                             break;
                         case 2:
-                            AppState.canvas.releaseImage(14);
+                            canvas.releaseImage(14);
                             break;
                         case 3:
-                            AppState.canvas.releaseImage(54);
+                            canvas.releaseImage(54);
                             break;
                     }
-                    AppState.canvas.releaseImage(295);
-                    AppState.canvas.releaseImage(296);
-                    AppState.canvas.releaseImage(297);
+                    canvas.releaseImage(295);
+                    canvas.releaseImage(296);
+                    canvas.releaseImage(297);
                     return true;
                 }
                 return false;
@@ -798,32 +786,31 @@ public final class AppState extends MenuScreen implements InputListener {
         for (int i = 0; i < 4; i++) {
             frameSets[i] = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         }
-        int[] frameCount = new int[4];
+        int[] transforms = new int[4];
         int[][] origins = {{-30, -86}, {-42, -80}, {-26, -86}, {-30, -90}};
         int[][][] offsets = new int[4][8][2];
-        Object frameIdx = null;
         switch (level) {
             case 0:
                 board.releaseAll();
                 int[][] rowData = {{45, 133169404}, {46, 133169406}, {47, 133169405}, {48, 133169407}};
                 board = new GlowEffect();
                 board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
-                board.setData(frameSets, rowData, frameCount, origins, offsets);
+                board.setData(frameSets, rowData, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
-                AppState.canvas.releaseImage(47);
+                canvas.releaseImage(47);
                 GameView.collectGarbage();
                 board.loadImage(2130707072, 297, 45, 16);
                 // Slot 45 is released right after this call, so saveCustom must be done with it
                 // first. The same order holds for every row and level below.
                 board.saveCustom(45);
-                AppState.canvas.releaseImage(45);
+                canvas.releaseImage(45);
                 board.loadImage(2130707200, 297, 46, 16);
                 board.saveCustom(46);
-                AppState.canvas.releaseImage(46);
+                canvas.releaseImage(46);
                 board.loadImage(2130707216, 297, 48, 16);
                 board.saveCustom(48);
-                AppState.canvas.releaseImage(48);
+                canvas.releaseImage(48);
                 board.play(0, -1);
                 return;
             case 1:
@@ -831,20 +818,20 @@ public final class AppState extends MenuScreen implements InputListener {
                 int[][] rowData2 = {{63, 133169414}, {64, 133169416}, {65, 133169415}, {66, 133169417}};
                 board = new GlowEffect();
                 board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
-                board.setData(frameSets, rowData2, frameCount, origins, offsets);
+                board.setData(frameSets, rowData2, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
-                AppState.canvas.releaseImage(65);
+                canvas.releaseImage(65);
                 GameView.collectGarbage();
                 board.loadImage(2130707296, 297, 63, 16);
                 board.saveCustom(63);
-                AppState.canvas.releaseImage(63);
+                canvas.releaseImage(63);
                 board.loadImage(2130707328, 297, 64, 16);
                 board.saveCustom(64);
-                AppState.canvas.releaseImage(64);
+                canvas.releaseImage(64);
                 board.loadImage(2130707344, 297, 66, 16);
                 board.saveCustom(66);
-                AppState.canvas.releaseImage(66);
+                canvas.releaseImage(66);
                 board.play(0, -1);
                 return;
             case 2:
@@ -852,20 +839,20 @@ public final class AppState extends MenuScreen implements InputListener {
                 int[][] rowData3 = {{14, 133169380}, {15, 133169382}, {16, 133169381}, {17, 133169383}};
                 board = new GlowEffect();
                 board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
-                board.setData(frameSets, rowData3, frameCount, origins, offsets);
+                board.setData(frameSets, rowData3, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
-                AppState.canvas.releaseImage(16);
+                canvas.releaseImage(16);
                 GameView.collectGarbage();
                 board.loadImage(2130706704, 297, 14, 16);
                 board.saveCustom(14);
-                AppState.canvas.releaseImage(14);
+                canvas.releaseImage(14);
                 board.loadImage(2130706736, 297, 15, 16);
                 board.saveCustom(15);
-                AppState.canvas.releaseImage(15);
+                canvas.releaseImage(15);
                 board.loadImage(2130706752, 297, 17, 16);
                 board.saveCustom(17);
-                AppState.canvas.releaseImage(17);
+                canvas.releaseImage(17);
                 board.play(0, -1);
                 return;
             case 3:
@@ -876,25 +863,25 @@ public final class AppState extends MenuScreen implements InputListener {
                         frameSets[i][j] = j;
                     }
                 }
-                frameCount = new int[4];
+                transforms = new int[4];
                 offsets = new int[4][3][2];
                 int[][] rowData4 = {{54, 133169409}, {55, 133169411}, {56, 133169410}, {57, 133169412}};
                 board = new GlowEffect();
                 board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
-                board.setData(frameSets, rowData4, frameCount, origins, offsets);
+                board.setData(frameSets, rowData4, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
-                AppState.canvas.releaseImage(56);
+                canvas.releaseImage(56);
                 GameView.collectGarbage();
                 board.loadImage(2130707232, 297, 54, 16);
                 board.saveCustom(54);
-                AppState.canvas.releaseImage(54);
+                canvas.releaseImage(54);
                 board.loadImage(2130707264, 297, 55, 16);
                 board.saveCustom(55);
-                AppState.canvas.releaseImage(55);
+                canvas.releaseImage(55);
                 board.loadImage(2130707280, 297, 57, 16);
                 board.saveCustom(57);
-                AppState.canvas.releaseImage(57);
+                canvas.releaseImage(57);
                 board.play(0, -1);
                 return;
         }
@@ -914,25 +901,25 @@ public final class AppState extends MenuScreen implements InputListener {
      */
     public final void onPointerPress(ActionStack event) {
         PointerPoint pt = event.pop();
-        if (state == 3 && subStep > 0 && AppState.canvas.hasImage(296)) {
-            int top = AppState.canvas.scaleY(500);
+        if (state == 3 && subStep > 0 && canvas.hasImage(296)) {
+            int top = canvas.scaleY(500);
             // The pad spans two icon heights from scaleY(500). The middle column splits at 1.2
             // icon heights. Example: with a pad top of 500 and an icon 40 high, up covers 500-548,
             // down covers 548-580, and the pad ends at 580.
-            if (pt.y > top && pt.y < top + (AppState.canvas.getSpriteHeight(11) << 1)) {
-                if (pt.x < AppState.canvas.scaleX(180)) {
+            if (pt.y > top && pt.y < top + (canvas.getSpriteHeight(11) << 1)) {
+                if (pt.x < canvas.scaleX(180)) {
                     dragDirs[2] = 1;
-                } else if (pt.x > AppState.canvas.scaleX(300)) {
+                } else if (pt.x > canvas.scaleX(300)) {
                     dragDirs[3] = 1;
-                } else if (pt.x > AppState.canvas.scaleX(180) && pt.x < AppState.canvas.scaleX(300)) {
-                    if (pt.y < (double) top + (double) AppState.canvas.getSpriteHeight(11) * 1.2) {
+                } else if (pt.x > canvas.scaleX(180) && pt.x < canvas.scaleX(300)) {
+                    if (pt.y < (double) top + (double) canvas.getSpriteHeight(11) * 1.2) {
                         dragDirs[0] = 1;
                     } else {
                         dragDirs[1] = 1;
                     }
                 }
             }
-            if (pt.y > AppState.canvas.scaleY(680) && pt.x > AppState.canvas.scaleX(280)) {
+            if (pt.y > canvas.scaleY(680) && pt.x > canvas.scaleX(280)) {
                 pendingAction = 7;
                 return;
             }
@@ -941,14 +928,14 @@ public final class AppState extends MenuScreen implements InputListener {
         // dropped.
         int action = pendingAction;
         if (pendingAction == 0) {
-            if (state == 1 && mode == 2 && pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
+            if (state == 1 && mode == 2 && pt.y > canvas.scaleY(680) && pt.x < canvas.scaleX(200)) {
                 if (loadingSave) {
                     ImageBrowser.searchDepth = -1;
                 }
                 pendingAction = 1;
                 return;
             }
-            if (pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
+            if (pt.y > canvas.scaleY(680) && pt.x < canvas.scaleX(200)) {
                 if (state == -1) {
                     pendingAction = 2;
                     return;
@@ -970,13 +957,13 @@ public final class AppState extends MenuScreen implements InputListener {
                     return;
                 }
             }
-            if (pt.y > AppState.canvas.scaleY(680) && pt.x > AppState.canvas.scaleX(280) && state == 3) {
+            if (pt.y > canvas.scaleY(680) && pt.x > canvas.scaleX(280) && state == 3) {
                 pendingAction = 6;
                 return;
             }
         }
         // This also runs when an action is already pending, and it replaces it with 8.
-        if (!frameTimer.active && !needsRebuild && pt.y > AppState.canvas.scaleY(680) && pt.x < AppState.canvas.scaleX(200)) {
+        if (!frameTimer.active && !needsRebuild && pt.y > canvas.scaleY(680) && pt.x < canvas.scaleX(200)) {
             pendingAction = 8;
         }
     }
@@ -1007,13 +994,13 @@ public final class AppState extends MenuScreen implements InputListener {
 
     public final void exit() {
         gameView.clearInputListener();
-        AppState.canvas.releaseImage(77);
-        AppState.canvas.releaseImage(75);
-        AppState.canvas.releaseImage(76);
-        AppState.canvas.releaseImage(77);
-        AppState.canvas.releaseImage(295);
-        AppState.canvas.releaseImage(296);
-        AppState.canvas.releaseImage(297);
+        canvas.releaseImage(77);
+        canvas.releaseImage(75);
+        canvas.releaseImage(76);
+        canvas.releaseImage(77);
+        canvas.releaseImage(295);
+        canvas.releaseImage(296);
+        canvas.releaseImage(297);
         selector = null;
     }
 
@@ -1027,56 +1014,39 @@ public final class AppState extends MenuScreen implements InputListener {
         }
         if (!needsRebuild) {
             drawScreens();
-            SpriteCanvas canvas = AppState.canvas;
-            int x = AppState.canvas.scaleX(0);
-            int y = AppState.canvas.scaleY(800);
-            SpriteCanvas canvas1 = AppState.canvas;
-            canvas.drawSpriteAligned(75, x, y, 36);
+            canvas.drawSpriteAligned(75, canvas.scaleX(0), canvas.scaleY(800), 36);
             return;
         }
         int i;
         if (state <= 1) {
             drawScreens();
             if (state == 1 && mode == 2 && !loadingSave) {
-                SpriteCanvas canvas = AppState.canvas;
-                int y = AppState.canvas.scaleY(800);
-                SpriteCanvas canvas1 = AppState.canvas;
-                canvas.drawSpriteAligned(76, 0, y, 36);
+                canvas.drawSpriteAligned(76, 0, canvas.scaleY(800), 36);
                 return;
             } else {
-                SpriteCanvas canvas = AppState.canvas;
-                int y = AppState.canvas.scaleY(800);
-                SpriteCanvas canvas1 = AppState.canvas;
-                canvas.drawSpriteAligned(75, 0, y, 36);
+                canvas.drawSpriteAligned(75, 0, canvas.scaleY(800), 36);
                 return;
             }
         }
         if (state == 2) {
             drawScreens();
-            if (AppState.canvas.hasImage(296)) {
-                SpriteCanvas canvas = AppState.canvas;
-                int x = AppState.canvas.scaleX(240);
-                int y = AppState.canvas.scaleY(85);
-                SpriteCanvas canvas1 = AppState.canvas;
-                canvas.drawSpriteAligned(296, x, y, 17);
+            if (canvas.hasImage(296)) {
+                canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
                 return;
             }
             return;
         }
         if (state == 3) {
-            SpriteCanvas canvas = AppState.canvas;
-            int x = AppState.canvas.scaleX(240);
-            int y = AppState.canvas.scaleY(85);
-            canvas.drawSpriteAligned(296, x, y, 17);
+            canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
             // The clip box is the width of image 296 scaled to a height of getScreenSize(),
             // keeping its aspect ratio. Example: a 240x320 image and a screen size of 400 give
             // area = 240*400/320 = 300, so the box is 300 wide, centred on scaleX(240).
-            int start = AppState.canvas.scaleY(85);
+            int start = canvas.scaleY(85);
             i = GlowEffect.getScreenSize();
-            int area = AppState.canvas.getSpriteWidth(296) * i / AppState.canvas.getSpriteHeight(296);
-            int baseX = AppState.canvas.scaleX(240) - (area >> 1);
-            AppState.canvas.setClipRect(baseX, start, baseX + area, start + i);
-            AppState.canvas.setColor(-256);
+            int area = canvas.getSpriteWidth(296) * i / canvas.getSpriteHeight(296);
+            int baseX = canvas.scaleX(240) - (area >> 1);
+            canvas.setClipRect(baseX, start, baseX + area, start + i);
+            canvas.setColor(-256);
             for (i = 0; i < 17; i++) {
                 // The cast applies to the stored point before scaling, so each point is truncated
                 // to an int, multiplied by rectW, then divided by 48 (and by 64 for y). Example
@@ -1087,7 +1057,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 int py1 = (int) outlines[0][((i << 1) + 1) % 32] * rectH / 64 + (rectH >> 1);
                 int px2 = (int) outlines[0][(i + 1 << 1) % 32] * rectW / 48 + (rectW >> 1);
                 int py2 = (int) outlines[0][((i + 1 << 1) + 1) % 32] * rectH / 64 + (rectH >> 1);
-                AppState.canvas.drawLine(baseX + offsetX + px1, start + offsetY + py1, baseX + offsetX + px2, start + offsetY + py2);
+                canvas.drawLine(baseX + offsetX + px1, start + offsetY + py1, baseX + offsetX + px2, start + offsetY + py2);
             }
             // The second outline is drawn as three separate segments, joining points 0-1, 2-3 and
             // 4-5. The i += 2 step is what keeps the segments apart; the unused zero entries of
@@ -1097,54 +1067,42 @@ public final class AppState extends MenuScreen implements InputListener {
                 int py1 = (int) outlines[1][((i << 1) + 1) % 32] * rectH / 64 + (rectH >> 1);
                 int px2 = (int) outlines[1][(i + 1 << 1) % 32] * rectW / 48 + (rectW >> 1);
                 int py2 = (int) outlines[1][((i + 1 << 1) + 1) % 32] * rectH / 64 + (rectH >> 1);
-                AppState.canvas.drawLine(baseX + offsetX + px1, start + offsetY + py1, baseX + offsetX + px2, start + offsetY + py2);
+                canvas.drawLine(baseX + offsetX + px1, start + offsetY + py1, baseX + offsetX + px2, start + offsetY + py2);
             }
-            AppState.canvas.resetClipToTarget();
+            canvas.resetClipToTarget();
             if (subStep > 0) {
-                int iconW = AppState.canvas.getSpriteWidth(11);
-                int iconH = AppState.canvas.getSpriteHeight(11);
-                int top = AppState.canvas.scaleY(500);
+                int iconW = canvas.getSpriteWidth(11);
+                int iconH = canvas.getSpriteHeight(11);
+                int top = canvas.scaleY(500);
                 // Sprite 11 is the idle arrow and 11 + 1 the held one, taken straight from
                 // dragDirs.
-                AppState.canvas.drawSpriteTransformed(11 + dragDirs[0], AppState.canvas.logicalWidth >> 1, top, 17, 7);
-                AppState.canvas.drawSpriteTransformed(11 + dragDirs[1], AppState.canvas.logicalWidth >> 1, top + iconH, 17, 5);
-                AppState.canvas.drawSpriteTransformed(11 + dragDirs[2], (AppState.canvas.logicalWidth >> 1) - iconW * 3 / 2, top + (iconH >> 1), 17, 2);
-                AppState.canvas.drawSpriteAligned(11 + dragDirs[3], (AppState.canvas.logicalWidth >> 1) + iconW * 3 / 2, top + (iconH >> 1), 17);
-                x = AppState.canvas.scaleX(480);
-                y = AppState.canvas.scaleY(800);
-                canvas.drawSpriteAligned(77, x, y, 40);
+                canvas.drawSpriteTransformed(11 + dragDirs[0], canvas.logicalWidth >> 1, top, 17, 7);
+                canvas.drawSpriteTransformed(11 + dragDirs[1], canvas.logicalWidth >> 1, top + iconH, 17, 5);
+                canvas.drawSpriteTransformed(11 + dragDirs[2], (canvas.logicalWidth >> 1) - iconW * 3 / 2, top + (iconH >> 1), 17, 2);
+                canvas.drawSpriteAligned(11 + dragDirs[3], (canvas.logicalWidth >> 1) + iconW * 3 / 2, top + (iconH >> 1), 17);
+                canvas.drawSpriteAligned(77, canvas.scaleX(480), canvas.scaleY(800), 40);
             }
             drawScreens();
             if (subStep == 0) {
-                SpriteCanvas canvas1 = AppState.canvas;
-                i = AppState.canvas.scaleX(0);
-                y = AppState.canvas.scaleY(800);
-                canvas1.drawSpriteAligned(76, i, y, 36);
-                canvas1 = AppState.canvas;
-                i = AppState.canvas.scaleX(480);
-                y = AppState.canvas.scaleY(800);
-                canvas1.drawSpriteAligned(77, i, y, 40);
+                canvas.drawSpriteAligned(76, canvas.scaleX(0), canvas.scaleY(800), 36);
+                canvas.drawSpriteAligned(77, canvas.scaleX(480), canvas.scaleY(800), 40);
             }
             return;
         }
         if (state == 4) {
             drawScreens();
-            AppState.canvas.setColor(-15724528);
+            canvas.setColor(-15724528);
             if (board != null) {
-                AnimatedSprite sprite = board;
                 // The frame's box is filled with the board colour before the frame is drawn. Both
                 // corners are passed, each offset by the current row's origin.
-                AnimatedSprite.canvas.fillRect(
-                        (int) (sprite.xPos + sprite.origins[sprite.animationIndex][0]),
-                        (int) (sprite.yPos + sprite.origins[sprite.animationIndex][1]),
-                        (int) (sprite.xPos + sprite.frameWidth + sprite.origins[sprite.animationIndex][0]),
-                        (int) (sprite.yPos + sprite.frameHeight + sprite.origins[sprite.animationIndex][1]));
+                canvas.fillRect(
+                        (int) (board.xPos + board.origins[board.animationIndex][0]),
+                        (int) (board.yPos + board.origins[board.animationIndex][1]),
+                        (int) (board.xPos + board.frameWidth + board.origins[board.animationIndex][0]),
+                        (int) (board.yPos + board.frameHeight + board.origins[board.animationIndex][1]));
                 board.draw(0, 0);
             }
-            SpriteCanvas canvas7 = AppState.canvas;
-            i = AppState.canvas.scaleX(0);
-            int y = AppState.canvas.scaleY(800);
-            canvas7.drawSpriteAligned(76, i, y, 36);
+            canvas.drawSpriteAligned(76, canvas.scaleX(0), canvas.scaleY(800), 36);
         }
     }
 }

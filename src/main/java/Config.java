@@ -55,17 +55,17 @@ final class Config extends MenuScreen implements InputListener {
      */
     static int lastScore = 0;
     static int lastLevel = 0;
-    static boolean hardMode = false;
+    static boolean useCustomFaces = false;
     private TileMap map;
-    private boolean released;
+    private boolean pauseMenuOpen;
     private AnimatedSprite levelDecoration;
     private GlowEffect[] ghosts;
     private AnimatedSprite[] sparks;
     private SpriteNode bonusShadow;
     private SpriteNode[] pelletShadows;
     /**
-     * For the player, ghosts, pellets, sparks and bonus, spriteIndex holds the tile column and
-     * animFrame the tile row; xPos and yPos are pixels.
+     * For the player, ghosts, pellets, sparks and bonus, tileCol and tileRow hold the tile; xPos
+     * and yPos are pixels.
      */
     private AnimatedSprite player;
     private AnimatedSprite deathSprite;
@@ -146,7 +146,7 @@ final class Config extends MenuScreen implements InputListener {
     private int[] sparkActive;
     private int[] tileParams;
     private int lives;
-    private double halfPi = 1.5707963267948966;
+    private double halfPi = Math.PI / 2;
     private double moveStepX;
     private double moveStepY;
     private int direction;
@@ -156,7 +156,7 @@ final class Config extends MenuScreen implements InputListener {
     private int score;
     private byte[] tileData;
     private int dotsLeft = 0;
-    private SpriteNode[] portalSprites;
+    private SpriteNode[] dotMarkers;
     private int[][] bonusChoices;
     /**
      * 0 while playing, 3 while waiting between levels, 4 for the level-clear panel, 5 for the
@@ -205,23 +205,13 @@ final class Config extends MenuScreen implements InputListener {
         canvas.clearTileImage();
         canvas.releaseImage(298);
         canvas.releaseImage(82);
-        released = false;
+        pauseMenuOpen = false;
         canvas.releaseImage(3);
         canvas.releaseImage(4);
         // Indexed by eatenCount, which every pellet resets to 0.
         ghostPoints = new int[]{200, 400, 800, 1600};
         score = 0;
         flashTimer = 0;
-        double ratio = (double) canvas.logicalWidth / canvas.logicalHeight;
-        double inverse = (double) canvas.logicalHeight / canvas.logicalWidth;
-        double smaller = ratio <= 1.0 ? ratio : inverse;
-        if (ratio <= 1.0) {
-            moveStepX = smaller * 48.0;
-            moveStepY = 48.0 * (1.0 - smaller);
-        } else {
-            moveStepX = 48.0 * (1.0 - smaller);
-            moveStepY = smaller * 48.0;
-        }
         moveStepX = 48.0 * spriteScale;
         moveStepY = 48.0 * spriteScale;
         // Indexed by stage - 1 in loadStage, so these 16 entries cover stages 1..16.
@@ -291,7 +281,7 @@ final class Config extends MenuScreen implements InputListener {
         bonusRow = 20;
         int[][] indicatorFrames = {{0, 0, 0, 1, 1, 1, 2, 2, 2}, {2, 1, 0}, {0, 0, 1, 1, 2, 2}};
         int[][] indicatorImages = {{36, 133169398}, {-1, -1}, {-1, -1}};
-        int[] indicatorLoops = {0, 0, 0};
+        int[] indicatorTransforms = {0, 0, 0};
         int[][][] indicatorShifts = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}},
                 {{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}}};
         int[][] indicatorOffsets = {{0, 0}, {0, 0}, {0, 0}};
@@ -299,7 +289,7 @@ final class Config extends MenuScreen implements InputListener {
         indicators = new AnimatedSprite[5];
         for (int i = 0; i < 5; i++) {
             indicators[i] = new AnimatedSprite();
-            indicators[i].setData(indicatorFrames, indicatorImages, indicatorLoops, indicatorOffsets, indicatorShifts);
+            indicators[i].setData(indicatorFrames, indicatorImages, indicatorTransforms, indicatorOffsets, indicatorShifts);
             indicators[i].setFps(8);
             indicators[i].loadFrameSet(new int[]{2130707056, -1, -1});
             indicators[i].setVisible(false);
@@ -307,13 +297,13 @@ final class Config extends MenuScreen implements InputListener {
         deathSprite = new AnimatedSprite();
         int[][] deathFrames = {{0, 1, 2, 3}};
         int[][] deathImages = {{72, 133169419}};
-        int[] deathLoops = {0};
+        int[] deathTransforms = {0};
         int[][][] deathShifts = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}}};
         int[][] deathOffsets = {{-31, -85}};
         // Offsets are written for full size and scaled by spriteScale (0.625) in place, truncating
         // toward zero: -31 becomes -19 and -85 becomes -53.
         scaleTable(deathOffsets, spriteScale);
-        deathSprite.setData(deathFrames, deathImages, deathLoops, deathOffsets, deathShifts);
+        deathSprite.setData(deathFrames, deathImages, deathTransforms, deathOffsets, deathShifts);
         deathSprite.setFps(1);
         deathSprite.loadFrameSet(new int[]{2130707424});
         playerOverlay = new AnimatedSprite();
@@ -330,7 +320,7 @@ final class Config extends MenuScreen implements InputListener {
         int[][] overlayImages = {{28, 133169390}, {29, 133169392}, {30, 133169391}, {31, 133169393}, {-1, -1}, {-2, -2},
                 {-3, -3}, {-4, -4}, {-1, -1}, {-4, -4}, {-1, -1}, {-4, -4}, {-1, -1}, {-4, -4}, {-1, -1}, {-2, -2},
                 {-3, -3}, {-4, -4}};
-        int[] overlayLoops = new int[18];
+        int[] overlayTransforms = new int[18];
         int[][] overlayOffsets = {{-27, -54}, {-15, -54}, {-60, -54}, {-28, -62}, {-27, -54}, {-15, -54}, {-60, -54}, {-28, -62},
                 {-27, -54}, {-28, -62}, {-27, -54}, {-28, -62}, {-27, -54}, {-28, -62}, {-27, -54}, {-15, -54},
                 {-60, -54}, {-28, -62}};
@@ -346,7 +336,7 @@ final class Config extends MenuScreen implements InputListener {
         overlayShifts[13] = overlayShifts[12] = overlayShifts[11] = overlayShifts[10] = idleShifts;
         scaleTable(overlayOffsets, spriteScale);
         scaleTable3D(overlayShifts, spriteScale);
-        playerOverlay.setData(overlayFrames, overlayImages, overlayLoops, overlayOffsets, overlayShifts);
+        playerOverlay.setData(overlayFrames, overlayImages, overlayTransforms, overlayOffsets, overlayShifts);
         playerOverlay.setFps((int) overlayFps);
         playerOverlay.loadFrameSet(new int[]{2130706832, 2130706960, 2130706944, 2130706976, -1, -2, -3, -4, -1, -4, -1, -4, -1, -4, -1, -2,
                 -3, -4});
@@ -362,24 +352,24 @@ final class Config extends MenuScreen implements InputListener {
         playerLayout[7] = new int[]{0, 1, 2, 2, 2, 2, 2, 2, 2, 1, 0};
         int[][] playerIds = {{24, 133169386}, {25, 133169388}, {26, 133169387}, {27, 133169389}, {32, 133169394},
                 {33, 133169396}, {34, 133169395}, {35, 133169397}};
-        int[] playerFrame = new int[8];
+        int[] playerTransforms = new int[8];
         int[][] playerOffsets = {{-27, -12}, {-28, -12}, {-28, -22}, {-19, -12}, {-37, -26}, {-38, -29}, {-41, -41}, {-28, -30}};
-        int[][][] playerRect = new int[8][8][2];
+        int[][][] playerShifts = new int[8][8][2];
         int[][] playerAttackShifts = {{0, 0}, {0, -10}, {-3, -16}, {-3, -17}, {-3, -18}, {-3, -19}, {-3, -20}, {-3, -19}, {-3, -18},
                 {-4, -16}, {0, 0}};
-        playerRect[7] = playerRect[6] = playerRect[5] = playerRect[4] = playerAttackShifts;
+        playerShifts[7] = playerShifts[6] = playerShifts[5] = playerShifts[4] = playerAttackShifts;
         scaleTable(playerOffsets, spriteScale);
-        scaleTable3D(playerRect, spriteScale);
-        player.setData(playerLayout, playerIds, playerFrame, playerOffsets, playerRect);
+        scaleTable3D(playerShifts, spriteScale);
+        player.setData(playerLayout, playerIds, playerTransforms, playerOffsets, playerShifts);
         player.setFps((int) overlayFps);
         player.loadFrameSet(new int[]{2130706768, 2130706800, 2130706784, 2130706816, 2130706992, 2130707024, 2130707008, 2130707040});
         player.seekTo(1);
-        player.spriteIndex = 21;
-        player.animFrame = 20;
+        player.tileCol = 21;
+        player.tileRow = 20;
         updateCamera();
         int ghostColorFlag;
-        // ghostColorFlag is 8 in hard mode and 24 otherwise.
-        if (hardMode) {
+        // ghostColorFlag is 8 with custom faces and 24 otherwise.
+        if (useCustomFaces) {
             ghostColorFlag = 8;
         } else {
             ghostColorFlag = 24;
@@ -389,20 +379,20 @@ final class Config extends MenuScreen implements InputListener {
         setupGhostOne(ghostColorFlag, ghostsCreated);
         setupGhostTwo(ghostColorFlag, ghostsCreated);
         setupGhostThree(ghostColorFlag, ghostsCreated);
-        ColorMatrix frameTable = new ColorMatrix();
+        ColorMatrix frightMatrix = new ColorMatrix();
         int[][] ghostZeroLinks = {{14, 18}, {15, 19}, {16, 20}, {17, 21}};
-        ghosts[0].applyTint(ghostZeroLinks, frameTable);
+        ghosts[0].applyTint(ghostZeroLinks, frightMatrix);
         int[][] ghostOneLinks = {{45, 49}, {46, 50}, {47, 51}, {48, 52}};
-        ghosts[1].applyTint(ghostOneLinks, frameTable);
+        ghosts[1].applyTint(ghostOneLinks, frightMatrix);
         int[][] ghostTwoLinks = {{63, 67}, {64, 68}, {65, 69}, {66, 70}};
-        ghosts[2].applyTint(ghostTwoLinks, frameTable);
+        ghosts[2].applyTint(ghostTwoLinks, frightMatrix);
         int[][] ghostThreeLinks = {{54, 58}, {55, 59}, {56, 60}, {57, 61}};
-        ghosts[3].applyTint(ghostThreeLinks, frameTable);
+        ghosts[3].applyTint(ghostThreeLinks, frightMatrix);
         for (int g = 0; g < ghosts.length; g++) {
             ghosts[g].xPos = ghostStartTiles[g][0] * cellWidth;
             ghosts[g].yPos = cameraY - (routeSteps[g][0] + 1) * cellWidth;
-            ghosts[g].spriteIndex = ghostStartTiles[g][0];
-            ghosts[g].animFrame = g;
+            ghosts[g].tileCol = ghostStartTiles[g][0];
+            ghosts[g].tileRow = g;
             ghosts[g].play(ghostDirs[g] - 1, -1);
         }
         pellets = new AnimatedSprite[4];
@@ -410,25 +400,25 @@ final class Config extends MenuScreen implements InputListener {
         for (int g = 0; g < 4; g++) {
             pellets[g] = new AnimatedSprite();
             int[][] frameSeq = {{0, 1}};
-            int[][] attrTable = {{43, 2130706469}};
-            int[] frameMap = {0};
-            int[][][] cellRect = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}}};
+            int[][] pelletIds = {{43, 2130706469}};
+            int[] transforms = {0};
+            int[][][] shifts = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}}};
             int[][] pelletOffsets = {{0, -32}};
             scaleTable(pelletOffsets, spriteScale);
-            pellets[g].setData(frameSeq, attrTable, frameMap, pelletOffsets, cellRect);
+            pellets[g].setData(frameSeq, pelletIds, transforms, pelletOffsets, shifts);
             pellets[g].setFps(2);
             pellets[g].loadFrameSet(new int[]{2130707414});
             // level is still 0 here, so row 0 is used; startLevel places the pellets again.
-            int schedIdx = level / 4;
-            pellets[g].spriteIndex = pelletTiles[schedIdx][g][0];
-            pellets[g].animFrame = pelletTiles[schedIdx][g][1];
+            int row = level / 4;
+            pellets[g].tileCol = pelletTiles[row][g][0];
+            pellets[g].tileRow = pelletTiles[row][g][1];
             // Pixel centre of a tile: column * 20 + 10 and row * 40 + 20 with the cell fields.
-            pellets[g].xPos = pellets[g].spriteIndex * cellWidth + (cellWidth >> 1);
-            pellets[g].yPos = pellets[g].animFrame * cellHeight + (cellHeight >> 1);
+            pellets[g].xPos = pellets[g].tileCol * cellWidth + (cellWidth >> 1);
+            pellets[g].yPos = pellets[g].tileRow * cellHeight + (cellHeight >> 1);
             pelletShadows[g] = new SpriteNode();
             pelletShadows[g].spriteId = 44;
-            pelletShadows[g].spriteIndex = pellets[g].spriteIndex;
-            pelletShadows[g].animFrame = pellets[g].animFrame;
+            pelletShadows[g].tileCol = pellets[g].tileCol;
+            pelletShadows[g].tileRow = pellets[g].tileRow;
             pelletShadows[g].xPos = pellets[g].xPos - 16.0;
             pelletShadows[g].yPos = pellets[g].yPos + 24.0;
         }
@@ -438,52 +428,52 @@ final class Config extends MenuScreen implements InputListener {
         for (int f = 0; f < 5; f++) {
             bonusSprites[f] = new AnimatedSprite();
             int[][] frameSeq = {{0, 1}};
-            int[][] attr = {{bonusAttrs[f][0], bonusAttrs[f][1]}};
-            int[] frameMap = {0};
-            int[][][] cellRect = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}}};
-            int[][] fruitOff = {{0, -16}};
-            scaleTable(fruitOff, spriteScale);
-            bonusSprites[f].setData(frameSeq, attr, frameMap, fruitOff, cellRect);
+            int[][] bonusIds = {{bonusAttrs[f][0], bonusAttrs[f][1]}};
+            int[] transforms = {0};
+            int[][][] shifts = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}}};
+            int[][] bonusOffsets = {{0, -16}};
+            scaleTable(bonusOffsets, spriteScale);
+            bonusSprites[f].setData(frameSeq, bonusIds, transforms, bonusOffsets, shifts);
             bonusSprites[f].setFps(1);
             bonusSprites[f].loadFrameSet(new int[]{bonusFrameSets[f]});
-            bonusSprites[f].spriteIndex = 21;
-            bonusSprites[f].animFrame = 20;
-            bonusSprites[f].xPos = bonusSprites[f].spriteIndex * cellWidth + (cellWidth >> 1);
-            bonusSprites[f].yPos = bonusSprites[f].animFrame * cellHeight + (cellHeight >> 1);
+            bonusSprites[f].tileCol = 21;
+            bonusSprites[f].tileRow = 20;
+            bonusSprites[f].xPos = bonusSprites[f].tileCol * cellWidth + (cellWidth >> 1);
+            bonusSprites[f].yPos = bonusSprites[f].tileRow * cellHeight + (cellHeight >> 1);
         }
         // There are 16 spark slots. sparkActive[s] is 1 while slot s is in use and 0 when free.
         sparkActive = new int[16];
         sparks = new AnimatedSprite[16];
         int[][] sparkLayout = {{0, 1, 2, 3, 4, 5, 6, 7, 6, 5}, {4, 3, 2, 1, 0}};
         int[][] sparkIds = {{37, 133169399}, {-1, -1}};
-        int[] sparkFrameMap = {0, 0};
-        int[][][] sparkCellRect = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}},
+        int[] sparkTransforms = {0, 0};
+        int[][][] sparkShifts = {{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}},
                 {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}}};
-        int[][] sparkOff = {{-22, -32}, {-22, -32}};
-        scaleTable(sparkOff, spriteScale);
+        int[][] sparkOffsets = {{-22, -32}, {-22, -32}};
+        scaleTable(sparkOffsets, spriteScale);
         for (int i = 0; i < 16; i++) {
             sparks[i] = new AnimatedSprite();
-            sparks[i].setData(sparkLayout, sparkIds, sparkFrameMap, sparkOff, sparkCellRect);
+            sparks[i].setData(sparkLayout, sparkIds, sparkTransforms, sparkOffsets, sparkShifts);
             sparks[i].setFps(8);
             sparks[i].markLoopPoint();
             sparks[i].loadFrameSet(new int[]{2130707440, -1});
             sparks[i].setVisible(true);
         }
         canvas.loadImageSlot(13, 133169378);
-        // There is one marker node only. map.portals[i][1] indexes this array, so every entry must
+        // There is one marker node only. map.dotKinds[i][1] indexes this array, so every entry must
         // carry 0 there.
-        portalSprites = new SpriteNode[1];
+        dotMarkers = new SpriteNode[1];
         for (int i = 0; i <= 0; i++) {
-            portalSprites[0] = new SpriteNode();
-            portalSprites[0].spriteId = 13;
-            portalSprites[0].clipX = canvas.getSpriteWidth(13);
-            portalSprites[0].clipY = portalSprites[0].clipX;
+            dotMarkers[0] = new SpriteNode();
+            dotMarkers[0].spriteId = 13;
+            dotMarkers[0].clipX = canvas.getSpriteWidth(13);
+            dotMarkers[0].clipY = dotMarkers[0].clipX;
         }
         canvas.loadImageSlot(44, 133169425);
         bonusShadow = new SpriteNode();
         bonusShadow.spriteId = 44;
-        bonusShadow.spriteIndex = 21;
-        bonusShadow.animFrame = 20;
+        bonusShadow.tileCol = 21;
+        bonusShadow.tileRow = 20;
         bonusShadow.xPos = bonusSprites[0].xPos;
         bonusShadow.yPos = bonusSprites[0].yPos;
         canvas.loadImageSlot(73, 133169421);
@@ -540,7 +530,7 @@ final class Config extends MenuScreen implements InputListener {
     private void loadStage(int stage) {
         int tileCount = 0;
         int[][] tiles = null;
-        int[][] portalImages = null;
+        int[][] dotImages = null;
         int firstTile = 0;
         int tilesetId = 0;
         int wallDataId = 0;
@@ -556,7 +546,7 @@ final class Config extends MenuScreen implements InputListener {
                 tiles[i][0] = i + 245;
                 tiles[i][1] = i + 133170449;
             }
-            portalImages = new int[][]{{13, 133169378}};
+            dotImages = new int[][]{{13, 133169378}};
             tilesetId = 2130706563;
             wallDataId = 2130706691;
             layoutId = 2130706579;
@@ -570,18 +560,18 @@ final class Config extends MenuScreen implements InputListener {
                 tiles[i][0] = i + 95;
                 tiles[i][1] = i + 133169681;
             }
-            portalImages = new int[][]{{13, 133169378}};
+            dotImages = new int[][]{{13, 133169378}};
             tilesetId = 2130706560;
             wallDataId = 2130706688;
             layoutId = 2130706576;
             levelDecoration = new AnimatedSprite();
             int[][] frameSeq = {{0, 1}};
             int[][] frameDef = {{93, 133169441}};
-            int[] frameMap = {0};
-            int[][][] cellRect = {{{0, 0}, {0, 0}}};
+            int[] transforms = {0};
+            int[][][] shifts = {{{0, 0}, {0, 0}}};
             int[][] decorationOffsets = {{-11, -15}};
             scaleTable(decorationOffsets, spriteScale);
-            levelDecoration.setData(frameSeq, frameDef, frameMap, decorationOffsets, cellRect);
+            levelDecoration.setData(frameSeq, frameDef, transforms, decorationOffsets, shifts);
             levelDecoration.setFps(8);
             levelDecoration.loadFrameSet(new int[]{2130707920});
             levelDecoration.play(0, -1);
@@ -594,18 +584,18 @@ final class Config extends MenuScreen implements InputListener {
                 tiles[i][0] = i + 145;
                 tiles[i][1] = i + 133169937;
             }
-            portalImages = new int[][]{{13, 133169378}};
+            dotImages = new int[][]{{13, 133169378}};
             tilesetId = 2130706561;
             wallDataId = 2130706689;
             layoutId = 2130706577;
             levelDecoration = new AnimatedSprite();
             int[][] frameSeq = {{0, 1}};
             int[][] frameDef = {{94, 133169442}};
-            int[] frameMap = {0};
-            int[][][] cellRect = {{{0, 0}, {0, 0}}};
+            int[] transforms = {0};
+            int[][][] shifts = {{{0, 0}, {0, 0}}};
             int[][] decorationOffsets = {{-19, -36}};
             scaleTable(decorationOffsets, spriteScale);
-            levelDecoration.setData(frameSeq, frameDef, frameMap, decorationOffsets, cellRect);
+            levelDecoration.setData(frameSeq, frameDef, transforms, decorationOffsets, shifts);
             levelDecoration.setFps(8);
             levelDecoration.loadFrameSet(new int[]{2130707936});
             levelDecoration.play(0, -1);
@@ -618,7 +608,7 @@ final class Config extends MenuScreen implements InputListener {
                 tiles[i][0] = i + 195;
                 tiles[i][1] = i + 133170193;
             }
-            portalImages = new int[][]{{13, 133169378}};
+            dotImages = new int[][]{{13, 133169378}};
             tilesetId = 2130706562;
             wallDataId = 2130706690;
             layoutId = 2130706578;
@@ -637,7 +627,7 @@ final class Config extends MenuScreen implements InputListener {
                 map.attachSprite(10, levelDecoration);
             }
             // The third argument is one past the last tile id, 278 for variant 0.
-            dotsLeft = map.loadLayout(layoutId, portalImages, firstTile + tileCount);
+            dotsLeft = map.loadLayout(layoutId, dotImages, firstTile + tileCount);
         } catch (Exception ex) {
         }
         playPhaseTrack(stage);
@@ -656,7 +646,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         int[][] offsets = {{-38, -86}, {-26, -94}, {-38, -92}, {-26, -90}};
         int[][] images = {{45, 133169404}, {46, 133169406}, {47, 133169405}, {48, 133169407}};
-        int[] loops = new int[4];
+        int[] transforms = new int[4];
         int[][][] shifts = new int[4][8][2];
         for (int i = 0; i < 4; i++) {
             shifts[i][2][1] += 2;
@@ -664,7 +654,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         scaleTable(offsets, ghostOffsetScale);
         scaleTable3D(shifts, ghostOffsetScale);
-        this.ghosts[1].setData(frames, images, loops, offsets, shifts);
+        this.ghosts[1].setData(frames, images, transforms, offsets, shifts);
         this.ghosts[1].setFps(ghostFps);
         this.ghosts[1].loadFrames();
         canvas.loadImageSlot(53, 133169408);
@@ -678,7 +668,7 @@ final class Config extends MenuScreen implements InputListener {
             this.ghosts[1].loadImage(2130707216, 53, 48, ghostColorFlag);
         } else {
             int colorFlags = ghostColorFlag;
-            if (hardMode) {
+            if (useCustomFaces) {
                 colorFlags = ghostColorFlag | 0x10;
             }
             // In this branch both modes end with the same flags: 8 | 0x10 | 0x20 and 24 | 0x20 are
@@ -704,7 +694,7 @@ final class Config extends MenuScreen implements InputListener {
             frames[i] = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         }
         int[][] images = {{14, 133169380}, {15, 133169382}, {16, 133169381}, {17, 133169383}};
-        int[] loops = new int[4];
+        int[] transforms = new int[4];
         int[][] offsets = {{-34, -92}, {-30, -94}, {-46, -80}, {-30, -96}};
         int[][][] shifts = new int[4][8][2];
         for (int i = 0; i < 4; i++) {
@@ -713,7 +703,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         scaleTable(offsets, ghostOffsetScale);
         scaleTable3D(shifts, ghostOffsetScale);
-        this.ghosts[0].setData(frames, images, loops, offsets, shifts);
+        this.ghosts[0].setData(frames, images, transforms, offsets, shifts);
         this.ghosts[0].setFps(ghostFps);
         this.ghosts[0].loadFrames();
         canvas.loadImageSlot(22, 133169384);
@@ -724,7 +714,7 @@ final class Config extends MenuScreen implements InputListener {
             this.ghosts[0].loadImage(2130706752, 22, 17, ghostColorFlag);
         } else {
             int colorFlags = ghostColorFlag;
-            if (hardMode) {
+            if (useCustomFaces) {
                 colorFlags = ghostColorFlag | 0x10;
             }
             int modeFlags = colorFlags | 0x20;
@@ -749,7 +739,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         int[][] offsets = {{-20, -73}, {-18, -71}, {-28, -60}, {-30, -73}};
         int[][] images = {{63, 133169414}, {64, 133169416}, {65, 133169415}, {66, 133169417}};
-        int[] loops = new int[4];
+        int[] transforms = new int[4];
         int[][][] shifts = new int[4][8][2];
         for (int i = 0; i < 4; i++) {
             shifts[i][2][1] += 2;
@@ -757,7 +747,7 @@ final class Config extends MenuScreen implements InputListener {
         }
         scaleTable(offsets, ghostOffsetScale);
         scaleTable3D(shifts, ghostOffsetScale);
-        this.ghosts[2].setData(frames, images, loops, offsets, shifts);
+        this.ghosts[2].setData(frames, images, transforms, offsets, shifts);
         this.ghosts[2].setFps(ghostFps);
         this.ghosts[2].loadFrames();
         canvas.loadImageSlot(71, 133169418);
@@ -768,7 +758,7 @@ final class Config extends MenuScreen implements InputListener {
             this.ghosts[2].loadImage(2130707344, 71, 66, ghostColorFlag);
         } else {
             int colorFlags = ghostColorFlag;
-            if (hardMode) {
+            if (useCustomFaces) {
                 colorFlags = ghostColorFlag | 0x10;
             }
             int modeFlags = colorFlags | 0x20;
@@ -794,13 +784,13 @@ final class Config extends MenuScreen implements InputListener {
                 frames[i][j] = j;
             }
         }
-        int[] loops = new int[4];
+        int[] transforms = new int[4];
         int[][] offsets = {{-46, -94}, {-18, -84}, {-52, -80}, {-54, -96}};
         int[][][] shifts = new int[4][3][2];
         int[][] images = {{54, 133169409}, {55, 133169411}, {56, 133169410}, {57, 133169412}};
         scaleTable(offsets, ghostOffsetScale);
         scaleTable3D(shifts, ghostOffsetScale);
-        this.ghosts[3].setData(frames, images, loops, offsets, shifts);
+        this.ghosts[3].setData(frames, images, transforms, offsets, shifts);
         this.ghosts[3].setFps(ghostFps);
         this.ghosts[3].loadFrames();
         canvas.loadImageSlot(62, 133169413);
@@ -811,7 +801,7 @@ final class Config extends MenuScreen implements InputListener {
             this.ghosts[3].loadImage(2130707280, 62, 57, ghostColorFlag);
         } else {
             int colorFlags = ghostColorFlag;
-            if (hardMode) {
+            if (useCustomFaces) {
                 colorFlags = ghostColorFlag | 0x10;
             }
             int modeFlags = colorFlags | 0x20;
@@ -878,8 +868,8 @@ final class Config extends MenuScreen implements InputListener {
         targetScrollY = 0.0;
         scrollY = 0.0;
         loadStage(nextLevel);
-        player.spriteIndex = 21;
-        player.animFrame = 20;
+        player.tileCol = 21;
+        player.tileRow = 20;
         updateCamera();
         map.setPosition((int) cameraX, (int) cameraY);
         player.xPos = 21 * cellWidth;
@@ -887,8 +877,8 @@ final class Config extends MenuScreen implements InputListener {
         player.yPos = cameraY - cellHeight;
         playerOverlay.xPos = 21 * cellWidth;
         playerOverlay.yPos = cameraY - cellHeight;
-        player.spriteIndex = 21;
-        player.animFrame = 2;
+        player.tileCol = 21;
+        player.tileRow = 2;
         showReady = true;
         bonusTimer = 0;
         // This runs before level is assigned, so player speed follows the finished level. Ghost
@@ -896,7 +886,7 @@ final class Config extends MenuScreen implements InputListener {
         resetSpeed();
         applyDirection(1);
         for (int i = 0; i < 5; i++) {
-            indicators[i].visible2 = false;
+            indicators[i].visible = false;
         }
         moveFrames = 0;
         nextDirection = 0;
@@ -920,14 +910,14 @@ final class Config extends MenuScreen implements InputListener {
         sparkActive = new int[16];
         popupOffsets = new int[]{-400, -400, -400, -400};
         for (int i = 0; i < 4; i++) {
-            pellets[i].visible2 = true;
+            pellets[i].visible = true;
             pelletShadows[i].visible = true;
             // Pellets come back every level, at the tiles of pelletTiles row (nextLevel - 1) % 4.
             int levelPhase = (nextLevel - 1) % 4;
-            pellets[i].spriteIndex = pelletTiles[levelPhase][i][0];
-            pellets[i].animFrame = pelletTiles[levelPhase][i][1];
-            pellets[i].xPos = pellets[i].spriteIndex * cellWidth + (cellWidth >> 1);
-            pellets[i].yPos = pellets[i].animFrame * cellHeight + (cellHeight >> 1);
+            pellets[i].tileCol = pelletTiles[levelPhase][i][0];
+            pellets[i].tileRow = pelletTiles[levelPhase][i][1];
+            pellets[i].xPos = pellets[i].tileCol * cellWidth + (cellWidth >> 1);
+            pellets[i].yPos = pellets[i].tileRow * cellHeight + (cellHeight >> 1);
             pellets[i].play(0, -1);
             pellets[i].seekTo(0);
         }
@@ -951,8 +941,8 @@ final class Config extends MenuScreen implements InputListener {
             // Ghosts start above the view, staggered by their first route step. Ghost 3 (step 0)
             // starts two cell widths up; ghost 2 (step 3) starts five up.
             ghosts[i].yPos = cameraY - (routeSteps[i][0] + 2) * cellWidth;
-            ghosts[i].spriteIndex = ghostStartTiles[i][0];
-            ghosts[i].animFrame = i;
+            ghosts[i].tileCol = ghostStartTiles[i][0];
+            ghosts[i].tileRow = i;
             ghosts[i].play(ghostDirs[i] - 1, -1);
             ghosts[i].setFps(ghostFps);
             ghosts[i].useTinted = false;
@@ -1002,7 +992,7 @@ final class Config extends MenuScreen implements InputListener {
      * opens the menu on the next frame.
      */
     public final void onPointerPress(ActionStack lastTouch) {
-        if (!released) {
+        if (!pauseMenuOpen) {
             PointerPoint point = lastTouch.pop();
             // A tap in the lower left corner opens the pause menu
             if (!pauseRequested && point.y > canvas.scaleY(680) && point.x < canvas.scaleX(200)) {
@@ -1014,7 +1004,7 @@ final class Config extends MenuScreen implements InputListener {
     }
 
     public final void onPointerMove(ActionStack lastTouch) {
-        if (!released) {
+        if (!pauseMenuOpen) {
             handleTouch(lastTouch.pop());
         }
     }
@@ -1134,8 +1124,8 @@ final class Config extends MenuScreen implements InputListener {
      * Centres the view on the player's tile, using this class's cell fields.
      */
     private void updateCamera() {
-        cameraX = player.spriteIndex * cellWidth - (canvas.logicalWidth >> 1);
-        cameraY = player.animFrame * cellHeight - (canvas.logicalHeight >> 1);
+        cameraX = player.tileCol * cellWidth - (canvas.logicalWidth >> 1);
+        cameraY = player.tileRow * cellHeight - (canvas.logicalHeight >> 1);
     }
 
     private void updateGhostSpeed(int ghost) {
@@ -1176,7 +1166,7 @@ final class Config extends MenuScreen implements InputListener {
     }
 
     /**
-     * The cooldown is armed only while musicEnabled is set. It blocks playSound and the death
+     * The cooldown is armed only while supportsMixing is set. It blocks playSound and the death
      * tunes until it runs out.
      */
     private void setCooldown(long cooldown) {
@@ -1189,7 +1179,7 @@ final class Config extends MenuScreen implements InputListener {
      * Lets a tap anywhere end the game-over wait.
      */
     private void endGame() {
-        reloadMenu();
+        registerTap();
     }
 
     private long getFrameDelta() {
@@ -1210,25 +1200,25 @@ final class Config extends MenuScreen implements InputListener {
         // walls[d - 1] is the neighbour in direction d: 1 is (col - 1, row + 1), 2 is (col - 1,
         // row), 3 is (col + 1, row - 1), 4 is (col + 1, row). A value of 1 blocks and 0 is open.
         byte[] walls = new byte[4];
-        walls[0] = wallAt(player.spriteIndex - 1, player.animFrame + 1);
-        walls[1] = wallAt(player.spriteIndex - 1, player.animFrame);
-        walls[2] = wallAt(player.spriteIndex + 1, player.animFrame - 1);
-        walls[3] = wallAt(player.spriteIndex + 1, player.animFrame);
+        walls[0] = wallAt(player.tileCol - 1, player.tileRow + 1);
+        walls[1] = wallAt(player.tileCol - 1, player.tileRow);
+        walls[2] = wallAt(player.tileCol + 1, player.tileRow - 1);
+        walls[3] = wallAt(player.tileCol + 1, player.tileRow);
         if (nextDirection != direction && attackAnim < 0 && walls[nextDirection - 1] != 1) {
             direction = nextDirection;
             updateScrollTarget();
             facing = direction;
             overlayAnim = -1;
             applyDirection(direction);
-            playerOverlay.xPos = player.xPos = player.spriteIndex * map.cellWidth;
-            playerOverlay.yPos = player.yPos = player.animFrame * map.cellHeight;
+            playerOverlay.xPos = player.xPos = player.tileCol * map.cellWidth;
+            playerOverlay.yPos = player.yPos = player.tileRow * map.cellHeight;
             updateCamera();
         }
         if (walls[direction - 1] == 1) {
             direction = 0;
             nextDirection = 0;
-            playerOverlay.xPos = player.xPos = player.spriteIndex * map.cellWidth;
-            playerOverlay.yPos = player.yPos = player.animFrame * map.cellHeight;
+            playerOverlay.xPos = player.xPos = player.tileCol * map.cellWidth;
+            playerOverlay.yPos = player.yPos = player.tileRow * map.cellHeight;
             updateCamera();
         }
     }
@@ -1288,8 +1278,8 @@ final class Config extends MenuScreen implements InputListener {
                 player.yPos = 20 * map.cellHeight;
                 playerOverlay.xPos = 21 * map.cellWidth;
                 playerOverlay.yPos = 20 * map.cellHeight;
-                player.spriteIndex = 21;
-                player.animFrame = 20;
+                player.tileCol = 21;
+                player.tileRow = 20;
                 targetScrollX = 0.0;
                 scrollX = 0.0;
                 targetScrollY = 0.0;
@@ -1304,7 +1294,7 @@ final class Config extends MenuScreen implements InputListener {
                 // step.
                 player.yPos = cameraY;
                 playerOverlay.yPos = cameraY;
-                player.animFrame = 2;
+                player.tileRow = 2;
                 resetSpeed();
                 int[] startDirs = {3, 4, 1, 2};
                 ghostDirs = new int[]{3, 4, 1, 2};
@@ -1326,8 +1316,8 @@ final class Config extends MenuScreen implements InputListener {
                 for (int i = 0; i < ghosts.length; i++) {
                     ghosts[i].xPos = ghostStartTiles[i][0] * map.cellWidth;
                     ghosts[i].yPos = cameraY - (routeSteps[i][0] + 1) * map.cellWidth;
-                    ghosts[i].spriteIndex = ghostStartTiles[i][0];
-                    ghosts[i].animFrame = i;
+                    ghosts[i].tileCol = ghostStartTiles[i][0];
+                    ghosts[i].tileRow = i;
                     ghosts[i].play(startDirs[i] - 1, -1);
                     ghostDirs[i] = startDirs[i];
                     ghostStates[i] = 0;
@@ -1342,7 +1332,7 @@ final class Config extends MenuScreen implements InputListener {
                     applyDirection(direction);
                     indicators[i + 1].setVisible(false);
                 }
-                indicators[0].visible2 = false;
+                indicators[0].visible = false;
             }
             return;
         }
@@ -1351,7 +1341,7 @@ final class Config extends MenuScreen implements InputListener {
             dropPhase += 0.005;
             // Fall per frame is sin(phase + 0.05) * 78.125 px (100 * 0.625 * 1.25), held at the
             // sine's peak once reached. The first frame, with dropPhase 0.055, falls about 8.2 px.
-            double fall = GameView.sine(Math.min(1.5700000524520874, dropPhase + 0.05000000074505806)) * 100.0 * spriteScale * speedFactor;
+            double fall = GameView.sine(Math.min(1.57F, dropPhase + 0.05F)) * 100.0 * spriteScale * speedFactor;
             playerOverlay.yPos += fall;
             player.yPos += fall;
             // Landing snaps to the start tile (21, 20) and makes the player playable.
@@ -1360,12 +1350,12 @@ final class Config extends MenuScreen implements InputListener {
                 player.yPos = 20 * map.cellHeight;
                 playerOverlay.xPos = 21 * map.cellWidth;
                 playerOverlay.yPos = 20 * map.cellHeight;
-                player.spriteIndex = 21;
-                player.animFrame = 20;
+                player.tileCol = 21;
+                player.tileRow = 20;
                 playerState = 1;
             }
             // The player indicator shows once the sprite passes row 17, three rows above landing.
-            if (player.yPos > 17 * map.cellHeight && !indicators[0].visible2) {
+            if (player.yPos > 17 * map.cellHeight && !indicators[0].visible) {
                 indicators[0].setVisible(true);
                 indicators[0].play(1, 0);
                 indicators[0].seekTo(0);
@@ -1444,16 +1434,16 @@ final class Config extends MenuScreen implements InputListener {
                     default:
                         break;
                 }
-                walls[0] = wallAt(player.spriteIndex - 1 + stepCol, player.animFrame + 1 + stepRow);
-                walls[1] = wallAt(player.spriteIndex - 1 + stepCol, player.animFrame + stepRow);
-                walls[2] = wallAt(player.spriteIndex + 1 + stepCol, player.animFrame - 1 + stepRow);
-                walls[3] = wallAt(player.spriteIndex + 1 + stepCol, player.animFrame + stepRow);
+                walls[0] = wallAt(player.tileCol - 1 + stepCol, player.tileRow + 1 + stepRow);
+                walls[1] = wallAt(player.tileCol - 1 + stepCol, player.tileRow + stepRow);
+                walls[2] = wallAt(player.tileCol + 1 + stepCol, player.tileRow - 1 + stepRow);
+                walls[3] = wallAt(player.tileCol + 1 + stepCol, player.tileRow + stepRow);
                 // A junction has at least two open sides. At least one diagonal neighbour
                 // (walls[0], walls[2]) and one horizontal neighbour (walls[1], walls[3]) must be
                 // open.
                 if (4 - (walls[0] + walls[1] + walls[2] + walls[3]) >= 2 && 2 - walls[0] - walls[2] > 0 && 2 - walls[1] - walls[3] > 0) {
-                    turnCol = player.spriteIndex + stepCol;
-                    turnRow = player.animFrame + stepRow;
+                    turnCol = player.tileCol + stepCol;
+                    turnRow = player.tileRow + stepRow;
                     turnAssistState = 1;
                 }
             }
@@ -1479,12 +1469,12 @@ final class Config extends MenuScreen implements InputListener {
         playerOverlay.xPos = player.xPos;
         playerOverlay.yPos = player.yPos;
         if (cameraX < 0.0) {
-            cameraX += (double) map.pixelWidth;
+            cameraX += map.pixelWidth;
         } else if (cameraX > map.pixelWidth + 6 * map.cellWidth) {
-            cameraX -= (double) map.pixelWidth;
+            cameraX -= map.pixelWidth;
         }
-        double wrappedNextX = nextX < 0.0 ? (double) ((int) nextX + map.pixelWidth) : (int) nextX;
-        double wrappedNextY = nextY < 0.0 ? (double) ((int) nextY + map.pixelHeight) : (int) nextY;
+        double wrappedNextX = nextX < 0.0 ? (int) nextX + map.pixelWidth : (int) nextX;
+        double wrappedNextY = nextY < 0.0 ? (int) nextY + map.pixelHeight : (int) nextY;
         int wrappedX = player.xPos < 0.0 ? (int) player.xPos + map.pixelWidth : (int) player.xPos;
         int wrappedY = player.yPos < 0.0 ? (int) player.yPos + map.pixelHeight : (int) player.yPos;
         int nextCol = (int) wrappedNextX / map.cellWidth;
@@ -1496,10 +1486,10 @@ final class Config extends MenuScreen implements InputListener {
         // it reverse or start from rest; the else branch handles entering a new tile.
         if ((direction != 1 && direction != 3 || nextRow == row) && (direction != 2 && direction != 4 || nextCol == col)) {
             byte[] walls = new byte[4];
-            walls[0] = wallAt(player.spriteIndex - 1, player.animFrame + 1);
-            walls[1] = wallAt(player.spriteIndex - 1, player.animFrame);
-            walls[2] = wallAt(player.spriteIndex + 1, player.animFrame - 1);
-            walls[3] = wallAt(player.spriteIndex + 1, player.animFrame);
+            walls[0] = wallAt(player.tileCol - 1, player.tileRow + 1);
+            walls[1] = wallAt(player.tileCol - 1, player.tileRow);
+            walls[2] = wallAt(player.tileCol + 1, player.tileRow - 1);
+            walls[3] = wallAt(player.tileCol + 1, player.tileRow);
             // A reversal mid-tile needs more than two frames since the last tile change, so a held
             // opposite key cannot flip it back and forth. From a standstill, the new direction
             // must be open and differ from lastDirection, the one that ran into the wall.
@@ -1513,18 +1503,18 @@ final class Config extends MenuScreen implements InputListener {
                 int pixelX = player.xPos < 0.0 ? (int) player.xPos + map.pixelWidth : (int) player.xPos;
                 int tileCol = pixelX % map.pixelWidth / map.cellWidth;
                 if (direction == 2) {
-                    player.spriteIndex = tileCol;
+                    player.tileCol = tileCol;
                 }
                 if (direction == 4) {
-                    player.spriteIndex = tileCol + 1;
+                    player.tileCol = tileCol + 1;
                 }
                 if (direction == 1) {
-                    player.spriteIndex = player.spriteIndex - 1;
-                    player.animFrame = player.animFrame + 1;
+                    player.tileCol = player.tileCol - 1;
+                    player.tileRow = player.tileRow + 1;
                 }
                 if (direction == 3) {
-                    player.spriteIndex = player.spriteIndex + 1;
-                    player.animFrame = player.animFrame - 1;
+                    player.tileCol = player.tileCol + 1;
+                    player.tileRow = player.tileRow - 1;
                 }
                 direction = nextDirection;
                 updateScrollTarget();
@@ -1539,32 +1529,32 @@ final class Config extends MenuScreen implements InputListener {
             }
             moveFrames = 0;
             if (direction == 1) {
-                player.spriteIndex--;
-                player.animFrame++;
+                player.tileCol--;
+                player.tileRow++;
             } else if (direction == 2) {
-                player.spriteIndex--;
+                player.tileCol--;
             } else if (direction == 3) {
-                player.spriteIndex++;
-                player.animFrame--;
+                player.tileCol++;
+                player.tileRow--;
             } else if (direction == 4) {
-                player.spriteIndex++;
+                player.tileCol++;
             }
             // The wrap window for x runs from -11 cells to pixelWidth + 6 cells. distanceBetween,
             // the ghost update and the camera use the same bounds, so change them together. Column
             // and pixel x shift by one map width in the same step.
             if (player.xPos < -11 * map.cellWidth) {
-                player.spriteIndex += map.columns;
+                player.tileCol += map.columns;
                 player.xPos = player.xPos + map.pixelWidth;
             } else if (player.xPos > map.pixelWidth + 6 * map.cellWidth) {
-                player.spriteIndex -= map.columns;
+                player.tileCol -= map.columns;
                 player.xPos = player.xPos - map.pixelWidth;
             }
             int stage = Math.min(3, level / 4);
             for (int i = 0; i < pelletTiles.length; i++) {
-                // Pellets are matched on the wrapped column, since spriteIndex may run past the
+                // Pellets are matched on the wrapped column, since tileCol may run past the
                 // map edge.
-                if (pellets[i].visible2 && pelletTiles[stage][i][0] == wrapTileX(player.spriteIndex) && pelletTiles[stage][i][1] == player.animFrame) {
-                    pellets[i].visible2 = false;
+                if (pellets[i].visible && pelletTiles[stage][i][0] == wrapTileX(player.tileCol) && pelletTiles[stage][i][1] == player.tileRow) {
+                    pellets[i].visible = false;
                     pelletShadows[i].visible = false;
                     messageIndex = 5;
                     messageTimer = 0;
@@ -1609,19 +1599,19 @@ final class Config extends MenuScreen implements InputListener {
                     addScore(100);
                 }
             }
-            // An entry of map.portals is matched on its [2] tile. Eating writes its [0] tile back,
+            // An entry of map.dotKinds is matched on its [2] tile. Eating writes its [0] tile back,
             // takes one off dotsLeft and scores 10. Horizontal moves test the tile one step ahead;
             // diagonal moves test the current tile.
-            for (int i = 0; i < map.portals.length; i++) {
-                if (direction != 4 && direction != 2 && tileAt(player.spriteIndex, player.animFrame) == map.portals[i][2]
-                        || direction == 2 && tileAt(player.spriteIndex - 1, player.animFrame) == map.portals[i][2]
-                        || direction == 4 && tileAt(player.spriteIndex + 1, player.animFrame) == map.portals[i][2]) {
+            for (int i = 0; i < map.dotKinds.length; i++) {
+                if (direction != 4 && direction != 2 && tileAt(player.tileCol, player.tileRow) == map.dotKinds[i][2]
+                        || direction == 2 && tileAt(player.tileCol - 1, player.tileRow) == map.dotKinds[i][2]
+                        || direction == 4 && tileAt(player.tileCol + 1, player.tileRow) == map.dotKinds[i][2]) {
                     if (direction == 4) {
-                        setTile(player.spriteIndex + 1, player.animFrame, map.portals[i][0]);
+                        setTile(player.tileCol + 1, player.tileRow, map.dotKinds[i][0]);
                     } else if (direction == 2) {
-                        setTile(player.spriteIndex - 1, player.animFrame, map.portals[i][0]);
+                        setTile(player.tileCol - 1, player.tileRow, map.dotKinds[i][0]);
                     } else {
-                        setTile(player.spriteIndex, player.animFrame, map.portals[i][0]);
+                        setTile(player.tileCol, player.tileRow, map.dotKinds[i][0]);
                     }
                     dotsLeft--;
                     playerOverlay.setFps((int) (overlayFps * speedScale));
@@ -1653,7 +1643,7 @@ final class Config extends MenuScreen implements InputListener {
                     bonusTimer = 0;
                 }
             }
-            if (bonusIndex >= 0 && player.spriteIndex == bonusCol && player.animFrame == bonusRow) {
+            if (bonusIndex >= 0 && player.tileCol == bonusCol && player.tileRow == bonusRow) {
                 if (bonusIndex != 2 && bonusIndex != 3) {
                     playSound(10);
                 }
@@ -1694,10 +1684,9 @@ final class Config extends MenuScreen implements InputListener {
                         break;
                 }
                 if (facing == 1 || facing == 4) {
-                    int facingDir = facing;
-                    playerOverlay.play(facingDir == 1 ? 12 : 13, 0);
+                    playerOverlay.play(facing == 1 ? 12 : 13, 0);
                     playerOverlay.seekTo(0);
-                    overlayAnim = facingDir == 1 ? 12 : 13;
+                    overlayAnim = facing == 1 ? 12 : 13;
                 }
                 bonusTimer = 0;
                 bonusIndex = -1;
@@ -1713,30 +1702,30 @@ final class Config extends MenuScreen implements InputListener {
         int leftCells = (int) leftStep;
         int diagonalCells = (int) diagonalStep;
         // Start the eating animation when a dot lies just ahead
-        for (int i = 0; i < map.portals.length; i++) {
+        for (int i = 0; i < map.dotKinds.length; i++) {
             if (direction == 1 && (overlayAnim < 0 || overlayAnim > 7) && (attackAnim < 4 || attackAnim >= 8)
-                    && tileAt(player.spriteIndex - diagonalCells, player.animFrame + diagonalCells) == map.portals[i][2]
-                    && distanceBetween(player, player.spriteIndex - diagonalCells, player.animFrame + diagonalCells) < map.cellWidth * diagonalStep) {
+                    && tileAt(player.tileCol - diagonalCells, player.tileRow + diagonalCells) == map.dotKinds[i][2]
+                    && distanceBetween(player, player.tileCol - diagonalCells, player.tileRow + diagonalCells) < map.cellWidth * diagonalStep) {
                 overlayAnim = 4;
                 playerOverlay.play(4, 0);
                 playerOverlay.seekTo(0);
             }
             if (direction == 2 && (overlayAnim < 0 || overlayAnim > 7) && (attackAnim < 4 || attackAnim >= 8)
-                    && tileAt(player.spriteIndex - leftCells, player.animFrame) == map.portals[i][2]
-                    && distanceBetween(player, player.spriteIndex - leftCells, player.animFrame) < map.cellWidth * leftCells) {
+                    && tileAt(player.tileCol - leftCells, player.tileRow) == map.dotKinds[i][2]
+                    && distanceBetween(player, player.tileCol - leftCells, player.tileRow) < map.cellWidth * leftCells) {
                 overlayAnim = 5;
                 playerOverlay.play(5, 0);
                 playerOverlay.seekTo(0);
             }
             if (direction == 3 && (overlayAnim < 0 || overlayAnim > 7) && (attackAnim < 4 || attackAnim >= 8)
-                    && tileAt(player.spriteIndex + diagonalCells, player.animFrame - diagonalCells) == map.portals[i][2]
-                    && distanceBetween(player, player.spriteIndex + diagonalCells, player.animFrame - diagonalCells) < map.cellWidth * diagonalStep) {
+                    && tileAt(player.tileCol + diagonalCells, player.tileRow - diagonalCells) == map.dotKinds[i][2]
+                    && distanceBetween(player, player.tileCol + diagonalCells, player.tileRow - diagonalCells) < map.cellWidth * diagonalStep) {
                 overlayAnim = 6;
                 playerOverlay.play(6, 0);
                 playerOverlay.seekTo(0);
             }
             if (direction == 4 && (overlayAnim < 0 || overlayAnim > 7) && (attackAnim < 4 || attackAnim >= 8)
-                    && tileAt(player.spriteIndex + rightCells, player.animFrame) == map.portals[i][2]) {
+                    && tileAt(player.tileCol + rightCells, player.tileRow) == map.dotKinds[i][2]) {
                 overlayAnim = 7;
                 playerOverlay.play(7, 0);
                 playerOverlay.seekTo(0);
@@ -1807,7 +1796,7 @@ final class Config extends MenuScreen implements InputListener {
                 }
             }
         }
-        // The attack ends once its one-shot animation reports playState 2. The player then resumes
+        // The attack ends once its one-shot animation reports state 2. The player then resumes
         // its walk or standing pose.
         if (attackAnim >= 4 && attackAnim < 8 && player.state == 2) {
             attackAnim = -1;
@@ -1848,7 +1837,7 @@ final class Config extends MenuScreen implements InputListener {
         if (dotsLeft == 0 && gameState != 3
                 && (playerOverlay.animationIndex < 4 || playerOverlay.animationIndex > 7
                         || playerOverlay.animationIndex >= 4 && playerOverlay.animationIndex <= 7 && playerOverlay.state == 2)
-                && !pellets[0].visible2 && !pellets[1].visible2 && !pellets[2].visible2 && !pellets[3].visible2) {
+                && !pellets[0].visible && !pellets[1].visible && !pellets[2].visible && !pellets[3].visible) {
             // Dot-eating overlays 4..7 must have finished before this point, so the last bite
             // plays out first. Level 16 leaves straight for screen 9.
             playSound(11);
@@ -1866,8 +1855,8 @@ final class Config extends MenuScreen implements InputListener {
     }
 
     private void snapGhost(int ghost) {
-        ghosts[ghost].xPos = ghosts[ghost].spriteIndex * map.cellWidth;
-        ghosts[ghost].yPos = ghosts[ghost].animFrame * map.cellHeight;
+        ghosts[ghost].xPos = ghosts[ghost].tileCol * map.cellWidth;
+        ghosts[ghost].yPos = ghosts[ghost].tileRow * map.cellHeight;
     }
 
     /**
@@ -1883,7 +1872,7 @@ final class Config extends MenuScreen implements InputListener {
                 // sin(eatenPhases + 0.3) * eatenDrift * 0.78125. With eatenPhases at 0 and a drift
                 // of 20, that is about 4.6 px.
                 ghosts[i].yPos -= 24.0 * spriteScale * speedFactor;
-                ghosts[i].xPos += GameView.sine(Math.min(1.5700000524520874, eatenPhases[i] + 0.3)) * eatenDrift[i] * spriteScale * speedFactor;
+                ghosts[i].xPos += GameView.sine(Math.min(1.57F, eatenPhases[i] + 0.3)) * eatenDrift[i] * spriteScale * speedFactor;
                 // Once fully above the view, the ghost restarts as dropping in at its start
                 // column, with its route reset.
                 if (ghosts[i].yPos + cellHeight < cameraY) {
@@ -1906,8 +1895,8 @@ final class Config extends MenuScreen implements InputListener {
                     }
                     ghosts[i].xPos = ghostStartTiles[i][0] * map.cellWidth;
                     ghosts[i].yPos = cameraY;
-                    ghosts[i].spriteIndex = ghostStartTiles[i][0];
-                    ghosts[i].animFrame = i;
+                    ghosts[i].tileCol = ghostStartTiles[i][0];
+                    ghosts[i].tileRow = i;
                     ghosts[i].play(startDirs[i] - 1, -1);
                     ghostDirs[i] = startDirs[i];
                     ghostStates[i] = 0;
@@ -1924,15 +1913,15 @@ final class Config extends MenuScreen implements InputListener {
                 // This is the same sine fall as the player's drop. The ghost lands on its start
                 // tile and waits in the house (state 1).
                 dropPhases[i] += 0.005;
-                ghosts[i].yPos += GameView.sine(Math.min(1.5700000524520874, dropPhases[i])) * 100.0 * spriteScale * speedFactor;
+                ghosts[i].yPos += GameView.sine(Math.min(1.57F, dropPhases[i])) * 100.0 * spriteScale * speedFactor;
                 if (ghosts[i].yPos > ghostStartTiles[i][1] * map.cellHeight) {
                     ghosts[i].xPos = ghostStartTiles[i][0] * map.cellWidth;
                     ghosts[i].yPos = ghostStartTiles[i][1] * map.cellHeight;
-                    ghosts[i].spriteIndex = ghostStartTiles[i][0];
-                    ghosts[i].animFrame = ghostStartTiles[i][1];
+                    ghosts[i].tileCol = ghostStartTiles[i][0];
+                    ghosts[i].tileRow = ghostStartTiles[i][1];
                     ghostStates[i] = 1;
                 }
-                if (ghosts[i].yPos > (ghostStartTiles[i][1] - 3) * map.cellHeight && !indicators[i + 1].visible2) {
+                if (ghosts[i].yPos > (ghostStartTiles[i][1] - 3) * map.cellHeight && !indicators[i + 1].visible) {
                     indicators[i + 1].setVisible(true);
                     indicators[i + 1].play(1, 0);
                     indicators[i + 1].seekTo(0);
@@ -1966,8 +1955,8 @@ final class Config extends MenuScreen implements InputListener {
                     if (playerState == 1 && gameState != 4 && distance < reach) {
                         deathSprite.xPos = player.xPos;
                         deathSprite.yPos = player.yPos;
-                        deathSprite.spriteIndex = player.spriteIndex;
-                        deathSprite.animFrame = player.animFrame;
+                        deathSprite.tileCol = player.tileCol;
+                        deathSprite.tileRow = player.tileRow;
                         deathSprite.play(0, 0);
                         deathSprite.seekTo(0);
                         indicators[0].play(0, 0);
@@ -1978,7 +1967,7 @@ final class Config extends MenuScreen implements InputListener {
                         setLives(lives - 1);
                         // With no lives left, stateTimer starts the 10000 ms wait in updatePlayer
                         // and the game-over tune plays; otherwise the life-lost tune plays.
-                        // onMenuAction skips restarting music while trackId is -1.
+                        // onRowPress skips restarting music while trackId is -1.
                         if (lives <= 0) {
                             stateTimer = 0;
                         }
@@ -2005,7 +1994,7 @@ final class Config extends MenuScreen implements InputListener {
                 int row = 0;
                 if (ghostStates[i] != 0 && ghostStates[i] != 6) {
                     // Ghosts slow down in the side tunnels
-                    double speed = ghosts[i].animFrame == 17 && (ghosts[i].spriteIndex <= 7 || ghosts[i].spriteIndex >= 41)
+                    double speed = ghosts[i].tileRow == 17 && (ghosts[i].tileCol <= 7 || ghosts[i].tileCol >= 41)
                             ? ghostSpeeds[i] * 3.0 / 4.0 : ghostSpeeds[i];
                     double nextX = ghosts[i].xPos;
                     double nextY = ghosts[i].yPos;
@@ -2025,8 +2014,8 @@ final class Config extends MenuScreen implements InputListener {
                     }
                     // Same tile-change test as the player's: directions 2 and 3 look one step
                     // ahead.
-                    double wrappedNextX = nextX < 0.0 ? (double) ((int) nextX + map.pixelWidth) : (int) nextX;
-                    double wrappedNextY = nextY < 0.0 ? (double) ((int) nextY + map.pixelHeight) : (int) nextY;
+                    double wrappedNextX = nextX < 0.0 ? (int) nextX + map.pixelWidth : (int) nextX;
+                    double wrappedNextY = nextY < 0.0 ? (int) nextY + map.pixelHeight : (int) nextY;
                     int wrappedX = ghosts[i].xPos < 0.0 ? (int) ghosts[i].xPos + map.pixelWidth : (int) ghosts[i].xPos;
                     int wrappedY = ghosts[i].yPos < 0.0 ? (int) ghosts[i].yPos + map.pixelHeight : (int) ghosts[i].yPos;
                     nextCol = (int) wrappedNextX / map.cellWidth;
@@ -2037,43 +2026,43 @@ final class Config extends MenuScreen implements InputListener {
                 if (ghostStates[i] != 0 && ghostStates[i] != 6
                         && ((ghostDirs[i] == 1 || ghostDirs[i] == 3) && nextRow != row || (ghostDirs[i] == 2 || ghostDirs[i] == 4) && nextCol != col)) {
                     if (ghostDirs[i] == 1) {
-                        ghosts[i].spriteIndex--;
-                        ghosts[i].animFrame++;
+                        ghosts[i].tileCol--;
+                        ghosts[i].tileRow++;
                     } else if (ghostDirs[i] == 2) {
-                        ghosts[i].spriteIndex--;
+                        ghosts[i].tileCol--;
                     } else if (ghostDirs[i] == 3) {
-                        ghosts[i].spriteIndex++;
-                        ghosts[i].animFrame--;
+                        ghosts[i].tileCol++;
+                        ghosts[i].tileRow--;
                     } else if (ghostDirs[i] == 4) {
-                        ghosts[i].spriteIndex++;
+                        ghosts[i].tileCol++;
                     }
                     if (ghosts[i].xPos < -11 * map.cellWidth) {
-                        ghosts[i].spriteIndex += map.columns;
-                        ghosts[i].xPos += (double) map.pixelWidth;
+                        ghosts[i].tileCol += map.columns;
+                        ghosts[i].xPos += map.pixelWidth;
                     } else if (ghosts[i].xPos > map.pixelWidth + 6 * map.cellWidth) {
-                        ghosts[i].spriteIndex -= map.columns;
-                        ghosts[i].xPos -= (double) map.pixelWidth;
+                        ghosts[i].tileCol -= map.columns;
+                        ghosts[i].xPos -= map.pixelWidth;
                     }
                     byte[] walls = new byte[4];
-                    walls[0] = wallAt(ghosts[i].spriteIndex - 1, ghosts[i].animFrame + 1);
-                    walls[1] = wallAt(ghosts[i].spriteIndex - 1, ghosts[i].animFrame);
-                    walls[2] = wallAt(ghosts[i].spriteIndex + 1, ghosts[i].animFrame - 1);
-                    walls[3] = wallAt(ghosts[i].spriteIndex + 1, ghosts[i].animFrame);
+                    walls[0] = wallAt(ghosts[i].tileCol - 1, ghosts[i].tileRow + 1);
+                    walls[1] = wallAt(ghosts[i].tileCol - 1, ghosts[i].tileRow);
+                    walls[2] = wallAt(ghosts[i].tileCol + 1, ghosts[i].tileRow - 1);
+                    walls[3] = wallAt(ghosts[i].tileCol + 1, ghosts[i].tileRow);
                     // In the house (1) and while leaving (2), ghosts snap to every tile and circle
                     // the four start tiles. routeSteps[i][0] names the start tile to reach next.
                     if (ghostStates[i] == 1 || ghostStates[i] == 2) {
                         snapGhost(i);
                         // The house exit tile (25, 16) turns a leaving ghost upward.
-                        if (ghostStates[i] == 2 && ghosts[i].spriteIndex == houseTile[0] && ghosts[i].animFrame == houseTile[1]) {
+                        if (ghostStates[i] == 2 && ghosts[i].tileCol == houseTile[0] && ghosts[i].tileRow == houseTile[1]) {
                             ghostDirs[i] = 3;
                             ghosts[i].play(ghostDirs[i] - 1, -1);
-                        } else if (ghostStartTiles[routeSteps[i][0]][0] == ghosts[i].spriteIndex && ghostStartTiles[routeSteps[i][0]][1] == ghosts[i].animFrame) {
+                        } else if (ghostStartTiles[routeSteps[i][0]][0] == ghosts[i].tileCol && ghostStartTiles[routeSteps[i][0]][1] == ghosts[i].tileRow) {
                             // Advancing the step sets the heading to 1 + (step + 1) % 4; step 1
                             // becomes 2, and the ghost turns to 4.
                             routeSteps[i][0] = (routeSteps[i][0] + 1) % 4;
                             ghostDirs[i] = 1 + (routeSteps[i][0] + 1) % 4;
                             ghosts[i].play(ghostDirs[i] - 1, -1);
-                        } else if (ghostStates[i] == 2 && wallAt(ghosts[i].spriteIndex, ghosts[i].animFrame) == 0) {
+                        } else if (ghostStates[i] == 2 && wallAt(ghosts[i].tileCol, ghosts[i].tileRow) == 0) {
                             // A ghost leaving the house takes scatter (3) while the shared mode is
                             // still 1. During fright it takes the mode from before fright;
                             // otherwise it takes the shared mode. A pending fright from a pellet
@@ -2103,9 +2092,7 @@ final class Config extends MenuScreen implements InputListener {
                         // Only ghost 0 is set leaving here; the rest switch to leaving in the else
                         // branch once all four slots are passed.
                         if (releasedCount < 4) {
-                            int[] releaseTimers = this.releaseTimers;
-                            int slot = releasedCount;
-                            releaseTimers[slot] = (int) (releaseTimers[slot] + getFrameDelta());
+                            releaseTimers[releasedCount] = (int) (releaseTimers[releasedCount] + getFrameDelta());
                             if (i == releasedCount && this.releaseTimers[releasedCount] > 200) {
                                 if (releasedCount == 0) {
                                     ghostStates[releasedCount] = 2;
@@ -2118,7 +2105,7 @@ final class Config extends MenuScreen implements InputListener {
                     }
                     // A ghost crossing an active spark turns around and uses the spark up.
                     for (int s = 0; s < 16; s++) {
-                        if (sparkActive[s] == 1 && sparks[s].spriteIndex == ghosts[i].spriteIndex && sparks[s].animFrame == ghosts[i].animFrame) {
+                        if (sparkActive[s] == 1 && sparks[s].tileCol == ghosts[i].tileCol && sparks[s].tileRow == ghosts[i].tileRow) {
                             reverseFlags[i] = true;
                             sparkActive[s] = 0;
                         }
@@ -2158,19 +2145,19 @@ final class Config extends MenuScreen implements InputListener {
                         int distance = 0;
                         if (i == 3) {
                             int dx = 0;
-                            int dy = player.animFrame - ghosts[i].animFrame;
-                            if (player.spriteIndex < 0) {
-                                dx = ghosts[i].spriteIndex - player.spriteIndex;
+                            int dy = player.tileRow - ghosts[i].tileRow;
+                            if (player.tileCol < 0) {
+                                dx = ghosts[i].tileCol - player.tileCol;
                             } else {
-                                dx = player.spriteIndex - ghosts[i].spriteIndex;
+                                dx = player.tileCol - ghosts[i].tileCol;
                             }
                             distance = (int) Math.floor(Math.sqrt(dx * dx + dy * dy));
                         }
                         if (i != 0 && (i != 3 || distance <= 8)) {
                             if (i == 1) {
                                 // Aim four tiles ahead of the player
-                                ghostTargets[i][0] = player.spriteIndex;
-                                ghostTargets[i][1] = player.animFrame;
+                                ghostTargets[i][0] = player.tileCol;
+                                ghostTargets[i][1] = player.tileRow;
                                 if (direction != 1 && (direction != 0 || lastDirection != 1)) {
                                     if (direction != 2 && (direction != 0 || lastDirection != 2)) {
                                         if (direction != 3 && (direction != 0 || lastDirection != 3)) {
@@ -2189,8 +2176,8 @@ final class Config extends MenuScreen implements InputListener {
                                     ghostTargets[i][1] += 4;
                                 }
                             } else if (i == 2) {
-                                int aheadCol = player.spriteIndex;
-                                int aheadRow = player.animFrame;
+                                int aheadCol = player.tileCol;
+                                int aheadRow = player.tileRow;
                                 if (direction != 1 && (direction != 0 || lastDirection != 1)) {
                                     if (direction != 2 && (direction != 0 || lastDirection != 2)) {
                                         if (direction != 3 && (direction != 0 || lastDirection != 3)) {
@@ -2208,17 +2195,17 @@ final class Config extends MenuScreen implements InputListener {
                                     aheadCol -= 2;
                                     aheadRow += 2;
                                 }
-                                int offsetCol = aheadCol - ghosts[0].spriteIndex;
-                                int offsetRow = aheadRow - ghosts[0].animFrame;
-                                ghostTargets[i][0] = ghosts[0].spriteIndex + offsetCol;
-                                ghostTargets[i][1] = ghosts[0].animFrame + offsetRow;
+                                int offsetCol = aheadCol - ghosts[0].tileCol;
+                                int offsetRow = aheadRow - ghosts[0].tileRow;
+                                ghostTargets[i][0] = ghosts[0].tileCol + offsetCol;
+                                ghostTargets[i][1] = ghosts[0].tileRow + offsetRow;
                             } else if (i == 3) {
                                 ghostTargets[i][0] = ghostHomeTiles[i][0];
                                 ghostTargets[i][1] = ghostHomeTiles[i][1];
                             }
                         } else {
-                            ghostTargets[i][0] = player.spriteIndex;
-                            ghostTargets[i][1] = player.animFrame;
+                            ghostTargets[i][0] = player.tileCol;
+                            ghostTargets[i][1] = player.tileRow;
                         }
                     }
                     // Frightened ghosts pick a random tile as their target on every tile entered.
@@ -2237,17 +2224,17 @@ final class Config extends MenuScreen implements InputListener {
                         int[] priority = ghostStates[i] == 4 ? chasePriority : directionPriority;
                         for (int o = 0; o < optionCount; o++) {
                             if (options[o] == 1) {
-                                stepCol = ghosts[i].spriteIndex - 1;
-                                stepRow = ghosts[i].animFrame + 1;
+                                stepCol = ghosts[i].tileCol - 1;
+                                stepRow = ghosts[i].tileRow + 1;
                             } else if (options[o] == 2) {
-                                stepCol = ghosts[i].spriteIndex - 1;
-                                stepRow = ghosts[i].animFrame;
+                                stepCol = ghosts[i].tileCol - 1;
+                                stepRow = ghosts[i].tileRow;
                             } else if (options[o] == 3) {
-                                stepCol = ghosts[i].spriteIndex + 1;
-                                stepRow = ghosts[i].animFrame - 1;
+                                stepCol = ghosts[i].tileCol + 1;
+                                stepRow = ghosts[i].tileRow - 1;
                             } else if (options[o] == 4) {
-                                stepCol = ghosts[i].spriteIndex + 1;
-                                stepRow = ghosts[i].animFrame;
+                                stepCol = ghosts[i].tileCol + 1;
+                                stepRow = ghosts[i].tileRow;
                             }
                             int targetCol = ghostTargets[i][0];
                             int dy = ghostTargets[i][1] - stepRow;
@@ -2353,13 +2340,13 @@ final class Config extends MenuScreen implements InputListener {
                 startLevel(level + 1);
                 return;
             }
-        } else if (!frameTimer.active) {
+        } else {
             if (pauseRequested) {
-                released = true;
+                pauseMenuOpen = true;
                 openPauseMenu();
                 pauseRequested = false;
             }
-            if (released) {
+            if (pauseMenuOpen) {
                 updateScreens();
                 return;
             }
@@ -2376,15 +2363,14 @@ final class Config extends MenuScreen implements InputListener {
             trailTimer = (int) (trailTimer + frameDelta);
             speedBoostTimer = (int) (speedBoostTimer + frameDelta);
             for (int i = 0; i < 16; i++) {
-                AnimatedSprite spark = sparks[i];
-                spark.displayScale = (int) (spark.displayScale + frameDelta);
+                sparks[i].age = (int) (sparks[i].age + frameDelta);
                 // A spark lives 3000 ms, then plays its fade (animation 1) and frees its slot when
                 // that ends.
-                if (sparks[i].displayScale > 3000 && sparks[i].animationIndex == 0) {
+                if (sparks[i].age > 3000 && sparks[i].animationIndex == 0) {
                     sparks[i].play(1, 0);
                     sparks[i].seekTo(0);
                 }
-                if (sparks[i].displayScale > 3000 && sparks[i].animationIndex == 1 && sparks[i].state == 2) {
+                if (sparks[i].age > 3000 && sparks[i].animationIndex == 1 && sparks[i].state == 2) {
                     sparkActive[i] = 0;
                 }
             }
@@ -2449,18 +2435,18 @@ final class Config extends MenuScreen implements InputListener {
                 bonusSprites[bonusIndex].update();
                 // Bonus and pellets circle their tile at a radius of 8 * 0.625 = 5 px, one turn
                 // every 2 * pi * 250 ms, about 1571 ms.
-                bonusSprites[bonusIndex].xPos = bonusSprites[bonusIndex].spriteIndex * map.cellWidth + (map.cellWidth >> 1) + GameView.sine(bonusTimer / 250.0F) * 8.0 * spriteScale;
-                bonusSprites[bonusIndex].yPos = bonusSprites[bonusIndex].animFrame * map.cellHeight + (map.cellHeight >> 2) + GameView.cosine(bonusTimer / 250.0F) * 8.0 * spriteScale;
+                bonusSprites[bonusIndex].xPos = bonusSprites[bonusIndex].tileCol * map.cellWidth + (map.cellWidth >> 1) + GameView.sine(bonusTimer / 250.0F) * 8.0 * spriteScale;
+                bonusSprites[bonusIndex].yPos = bonusSprites[bonusIndex].tileRow * map.cellHeight + (map.cellHeight >> 2) + GameView.cosine(bonusTimer / 250.0F) * 8.0 * spriteScale;
                 bonusShadow.xPos = bonusSprites[bonusIndex].xPos;
-                bonusShadow.yPos = bonusSprites[bonusIndex].animFrame * map.cellHeight + 3 * map.cellHeight / 4;
+                bonusShadow.yPos = bonusSprites[bonusIndex].tileRow * map.cellHeight + 3 * map.cellHeight / 4;
             }
             for (int i = 0; i < pellets.length; i++) {
-                if (pellets[i].visible2) {
+                if (pellets[i].visible) {
                     pellets[i].update();
-                    pellets[i].xPos = pellets[i].spriteIndex * map.cellWidth + GameView.sine(pelletTimer / 250.0F) * 8.0 * spriteScale;
-                    pellets[i].yPos = pellets[i].animFrame * map.cellHeight + GameView.cosine(pelletTimer / 250.0F) * 8.0 * spriteScale;
+                    pellets[i].xPos = pellets[i].tileCol * map.cellWidth + GameView.sine(pelletTimer / 250.0F) * 8.0 * spriteScale;
+                    pellets[i].yPos = pellets[i].tileRow * map.cellHeight + GameView.cosine(pelletTimer / 250.0F) * 8.0 * spriteScale;
                     pelletShadows[i].xPos = pellets[i].xPos;
-                    pelletShadows[i].yPos = pellets[i].animFrame * map.cellHeight + 24.0 * spriteScale;
+                    pelletShadows[i].yPos = pellets[i].tileRow * map.cellHeight + 24.0 * spriteScale;
                 }
             }
             for (int i = 0; i < 16; i++) {
@@ -2482,8 +2468,8 @@ final class Config extends MenuScreen implements InputListener {
                         int nearest = 9999;
                         for (int s = 0; s < 16; s++) {
                             if (sparkActive[s] == 1) {
-                                int dx = player.spriteIndex - sparks[s].spriteIndex;
-                                int dy = player.animFrame - sparks[s].animFrame;
+                                int dx = player.tileCol - sparks[s].tileCol;
+                                int dy = player.tileRow - sparks[s].tileRow;
                                 int distance;
                                 if ((distance = (int) Math.floor(Math.sqrt(dx * dx + (dy * dy << 2)))) < nearest) {
                                     nearest = distance;
@@ -2495,13 +2481,13 @@ final class Config extends MenuScreen implements InputListener {
                             // trailLeft counts down from 16, so sparks fill slots 0..15 in order.
                             int slot = 15 - trailLeft;
                             sparkActive[slot] = 1;
-                            sparks[slot].spriteIndex = player.spriteIndex;
-                            sparks[slot].animFrame = player.animFrame;
-                            sparks[slot].xPos = player.spriteIndex * map.cellWidth;
-                            sparks[slot].yPos = player.animFrame * map.cellHeight;
+                            sparks[slot].tileCol = player.tileCol;
+                            sparks[slot].tileRow = player.tileRow;
+                            sparks[slot].xPos = player.tileCol * map.cellWidth;
+                            sparks[slot].yPos = player.tileRow * map.cellHeight;
                             sparks[slot].play(0, -1);
                             sparks[slot].seekTo(0);
-                            sparks[slot].displayScale = 0;
+                            sparks[slot].age = 0;
                             break;
                         }
                     }
@@ -2514,9 +2500,9 @@ final class Config extends MenuScreen implements InputListener {
     }
 
     /**
-     * Builds the pause menu; onMenuAction resumes on id 0 and quits on id 13. The game is drawn
-     * once more as a backdrop between pushState and popState. Music stops, and released hands
-     * update() over to the menu.
+     * Builds the pause menu; onRowPress resumes on id 0 and quits on id 13. The game is drawn
+     * once more as a backdrop between clearActions and allocateExtraActions. Music stops, and
+     * pauseMenuOpen hands update() over to the menu.
      */
     private void openPauseMenu() {
         gameView.clearActions();
@@ -2536,7 +2522,7 @@ final class Config extends MenuScreen implements InputListener {
         addScreen(menu);
         menu.paint();
         scheduler.stop();
-        released = true;
+        pauseMenuOpen = true;
         screenDirty = true;
     }
 
@@ -2575,7 +2561,7 @@ final class Config extends MenuScreen implements InputListener {
         playerOverlay = null;
         indicators = null;
         bonusSprites = null;
-        portalSprites = null;
+        dotMarkers = null;
         ghostStartTiles = null;
         ghostHomeTiles = null;
         ghostTargets = null;
@@ -2590,7 +2576,7 @@ final class Config extends MenuScreen implements InputListener {
         eatenDrift = null;
         reverseFlags = null;
         GameView.collectGarbage();
-        canvas.setTextStyle(MenuScreen.menuFonts[2]);
+        canvas.setTextStyle(menuFonts[2]);
         gameView.clearInputListener();
     }
 
@@ -2608,11 +2594,11 @@ final class Config extends MenuScreen implements InputListener {
      * With the menu open, the game is drawn behind it only while screenDirty is set.
      */
     public final void paint() {
-        if (released) {
+        if (pauseMenuOpen) {
             if (screenDirty) {
                 drawHud();
                 if (!frameTimer.active) {
-                    MenuScreen.buildGrid(MenuScreen.gridLeft, MenuScreen.gridCellWidth, MenuScreen.gridCellHeight);
+                    buildGrid(gridTop, gridRowHeight, gridRows);
                 }
             }
             if (!frameTimer.active) {
@@ -2665,23 +2651,23 @@ final class Config extends MenuScreen implements InputListener {
         if (gameState == 3) {
             return;
         }
-        map.setScrollOffset((int) scrollX, (int) scrollY);
+        map.draw((int) scrollX, (int) scrollY);
         drawSprites();
         canvas.drawSpriteAligned(74, 0, canvas.scaleY(800), 36);
         if (flashTimer > 0) {
             flashTimer--;
         }
-        canvas.setTextStyle(MenuScreen.menuFonts[6]);
+        canvas.setTextStyle(menuFonts[6]);
         // Hidden whenever bit 1 of flashTimer is set, so it blinks two frames on, two off.
         if ((flashTimer & 2) == 0) {
             canvas.drawSpriteAligned(73, canvas.scaleX(10), canvas.scaleY(10), 0);
             canvas.drawTextAligned(livesLabel, canvas.scaleX(20) + canvas.getSpriteWidth(73), canvas.scaleY(10), 0);
         }
         canvas.drawTextAligned(Text.fromInt(score), canvas.scaleX(470), canvas.scaleY(10), 24);
-        if (released) {
+        if (pauseMenuOpen) {
             return;
         }
-        canvas.setTextStyle(MenuScreen.menuFonts[8]);
+        canvas.setTextStyle(menuFonts[8]);
         if (gameState == 4) {
             layoutCells(canvas.scaleY(200));
             if (level < 16) {
@@ -2841,35 +2827,35 @@ final class Config extends MenuScreen implements InputListener {
                 nodes[count++] = sparks[i];
             }
         }
-        // The marker is portalSprites[0], already in the list, so placing it under a dot ahead
+        // The marker is dotMarkers[0], already in the list, so placing it under a dot ahead
         // below updates that same node. By default it sits hidden one cell above row 0, so it
         // sorts first.
-        SpriteNode marker = portalSprites[0];
+        SpriteNode marker = dotMarkers[0];
         nodes[count++] = marker;
-        marker.spriteIndex = 0;
-        marker.animFrame = 0;
+        marker.tileCol = 0;
+        marker.tileRow = 0;
         marker.yPos = -cellWidth;
         marker.visible = false;
-        for (int i = 0; i < map.portals.length; i++) {
+        for (int i = 0; i < map.dotKinds.length; i++) {
             if (direction == 1) {
-                if (tileAt(player.spriteIndex - 1, player.animFrame + 1) == map.portals[i][2]) {
-                    SpriteNode portal = portalSprites[map.portals[i][1]];
-                    portal.spriteIndex = player.spriteIndex - 1;
-                    portal.animFrame = player.animFrame + 1;
-                    portal.xPos = portal.spriteIndex * cellWidth;
-                    portal.yPos = portal.animFrame * cellHeight;
-                    portal.visible = true;
-                    nodes[count] = portal;
+                if (tileAt(player.tileCol - 1, player.tileRow + 1) == map.dotKinds[i][2]) {
+                    SpriteNode dotMarker = dotMarkers[map.dotKinds[i][1]];
+                    dotMarker.tileCol = player.tileCol - 1;
+                    dotMarker.tileRow = player.tileRow + 1;
+                    dotMarker.xPos = dotMarker.tileCol * cellWidth;
+                    dotMarker.yPos = dotMarker.tileRow * cellHeight;
+                    dotMarker.visible = true;
+                    nodes[count] = dotMarker;
                     break;
                 }
-            } else if (direction == 4 && tileAt(player.spriteIndex + 2, player.animFrame) == map.portals[i][2]) {
-                SpriteNode portal = portalSprites[map.portals[i][1]];
-                portal.spriteIndex = player.spriteIndex + 2;
-                portal.animFrame = player.animFrame;
-                portal.xPos = portal.spriteIndex * cellWidth;
-                portal.yPos = portal.animFrame * cellHeight;
-                portal.visible = true;
-                nodes[count] = portal;
+            } else if (direction == 4 && tileAt(player.tileCol + 2, player.tileRow) == map.dotKinds[i][2]) {
+                SpriteNode dotMarker = dotMarkers[map.dotKinds[i][1]];
+                dotMarker.tileCol = player.tileCol + 2;
+                dotMarker.tileRow = player.tileRow;
+                dotMarker.xPos = dotMarker.tileCol * cellWidth;
+                dotMarker.yPos = dotMarker.tileRow * cellHeight;
+                dotMarker.visible = true;
+                nodes[count] = dotMarker;
                 break;
             }
         }
@@ -2957,7 +2943,7 @@ final class Config extends MenuScreen implements InputListener {
     }
 
     /**
-     * Effects respect cooldownTimer. While musicEnabled is false, the music is stopped and queued
+     * Effects respect cooldownTimer. While supportsMixing is false, the music is stopped and queued
      * to return after the effect: track 6 during fright, trackId otherwise.
      */
     private void playSound(int sound) {
@@ -2995,7 +2981,7 @@ final class Config extends MenuScreen implements InputListener {
                         scheduler.playTrack(this.trackId, 0);
                     }
                 }
-                released = false;
+                pauseMenuOpen = false;
                 screenDirty = true;
                 this.lastTime = GameView.currentTimeMillis();
                 return true;

@@ -3,7 +3,7 @@
  */
 abstract class GameBase {
     /** 
-     * Assets management class
+     * The game canvas: main loop, input and texts
      */
     public static GameView gameView;
     /** 
@@ -19,7 +19,7 @@ abstract class GameBase {
      */
     public static Scheduler scheduler;
     /** 
-     * The settings screen
+     * The maze game screen
      */
-    public static Config selectedScreen;
+    public static Config gameScreen;
 }

@@ -1,10 +1,10 @@
 /**
- * Holds the screen list and runs the active screen each frame. It also loads and saves the speed
- * level and the high scores.
+ * Holds the screen list and runs the active screen each frame. It also loads and saves the volume
+ * and the high scores.
  */
 final class GameMain extends GameBase {
-    public static final Text[] configPaths = new Text[]{GameView.englishLocale, GameView.spanishLocale};
-    private static Text configPath = new Text("MOSNTERMANIA_CFG");
+    public static final Text[] supportedLocales = new Text[]{GameView.englishLocale, GameView.spanishLocale};
+    private static Text configStore = new Text("MOSNTERMANIA_CFG");
     /**
      * Order matters: setScreen indexes this array, and init casts index 6 to Config, which throws
      * ClassCastException if that entry moves.
@@ -13,8 +13,8 @@ final class GameMain extends GameBase {
     private int screenIndex = -1;
     private MenuScreen currentScreen;
     private boolean running;
-    public int speedLevel;
-    public int lastSpeedLevel;
+    public int volume;
+    public int lastVolume;
 
     public GameMain() {
         gameView.engine = this;
@@ -23,7 +23,6 @@ final class GameMain extends GameBase {
     public final void init() {
         // 0.75 matches the 3:4 ratio used outside full screen.
         canvas.scale = 0.75D;
-        double scale = canvas.scale;
 
         canvas.ratioNumerator = 3;
         canvas.ratioDenominator = 4;
@@ -38,39 +37,38 @@ final class GameMain extends GameBase {
 
         GameView.resetFrameDelay();
         gameView.seedRandom(GameView.currentTimeMillis());
-        new OutlineText(GameBase.canvas.scaleWidth(2), GameBase.canvas.scaleWidth(5)).fontStyle = 1;
+        new OutlineText(canvas.scaleWidth(2), canvas.scaleWidth(5)).fontStyle = 1;
         // Sizes are design pixels scaled to the screen height.
         MenuScreen.menuFonts = new TextRenderer[]{
-                new TextRenderer(GameBase.canvas.scaleY(40), new TextStyle(-1)),
-                new TextRenderer(GameBase.canvas.scaleY(40), new ShadowText(-1, -16777216, GameBase.canvas.scaleWidth(3))),
-                new TextRenderer(GameBase.canvas.scaleY(30), new ShadowText(-1, -7077888, GameBase.canvas.scaleWidth(2))),
-                new TextRenderer(GameBase.canvas.scaleY(25), new ShadowText(-1, -4194049, GameBase.canvas.scaleWidth(1))),
-                new TextRenderer(GameBase.canvas.scaleY(25), new ShadowText(-7641124, -16777216, GameBase.canvas.scaleWidth(3))),
-                new TextRenderer(GameBase.canvas.scaleY(20), new ShadowText(-4083989, -16777216, GameBase.canvas.scaleWidth(2))),
-                new TextRenderer(GameBase.canvas.scaleY(50), new ShadowText(-1, -5166336, GameBase.canvas.scaleWidth(2))),
-                new TextRenderer(GameBase.canvas.scaleY(50), new ShadowText(-1, -4194049, GameBase.canvas.scaleWidth(2))),
-                new TextRenderer(GameBase.canvas.scaleY(45), new ShadowText(-1, -5166336, GameBase.canvas.scaleWidth(2)))};
-        selectedScreen = (Config) this.screens[6];
-        GameBase.canvas.flushIfDirty();
-        MenuScreen.menuItems = new Bounds[]{new Bounds(0, 0, GameBase.canvas.logicalWidth, GameBase.canvas.logicalHeight)};
+                new TextRenderer(canvas.scaleY(40), new TextStyle(-1)),
+                new TextRenderer(canvas.scaleY(40), new ShadowText(-1, -16777216, canvas.scaleWidth(3))),
+                new TextRenderer(canvas.scaleY(30), new ShadowText(-1, -7077888, canvas.scaleWidth(2))),
+                new TextRenderer(canvas.scaleY(25), new ShadowText(-1, -4194049, canvas.scaleWidth(1))),
+                new TextRenderer(canvas.scaleY(25), new ShadowText(-7641124, -16777216, canvas.scaleWidth(3))),
+                new TextRenderer(canvas.scaleY(20), new ShadowText(-4083989, -16777216, canvas.scaleWidth(2))),
+                new TextRenderer(canvas.scaleY(50), new ShadowText(-1, -5166336, canvas.scaleWidth(2))),
+                new TextRenderer(canvas.scaleY(50), new ShadowText(-1, -4194049, canvas.scaleWidth(2))),
+                new TextRenderer(canvas.scaleY(45), new ShadowText(-1, -5166336, canvas.scaleWidth(2)))};
+        gameScreen = (Config) this.screens[6];
+        canvas.flushIfDirty();
+        MenuScreen.tapAreas = new Bounds[]{new Bounds(0, 0, canvas.logicalWidth, canvas.logicalHeight)};
         MenuScreen.frameTimer = new FrameTimer();
-        // The speed is read first and the high scores next, in the order shutdown writes them.
-        // With no record the level defaults to 60.
-        if (recordStore.open(configPath, 0)) {
-            int speed = recordStore.readInt();
+        // The volume is read first and the high scores next, in the order shutdown writes them.
+        // With no record the volume defaults to 60.
+        if (recordStore.open(configStore, RecordStoreStream.MODE_READING)) {
+            int volume = recordStore.readInt();
             HighScoreScreen.loadScores();
             recordStore.close();
-            scheduler.setVolume(speed);
-            this.speedLevel = speed;
-            this.lastSpeedLevel = speed;
+            scheduler.setVolume(volume);
+            this.volume = volume;
+            this.lastVolume = volume;
         } else {
             scheduler.setVolume(60);
-            this.speedLevel = 60;
-            this.lastSpeedLevel = 60;
+            this.volume = 60;
+            this.lastVolume = 60;
         }
 
         int[] ids = new int[]{2130707808, 2130707824, 2130707840, 2130707856, 2130707872, 2130707888, 2130707904, 2130707472, 2130707504, 2130707456, 2130707488, 2130707536, 2130707568, 2130707584, 2130707600, 2130707712, 2130707728};
-        Scheduler scheduler = GameBase.scheduler;
         String property;
         // Without the property, the scheduler keeps its current supportsMixing value.
         if ((property = System.getProperty("supports.mixing")) != null) {
@@ -100,32 +98,27 @@ final class GameMain extends GameBase {
                 canvas.beginFrame();
                 this.currentScreen.paint();
                 MenuScreen.screenDirty = false;
-                FrameTimer timer;
+                FrameTimer timer = MenuScreen.frameTimer;
                 // Curtain transition, advanced here once per frame while active.
-                if ((timer = MenuScreen.frameTimer).active) {
+                if (timer.active) {
                     // curtain tiles sliding in from both sides
-                    FrameTimer.canvas.getSpriteWidth(80);
-                    for (int y = 0; y < FrameTimer.canvas.logicalHeight; y += FrameTimer.canvas.getSpriteHeight(80)) {
+                    for (int y = 0; y < canvas.logicalHeight; y += canvas.getSpriteHeight(80)) {
                         // Draws step tiles per side, repeating rows until the screen height is
                         // covered.
                         for (int tile = 0; tile < timer.step; tile++) {
-                            FrameTimer.canvas.drawSprite(80, -timer.offset + tile * FrameTimer.canvas.getSpriteWidth(80), y);
+                            canvas.drawSprite(80, -timer.offset + tile * canvas.getSpriteWidth(80), y);
                         }
                         for (int tile = 0; tile < timer.step; tile++) {
                             // Mirror of the left side, measured from the right edge.
-                            FrameTimer.canvas.drawSprite(80, FrameTimer.canvas.logicalWidth + timer.offset - tile * FrameTimer.canvas.getSpriteWidth(80) - FrameTimer.canvas.getSpriteWidth(80), y);
+                            canvas.drawSprite(80, canvas.logicalWidth + timer.offset - tile * canvas.getSpriteWidth(80) - canvas.getSpriteWidth(80), y);
                         }
                     }
                     if (timer.showLabel && timer.labelVisible) {
-                        SpriteCanvas target = FrameTimer.canvas;
-                        Text label = FrameTimer.gameView.getText(59);
-                        int x = FrameTimer.canvas.scaleX(240);
-                        int y = FrameTimer.canvas.scaleY(400);
-                        target.drawTextAligned(label, x, y, 3);
+                        canvas.drawTextAligned(gameView.getText(59), canvas.scaleX(240), canvas.scaleY(400), 3);
                     }
                     // Each time delay reaches zero, step moves by direction; delay 1 gives one
                     // step every second frame. Past maxStep, step is clamped, direction reversed
-                    // and onTransitionEnd called unless skipCallback is set. Below zero, the timer
+                    // and showNextScreen called unless skipCallback is set. Below zero, the timer
                     // stops.
                     if (timer.delay == 0) {
                         MenuScreen.screenDirty = true;
@@ -140,7 +133,7 @@ final class GameMain extends GameBase {
                             timer.showLabel = false;
                             timer.labelVisible = false;
                             if (!timer.skipCallback) {
-                                MenuScreen.redrawCurrent();
+                                MenuScreen.showNextScreen();
                             }
                             // skipCallback suppresses only one turn.
                             timer.skipCallback = false;
@@ -177,8 +170,8 @@ final class GameMain extends GameBase {
             this.currentScreen.dispose();
         }
 
-        // Writes the level and then the scores, the order init reads them.
-        if (recordStore.open(configPath, 1)) {
+        // Writes the volume and then the scores, the order init reads them.
+        if (recordStore.open(configStore, RecordStoreStream.MODE_WRITING)) {
             recordStore.writeInt(scheduler.volume);
             HighScoreScreen.saveScores();
             recordStore.close();
@@ -189,11 +182,11 @@ final class GameMain extends GameBase {
         }
     }
 
-    public final void setScreen(int s) {
+    public final void setScreen(int index) {
         // running stays false while start runs, so update skips this screen until it is set up. If
         // start throws, running stays false.
         this.running = false;
-        this.screenIndex = s;
+        this.screenIndex = index;
         this.currentScreen = this.screens[this.screenIndex];
         this.currentScreen.enter();
         this.running = true;

@@ -25,9 +25,9 @@ public final class GameView extends GameCanvas implements Runnable {
     public Scheduler scheduler;
     static int resumeTicks = 0;
 
-    private long lastFrameTime;          // System.currentTimeMillis() del último frame
-    private int state = 0;               // Estado de ejecución: 0 detenido, 1 en marcha, 2 en pausa
-    private Thread loopThread;           // Hilo del game loop
+    private long lastFrameTime;          // System.currentTimeMillis() of the last frame
+    private int state = 0;               // Run state: 0 stopped, 1 running, 2 paused
+    private Thread loopThread;           // The game loop thread
     boolean paused;
     boolean restartPending;
     private boolean stopRequested;
@@ -43,7 +43,6 @@ public final class GameView extends GameCanvas implements Runnable {
         protected static Text currentLocale;
 
     static {
-        new Text("pt-br");
         chineseLocale = new Text("zh");
         currentLocale = null;
     }
@@ -54,7 +53,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private Text[] strings = new Text[61];
 
-    // Estado de entrada: acciones pulsadas y su historial de pulsación (2 bits)
+    // Input state: held actions and their press history (2 bits)
     private boolean action1Held, action2Held;
     public boolean action3Held;
     private boolean action4Held, action5Held, action6Held, action7Held, action8Held, action9Held;
@@ -72,17 +71,17 @@ public final class GameView extends GameCanvas implements Runnable {
     private boolean action12Held, action14Held, action15Held, action17Held;
     public int action12History, action14History, action15History, action17History;
 
-    // Estado del puntero táctil: posición, estado y rastro
-    private ActionStack pointerTrail;    // Última posición del puntero
-    private int pointerState;                       // 0 libre, 1 soltado, 2 pulsado, 3 arrastrado
-    private int pointerX, pointerY;                 // Posición actual del puntero
+    // Touch pointer state: position, state and trail
+    private ActionStack pointerTrail;    // Last pointer position
+    private int pointerState;                       // 0 idle, 1 released, 2 pressed, 3 dragged
+    private int pointerX, pointerY;                 // Current pointer position
     private int actionCount;
     private Vector actionIds;
     private Vector actionAreas;
     private InputListener inputListener;
     private int extraActionCount;
     private Random random;
-    // Arcotangentes en grados (0 a 45) indexadas por la razón entre el lado menor y el mayor
+    // Arctangents in degrees (0 to 45) indexed by the ratio of the smaller side to the larger
     private static double[] angleTable;
     private static final double angleScale;
 
@@ -142,8 +141,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public final synchronized void resume() {
-        // The counter advances only while searchMode is above 0 and AppState.active holds. From
-        // the second such resume on, search mode is dropped and the persisted path is used.
+        // The counter advances only while searchDepth is above 0 and AppState.loadingSave holds.
+        // From the second such resume on, the search is dropped and the browser is used by hand.
         if (ImageBrowser.searchDepth > 0 && AppState.loadingSave && ++resumeTicks >= 2) {
             ImageBrowser.searchDepth = 0;
             ImageBrowser.manualBrowse = true;
@@ -188,14 +187,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Runs on the loop thread, either at startup or when a paused game is continued. The scheduler
-     * resumes only in landscape, and the engine always resumes. Clearing paused hands control back
-     * to the normal loop branches.
+     * resumes only when the orientation matches, and the engine always resumes. Clearing paused
+     * hands control back to the normal loop branches.
      */
     private void restoreAfterResume() {
         this.resetInputState();
         // Reapplies the current size so the world layout matches the screen after the pause.
         this.sizeChanged(this.getWidth(), this.getHeight());
-        if (this.scheduler != null && this.world.isLandscape) {
+        if (this.scheduler != null && this.world.orientationMatches) {
             this.scheduler.resume();
         }
 
@@ -228,12 +227,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Waits exactly one frame interval.
      */
     public final void runFrame() {
-        int i = 0;
-
-        while(i <= 0) {
-            this.waitForNextFrame();
-            ++i;
-        }
+        this.waitForNextFrame();
 
     }
 
@@ -278,8 +272,8 @@ public final class GameView extends GameCanvas implements Runnable {
         int i = 0;
 
         String code;
-        while(i < GameMain.configPaths.length) {
-            if ((code = GameMain.configPaths[i].getValue()).equals(englishLocale.getValue())) {
+        while(i < GameMain.supportedLocales.length) {
+            if ((code = GameMain.supportedLocales[i].getValue()).equals(englishLocale.getValue())) {
                 this.localeTexts.put(englishLocale.getValue(), englishTexts);
             } else if (code.equals(spanishLocale.getValue())) {
                 this.localeTexts.put(spanishLocale.getValue(), spanishTexts);
@@ -349,10 +343,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
             } else if (this.world.cellSize == 0) {
                 this.world.drawMessage(this.texts[1]);
-            } else if (this.world.isLandscape) {
-                // orientationState counts down once per landscape frame. With the value 2 set on
-                // resume, the letterbox is redrawn and the screen marked dirty on the next two
-                // game frames.
+            } else if (this.world.orientationMatches) {
+                // orientationState counts down once per frame of matching orientation. With the
+                // value 2 set on resume, the letterbox is redrawn and the screen marked dirty on the
+                // next two game frames.
                 if (this.world.orientationState > 0) {
                     this.world.drawLetterbox();
                     GameMain.markDirty();
@@ -360,7 +354,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
 
                 this.engine.update();
-                // Dispara los eventos programados cuyo momento ya ha llegado
+                // Fires the queued events whose time has come
                 long now = System.currentTimeMillis();
                 // Walks backwards so that removeElementAt does not shift an unvisited event into
                 // the current index and skip it. An event fires at most once, on the first frame
@@ -536,7 +530,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * Tries the full code first and then its first two characters, so "es-es" falls back to "es".
-     * A locale is accepted only if it appears in GameMain.configPaths. On failure, currentLocale
+     * A locale is accepted only if it appears in GameMain.supportedLocales. On failure, currentLocale
      * and texts are left unchanged.
      */
     public final boolean setLocale(Text locale) {
@@ -578,8 +572,8 @@ public final class GameView extends GameCanvas implements Runnable {
      * Compares by string value and returns the argument itself, not the configured entry.
      */
     private static Text findSupportedLocale(Text locale) {
-        for(int i = 0; i < GameMain.configPaths.length; ++i) {
-            if (locale.getValue().equals(GameMain.configPaths[i].getValue())) {
+        for(int i = 0; i < GameMain.supportedLocales.length; ++i) {
+            if (locale.getValue().equals(GameMain.supportedLocales[i].getValue())) {
                 return locale;
             }
         }
@@ -592,7 +586,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * and the callers turn that into false.
      */
     private static DataInputStream openTextsStream() {
-        return new DataInputStream(Files.open((new StringBuffer("/")).append(currentLocale.getValue()).append("/_texts.bin").toString()));
+        return new DataInputStream(Files.open("/" + currentLocale.getValue() + "/_texts.bin"));
     }
 
     /**
@@ -929,7 +923,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         this.action18Held = true;
                         break;
                     default:
-                        // Los identificadores desde 19 son acciones adicionales
+                        // Ids from 19 up are extra actions
                         int extraIndex;
                         // Extra ids map to index id minus 19. Ids that fall outside the array, or
                         // arrive before allocation, are ignored, as are ids of 0 or below.
@@ -996,7 +990,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * arguments zero give 0.
      */
     public static double atan2Degrees(double first, double second) {
-        // Octante: 1 = primer valor negativo, 4 = segundo negativo, 2 = valores intercambiados
+        // Octant: 1 = first value negative, 4 = second negative, 2 = values swapped
         int octant = 0;
         if (first < 0.0D) {
             first = -first;

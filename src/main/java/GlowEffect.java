@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GlowEffect extends AnimatedSprite {
     private float scaleHigh, scaleLow, offsetHigh, offsetLow;
-    private short frameWidth2, frameHeight2;
+    private short stripWidth, stripHeight;
     private int[] pixels;
     private int[] cachedPixels;
     
@@ -40,8 +40,6 @@ public final class GlowEffect extends AnimatedSprite {
         final int green = color >> 8 & 255;
         final int blue = color & 255;
         final Image srcImage = canvas.images[295];
-        srcImage.getWidth();
-        srcImage.getHeight();
         final int size = getScreenSize();
         // Screen width follows the base aspect of 296 at height size. Base 3x4 at size 320 gives
         // 240.
@@ -245,10 +243,10 @@ public final class GlowEffect extends AnimatedSprite {
             frameRects[frameIdx] = new short[frameCount][4];
             int accumWidth = 0;
             for (int j = 0; j < frameCount; j++) {
-                frameRects[frameIdx][j][0] = (short) (dataInputStream.readByte() & '\u00ff');
-                frameRects[frameIdx][j][1] = (short) (dataInputStream.readByte() & '\u00ff');
-                frameRects[frameIdx][j][2] = (short) (dataInputStream.readByte() & '\u00ff');
-                frameRects[frameIdx][j][3] = (short) (dataInputStream.readByte() & '\u00ff');
+                frameRects[frameIdx][j][0] = (short) (dataInputStream.readByte() & 0xFF);
+                frameRects[frameIdx][j][1] = (short) (dataInputStream.readByte() & 0xFF);
+                frameRects[frameIdx][j][2] = (short) (dataInputStream.readByte() & 0xFF);
+                frameRects[frameIdx][j][3] = (short) (dataInputStream.readByte() & 0xFF);
                 // Frames sit side by side. Rects spanning x 0..9 and 5..14 give offsets 0 and 10.
                 frameOffsets[frameIdx][j] = accumWidth;
                 accumWidth += frameRects[frameIdx][j][2]
@@ -265,10 +263,10 @@ public final class GlowEffect extends AnimatedSprite {
             int[] tileWidths = new int[frameCount];
             int[] tileHeights = new int[frameCount];
             for (int k = 0; k < frameCount; k++) {
-                tileX[k] = (dataInputStream.readByte() & '\u00ff');
-                tileY[k] = (dataInputStream.readByte() & '\u00ff');
-                tileWidths[k] = (dataInputStream.readByte() & '\u00ff');
-                tileHeights[k] = (dataInputStream.readByte() & '\u00ff');
+                tileX[k] = (dataInputStream.readByte() & 0xFF);
+                tileY[k] = (dataInputStream.readByte() & 0xFF);
+                tileWidths[k] = (dataInputStream.readByte() & 0xFF);
+                tileHeights[k] = (dataInputStream.readByte() & 0xFF);
                 tiles[k] = new byte[tileWidths[k] * tileHeights[k]][3];
                 int cell = 0;
                 for (int row = 0; row < tileHeights[k]; row++) {
@@ -294,10 +292,10 @@ public final class GlowEffect extends AnimatedSprite {
             int width = canvas.images[fid].getWidth();
             int height = canvas.images[fid].getHeight();
             // Flag 0x8 pastes a stored strip instead of recolouring. The custom record is tried
-            // first when Config.hardMode is set.
+            // first when Config.useCustomFaces is set.
             if ((flags & 0x8) != 0) {
-                if ((Config.hardMode && recordStore.open(new Text("CUS_" + fid), 0))
-                        || recordStore.open(new Text("DEF_" + fid), 0)) {
+                if ((Config.useCustomFaces && recordStore.open(new Text("CUS_" + fid), RecordStoreStream.MODE_READING))
+                        || recordStore.open(new Text("DEF_" + fid), RecordStoreStream.MODE_READING)) {
                     GameView.collectGarbage();
                     // The stored int is a byte count, with four bytes per pixel. The following
                     // stored height is skipped.
@@ -355,8 +353,6 @@ public final class GlowEffect extends AnimatedSprite {
             for (int i = 0; i < target.length; ++i) {
                 if ((target[i] & 0xFF000000) == 0x0) {
                     target[i] = 16777215;
-                } else {
-                    target[i] = target[i];
                 }
             }
             width = canvas.images[fid].getWidth();
@@ -421,23 +417,19 @@ public final class GlowEffect extends AnimatedSprite {
                         if (u < 0 || v < 0) {
                             continue;
                         }
-                        final int tint = this.pixels[(v << 7) + u];
                         final int sx = stripOffset + k % tileWidths[frame];
                         final int sy = k / tileWidths[frame];
                         final int px = frameOffset + tileX[frame] + k % tileWidths[frame]
                                 - frameRects[frameIdx][frame][0];
                         final int source = target[(tileY[frame] + k / tileWidths[frame]
                                 - frameRects[frameIdx][frame][1]) * width + px];
-                        Math.min(255, 160 * (tint >> 16 & 255) / 160);
-                        Math.min(255, 160 * (tint >> 8 & 255) / 160);
-                        Math.min(255, 160 * (tint & 255) / 160);
                         strip[sy * stripWidth + sx] = source;
                     }
                 }
                 GameView.collectGarbage();
                 this.cachedPixels = strip;
-                this.frameWidth2 = stripWidth;
-                this.frameHeight2 = stripHeight;
+                this.stripWidth = stripWidth;
+                this.stripHeight = stripHeight;
             }
             return;
         }
@@ -451,7 +443,7 @@ public final class GlowEffect extends AnimatedSprite {
      * the layout loadImage reads. Nothing is written if the open fails.
      */
     private static void writeCache(String prefix, int id, int[] data, short width, short height) {
-        if (recordStore.open(new Text(new StringBuffer().append(prefix).append("_").append(id).toString()), 1)) {
+        if (recordStore.open(new Text(prefix + "_" + id), RecordStoreStream.MODE_WRITING)) {
             int pos = 0;
             // 100 pixels give 400 bytes.
             byte[] bytes = new byte[(data.length << 2)];
@@ -483,22 +475,22 @@ public final class GlowEffect extends AnimatedSprite {
      * Needs a flag-16 load since the last clearCache, otherwise cachedPixels is null.
      */
     public final void saveDefault(int id) {
-        writeCache("DEF", id, cachedPixels, frameWidth2, frameHeight2);
+        writeCache("DEF", id, cachedPixels, stripWidth, stripHeight);
     }
     
     public final void saveCustom(int id) {
-        writeCache("CUS", id, cachedPixels, frameWidth2, frameHeight2);
+        writeCache("CUS", id, cachedPixels, stripWidth, stripHeight);
     }
     
     /**
      * Checks records in the same order as loadImage with flag 0x8.
      */
     public static boolean hasOverride(int id) {
-        if (Config.hardMode && recordStore.open(new Text("CUS_" + id), 0)) {
+        if (Config.useCustomFaces && recordStore.open(new Text("CUS_" + id), RecordStoreStream.MODE_READING)) {
             recordStore.close();
             return true;
         }
-        if (!recordStore.open(new Text("DEF_" + id), 0)) {
+        if (!recordStore.open(new Text("DEF_" + id), RecordStoreStream.MODE_READING)) {
             return false;
         }
         recordStore.close();

@@ -50,7 +50,7 @@ final class HighScoreScreen extends MenuScreen {
             canvas.createImage(298, canvas.logicalWidth,
                     canvas.logicalHeight);
         }
-        beginFrame();
+        drawMenuBackground();
         if (canvas.beginImageTarget(298)) {
             canvas.setTextStyle(menuFonts[7]);
             int headerHeight = canvas.currentStyle.height + canvas.scaleY(20);
@@ -61,10 +61,9 @@ final class HighScoreScreen extends MenuScreen {
                     scoreListHeight + canvas.scaleY(40)));
             int boxTop = (canvas.logicalHeight - gridCells) >> 1;
             layoutRows(boxTop, gridCells);
-            // gridLeft and gridCellCount hold the grid's top and pixel height, so this centres the
-            // list inside the box.
-            int rowY = gridLeft
-                    + ((gridCellCount - scoreListHeight) >> 1);
+            // This centres the list inside the box.
+            int rowY = gridTop
+                    + ((gridHeight - scoreListHeight) >> 1);
             canvas.drawTextAligned(gameView.getText(28), canvas.halfLogicalWidth,
                     rowY, 3);
             rowY += headerHeight;
@@ -72,13 +71,13 @@ final class HighScoreScreen extends MenuScreen {
             canvas.setColor(0xffffd000);
             for (int i = 0; i < 6; i++) {
                 canvas.drawText(recordNames[i], canvas.scaleX(100), rowY);
-                canvas.drawTextAligned(new Text((new StringBuffer()).append(recordLevels[i]).toString()), canvas.scaleX(240), rowY, 24);
-                canvas.drawTextAligned(new Text((new StringBuffer()).append(recordScores[i]).toString()), canvas.scaleX(380), rowY, 24);
+                canvas.drawTextAligned(Text.fromInt(recordLevels[i]), canvas.scaleX(240), rowY, 24);
+                canvas.drawTextAligned(Text.fromInt(recordScores[i]), canvas.scaleX(380), rowY, 24);
                 rowY += rowHeight;
             }
 
         }
-        reloadMenu();
+        registerTap();
         timeoutTick = tickCount + 150;
     }
 
@@ -94,9 +93,7 @@ final class HighScoreScreen extends MenuScreen {
             resetTimer(3);
             return;
         }
-        int now = tickCount,
-                deadline = timeoutTick;
-        if (now >= deadline) {
+        if (tickCount >= timeoutTick) {
             resetTimer(3);
         }
     }

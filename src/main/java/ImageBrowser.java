@@ -26,10 +26,9 @@ public final class ImageBrowser extends GameBase {
     private String currentPath;
     private String rootPath;
     /**
-     * assets is static, so reading it through a null-typed expression is resolved statically and
-     * throws no NullPointerException. It must already be set when an ImageBrowser is created.
+     * gameView must already be set when an ImageBrowser is created.
      */
-    private Text upLabel = ((ImageBrowser)null).gameView.getText(36);
+    private Text upLabel = gameView.getText(36);
     /**
      * Bit 1 lets JPEG files into the listings; only the constructor sets it.
      */
@@ -49,7 +48,6 @@ public final class ImageBrowser extends GameBase {
         this.flags = 1;
         this.browseLevel = 0;
         gameView.restartPending = true;
-        this.currentPath = "file:///e:/";
         this.items = new Vector();
         this.currentPath = "";
         this.upItem = new BrowserItem();
@@ -63,7 +61,6 @@ public final class ImageBrowser extends GameBase {
         if (!manualBrowse) {
             searchDepth = 1;
         }
-        GameView.currentTimeMillis();
         Enumeration roots = FileSystemRegistry.listRoots();
 
         // Each pass adds one drive root to items and, when scanning, searches it. The exit branch
@@ -96,24 +93,24 @@ public final class ImageBrowser extends GameBase {
 
                 try {
                     if (searchMode != 1) {
-                        this.conn = (FileConnection)Connector.open(this.currentPath, 1);
+                        this.conn = (FileConnection)Connector.open(this.currentPath, Connector.READ);
                     }
                 } catch (Exception e) {}
                 return;
             }
 
             String root = (String)roots.nextElement();
-            BrowserItem rootItem;
-            (rootItem = new BrowserItem()).name = new Text(root);
+            BrowserItem rootItem = new BrowserItem();
+            rootItem.name = new Text(root);
             rootItem.path = new Text("file:///" + root);
             this.items.addElement(rootItem);
             if (searchDepth > 0) {
                 int previousCount = this.maxImageCount;
-                this.scanFolder(new StringBuffer("file:///").append(root).toString());
+                this.scanFolder("file:///" + root);
                 // maxImageCount is shared across drives, so rootPath ends as the drive that holds
                 // bestPath.
                 if (this.maxImageCount > previousCount) {
-                    this.rootPath = new StringBuffer("file:///").append(root).toString();
+                    this.rootPath = "file:///" + root;
                 }
             }
         } while(true);
@@ -124,13 +121,13 @@ public final class ImageBrowser extends GameBase {
         try {
             if (manualBrowse) {
                 Text key = new Text("MONPATH");
-                if (recordStore.open(key, 0)) {
+                if (recordStore.open(key, RecordStoreStream.MODE_READING)) {
                     this.browseLevel = 1;
                     this.currentPath = recordStore.readString().getValue();
                     this.rootPath = recordStore.readString().getValue();
                     recordStore.close();
                     gameView.restartPending = true;
-                    this.conn = (FileConnection)Connector.open(this.currentPath, 1);
+                    this.conn = (FileConnection)Connector.open(this.currentPath, Connector.READ);
                 }
             }
         } catch (Exception e) {}
@@ -142,7 +139,7 @@ public final class ImageBrowser extends GameBase {
             // Counts only files directly in this folder. Sub folders are counted in their own
             // calls, which finish before this folder's total is compared.
             int imageCount = 0;
-            FileConnection folder = (FileConnection)Connector.open(path, 1);
+            FileConnection folder = (FileConnection)Connector.open(path, Connector.READ);
             Enumeration entries = folder.list();
 
             while (entries.hasMoreElements()) {
@@ -175,8 +172,8 @@ public final class ImageBrowser extends GameBase {
                 }
 
                 if (!found) {
-                    BrowserItem imageItem;
-                    (imageItem = new BrowserItem()).name = new Text(entry);
+                    BrowserItem imageItem = new BrowserItem();
+                    imageItem.name = new Text(entry);
                     // Keeps the folder here and the file name in name; loadImage joins them in
                     // automatic mode.
                     imageItem.path = new Text(path);
@@ -215,8 +212,8 @@ public final class ImageBrowser extends GameBase {
                     do {
                         String entry = (String)entries.nextElement();
                         if ((this.flags & 1) != 0 && (entry.toLowerCase().endsWith(".jpg") || entry.toLowerCase().endsWith(".jpeg"))) {
-                            BrowserItem imageItem;
-                            (imageItem = new BrowserItem()).name = new Text(entry);
+                            BrowserItem imageItem = new BrowserItem();
+                            imageItem.name = new Text(entry);
                             // The folder, as for scanned items; loadImage joins it with the name.
                             imageItem.path = new Text(this.conn.getURL());
                             this.items.addElement(imageItem);
@@ -242,16 +239,16 @@ public final class ImageBrowser extends GameBase {
                     do {
                         String entry;
                         if ((entry = (String)entries.nextElement()).endsWith("/")) {
-                            BrowserItem folderItem;
-                            (folderItem = new BrowserItem()).name = new Text(entry);
+                            BrowserItem folderItem = new BrowserItem();
+                            folderItem.name = new Text(entry);
                             // Folder paths stay relative; select appends them to currentPath.
                             folderItem.path = new Text(entry);
                             this.items.addElement(folderItem);
                         }
 
                         if ((this.flags & 1) != 0 && (entry.toLowerCase().endsWith(".jpg") || entry.toLowerCase().endsWith(".jpeg"))) {
-                            BrowserItem imageItem;
-                            (imageItem = new BrowserItem()).name = new Text(entry);
+                            BrowserItem imageItem = new BrowserItem();
+                            imageItem.name = new Text(entry);
                             imageItem.path = new Text(entry);
                             this.items.addElement(imageItem);
                         }
@@ -285,7 +282,7 @@ public final class ImageBrowser extends GameBase {
                         this.conn.close();
                     }
 
-                    this.conn = (FileConnection)Connector.open(item.path.getValue(), 1);
+                    this.conn = (FileConnection)Connector.open(item.path.getValue(), Connector.READ);
                     return true;
                 } catch (SecurityException e) {
                     return false;
@@ -295,11 +292,7 @@ public final class ImageBrowser extends GameBase {
             } else if (this.browseLevel == 1) {
                 return this.goUp();
             } else {
-                if (this.browseLevel == 0) {
-                    return false;
-                } else {
-                    return false;
-                }
+                return false;
             }
         } else if (item.type == 1) {
             return this.goUp();
@@ -310,7 +303,7 @@ public final class ImageBrowser extends GameBase {
                     this.conn.close();
                 }
 
-                this.conn = (FileConnection)Connector.open(item.path.getValue(), 1);
+                this.conn = (FileConnection)Connector.open(item.path.getValue(), Connector.READ);
                 // The path changes only after the open succeeds, so a failed open keeps the old
                 // path.
                 this.currentPath = item.path.getValue();
@@ -332,7 +325,7 @@ public final class ImageBrowser extends GameBase {
                     this.conn.close();
                 }
 
-                this.conn = (FileConnection)Connector.open(this.currentPath.concat(item.path.getValue()), 1);
+                this.conn = (FileConnection)Connector.open(this.currentPath.concat(item.path.getValue()), Connector.READ);
                 this.currentPath = this.currentPath.concat(item.path.getValue());
                 return true;
             } catch (SecurityException e) {
@@ -366,15 +359,15 @@ public final class ImageBrowser extends GameBase {
 
             while(roots.hasMoreElements()) {
                 String root = (String)roots.nextElement();
-                BrowserItem rootItem;
-                (rootItem = new BrowserItem()).name = new Text(root);
+                BrowserItem rootItem = new BrowserItem();
+                rootItem.name = new Text(root);
                 rootItem.path = new Text("file:///" + root);
                 this.items.addElement(rootItem);
             }
             return true;
         } else {
             String trimmed = this.currentPath.endsWith("/") ? this.currentPath.substring(0, this.currentPath.length() - 1) : this.currentPath;
-            this.currentPath = trimmed.substring(0, trimmed.lastIndexOf("/".charAt(0)) + 1);
+            this.currentPath = trimmed.substring(0, trimmed.lastIndexOf('/') + 1);
 
             try {
                 gameView.restartPending = true;
@@ -382,7 +375,7 @@ public final class ImageBrowser extends GameBase {
                     this.conn.close();
                 }
 
-                this.conn = (FileConnection)Connector.open(this.currentPath, 1);
+                this.conn = (FileConnection)Connector.open(this.currentPath, Connector.READ);
                 return true;
             } catch (Exception e) {
                 // Returns true even when the open fails, because currentPath has already moved.
@@ -397,14 +390,7 @@ public final class ImageBrowser extends GameBase {
      */
     public final boolean isNavigable(Text name) {
         try {
-            if (name.equalsValue(upLabel)) {
-                return true;
-            } else {
-                if (!name.getValue().endsWith("/")) {
-                    return false;
-                }
-                return true;
-            }
+            return name.equalsValue(upLabel) || name.getValue().endsWith("/");
         } catch (Exception e) {
             return false;
         }
@@ -429,7 +415,7 @@ public final class ImageBrowser extends GameBase {
                 filePath = item.path.getValue() + item.name.getValue();
             }
 
-            FileConnection file = (FileConnection)Connector.open(filePath, 1);
+            FileConnection file = (FileConnection)Connector.open(filePath, Connector.READ);
             InputStream stream;
             if ((stream = file.openInputStream()) == null) {
                 return false;
@@ -455,7 +441,7 @@ public final class ImageBrowser extends GameBase {
         if (manualBrowse) {
             Text key = new Text("MONPATH");
             // Written in the order loadSavedPath reads them: current path first, then root path.
-            if (recordStore.open(key, 1)) {
+            if (recordStore.open(key, RecordStoreStream.MODE_WRITING)) {
                 recordStore.writeString(new Text(this.currentPath));
                 recordStore.writeString(new Text(this.rootPath));
                 recordStore.close();
@@ -488,7 +474,7 @@ public final class ImageBrowser extends GameBase {
                     // column*sourceWidth/width on this spot, and the 1x1 clip keeps only that
                     // pixel. For example, with width 160 and sourceWidth 640, column 10 shows
                     // source x 40, drawn at x -30. Anchor 20 is TOP|LEFT.
-                    graphics.drawImage(canvas.images[295], column - column * sourceWidth / width, row - row * sourceHeight / height, 20);
+                    graphics.drawImage(canvas.images[295], column - column * sourceWidth / width, row - row * sourceHeight / height, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return true;

@@ -9,7 +9,7 @@ final class InfoScreen extends BasicScreen {
         if (!canvas.hasImage(298)) {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
-        beginFrame();
+        drawMenuBackground();
         gameView.clearActions();
         menuRow = createRow(1, canvas.logicalHeight * 3 / 5, this);
         menuRow.addItem(new SlotItem(gameView.getText(0), menuIconIds));

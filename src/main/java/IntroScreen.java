@@ -15,12 +15,12 @@ final class IntroScreen extends BasicScreen {
         if (!canvas.hasImage(298)) {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
-        beginFrame();
+        drawMenuBackground();
         if (canvas.loadImageSlot(84, 133169431 + bubble) && canvas.beginImageTarget(298)) {
             canvas.drawSpriteAligned(84, canvas.halfLogicalWidth, canvas.scaleY(100), 17);
             canvas.releaseImage(84);
         }
-        reloadMenu();
+        registerTap();
         timeoutTick = tickCount + 90;
     }
 

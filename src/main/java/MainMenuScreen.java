@@ -13,20 +13,20 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
         // Released in exit.
         canvas.loadImageSlot(75, 133169443);
 
-        beginFrame();
+        drawMenuBackground();
 
         gameView.clearActions();
 
         // Row id 2 is the id that onRowPress and onRowSelect test for.
         menuRow = createRow(2, canvas.logicalHeight * 3 / 5, this);
 
-        // Slots 0 and 1. It starts on frame 0 when engine.scheduler is set; onRowSelect pauses on
-        // slot 0 and resumes on slot 1.
+        // Slots 0 and 1. It starts on frame 0 when the sound is on; onRowSelect turns the sound on
+        // at slot 0 and off at slot 1.
         menuRow.addItem(new SlotItem(new Text[]{gameView.getText(4), gameView
                         .getText(5)}, selectIconIds, true,
                         scheduler.soundEnabled ? 0 : 1));
 
-        // Slots 2 to 11, starting from pendingValue. 70 gives frame 6, which is slot 8 and volume
+        // Slots 2 to 11, starting from the volume. 70 gives frame 6, which is slot 8 and volume
         // 70 in onRowSelect.
         menuRow.addItem(new SlotItem(new Text[]{gameView.getText(6),
                         gameView.getText(7), gameView.getText(8), gameView.getText(9),
@@ -85,12 +85,7 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
     public final void paint() {
         if (!frameTimer.active) {
             drawScreens();
-            SpriteCanvas canvas = MainMenuScreen.canvas;
-            int x = canvas.scaleX(0);
-            canvas = MainMenuScreen.canvas;
-            int y = canvas.scaleY(800);
-            canvas = MainMenuScreen.canvas;
-            canvas.drawSpriteAligned(75, x, y, 36);
+            canvas.drawSpriteAligned(75, canvas.scaleX(0), canvas.scaleY(800), 36);
         }
     }
 
@@ -125,14 +120,14 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (slot) {
                     default:
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         row.active = false;
-                        beginFrame();
+                        drawMenuBackground();
                         Text title = gameView.getText(48);
                         gameView.getText(45);
                         showDialogAt(title, canvas.scaleY(100),
@@ -144,23 +139,19 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
         }
         // Returning true after opening the dialog stops the row from handling more input this
         // frame. It stays true for any later press.
-        if (!returnedToMenu) {
-            return true;
-        } else {
-            return false;
-        }
+        return !returnedToMenu;
     }
 
-    public final boolean onRowRelease(SlotRow obj, int slot) {
+    public final boolean onRowRelease(SlotRow row, int slot) {
         return false;
     }
 
-    public final boolean onRowSelect(SlotRow obj, int slot) {
-        switch (obj.id) {
+    public final boolean onRowSelect(SlotRow row, int slot) {
+        switch (row.id) {
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (slot) {
                     default:
                         // Maps slots 2 to 11 onto volume 10 to 100. Slot 12 gives 11 and is
@@ -171,11 +162,11 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
                         }
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         scheduler.volumeUp();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         scheduler.volumeDown();
                         break;
                 }

@@ -5,8 +5,6 @@ import java.util.Vector;
  */
 abstract class MenuScreen extends GameBase {
 
-    static boolean quitRequested;
-    static boolean musicOn;
     static final int menuIconIds[] = {
         7, 8
     };
@@ -14,15 +12,15 @@ abstract class MenuScreen extends GameBase {
         9, 10
     };
     static Vector screens = new Vector();
-    public static int gridLeft;
-    static int gridCellWidth;
-    static int gridCellHeight;
-    public static int gridCellCount;
+    public static int gridTop;
+    static int gridRowHeight;
+    static int gridRows;
+    public static int gridHeight;
     public static TextRenderer menuFonts[];
-    private static int defaultRows[] = {
+    private static int tapActionIds[] = {
         3
     };
-    public static Bounds menuItems[];
+    public static Bounds tapAreas[];
     public static boolean screenDirty;
     static FrameTimer frameTimer;
     static int tickCount;
@@ -30,9 +28,6 @@ abstract class MenuScreen extends GameBase {
     static int nextScreen;
 
     static {
-        int ids[] = {
-            8, 4, 5
-        };
         screenDirty = false;
     }
 
@@ -44,11 +39,11 @@ abstract class MenuScreen extends GameBase {
         frameTimer.reset();
     }
 
-    public static void redrawCurrent() {
-        refreshLayout(nextScreen);
+    public static void showNextScreen() {
+        changeScreen(nextScreen);
     }
 
-    public static void refreshLayout(int screen) {
+    public static void changeScreen(int screen) {
         gameView.engine.clearScreens();
         gameView.engine.setScreen(screen);
     }
@@ -81,26 +76,24 @@ abstract class MenuScreen extends GameBase {
         }, canvas.scaleY(20), listener);
     }
 
-    protected static void showDialog(Text text, Object callback) {
-        showDialogAt(text, canvas.scaleY(150), canvas.scaleY(650), callback);
+    protected static void showDialog(Text text, InputListener listener) {
+        showDialogAt(text, canvas.scaleY(150), canvas.scaleY(650), listener);
     }
 
-    protected static void showDialogAt(Text one, int top1, int top2,
-            Object two) {
-        // The box height is rounded up to whole cells and centred between top1 and top2.
-        int centerTop = (top1 + top2) >> 1;
-        int boxHeight = cellsFor(top2 - top1);
+    protected static void showDialogAt(Text text, int top, int bottom,
+            InputListener listener) {
+        // The box height is rounded up to whole cells and centred between top and bottom.
+        int centerTop = (top + bottom) >> 1;
+        int boxHeight = cellsFor(bottom - top);
         int boxTop = centerTop - (boxHeight >> 1);
         int boxBottom = boxTop + boxHeight;
 
         gameView.clearActions();
 
-        canvas.getSpriteHeight(7);
-
-        DialogBox renderer = createButton(one,
+        DialogBox renderer = createButton(text,
                 new Bounds(canvas.scaleX(80), boxTop + canvas.scaleY(50),
                         canvas.scaleX(400), boxBottom - canvas.scaleY(120)),
-                (InputListener) two);
+                listener);
 
         gameView.allocateExtraActions();
 
@@ -118,13 +111,11 @@ abstract class MenuScreen extends GameBase {
     }
 
     protected static void showMenu(Text title, InputListener listener) {
-        InputListener target = listener;
-        Text contentText = title;
         gameView.clearActions();
 
-        DialogBox renderer = createButton(contentText, new Bounds(
+        DialogBox renderer = createButton(title, new Bounds(
                 canvas.scaleX(80), canvas.scaleY(200), canvas.scaleX(400),
-                canvas.scaleY(600)), target);
+                canvas.scaleY(600)), listener);
 
         renderer.menuMode = true;
         canvas.beginImageTarget(298);
@@ -156,16 +147,12 @@ abstract class MenuScreen extends GameBase {
         buildGrid(top, cellHeight, (height - 1) / cellHeight + 1);
     }
 
-    /**
-     * gridLeft stores the top, gridCellWidth the cell height, gridCellHeight the row count and
-     * gridCellCount the total grid height in pixels.
-     */
     static void buildGrid(int top, int cellHeight, int rows) {
         canvas.resetClipToTarget();
-        gridLeft = top;
-        gridCellWidth = cellHeight;
-        gridCellHeight = rows;
-        gridCellCount = gridCellWidth * gridCellHeight;
+        gridTop = top;
+        gridRowHeight = cellHeight;
+        gridRows = rows;
+        gridHeight = gridRowHeight * gridRows;
 
         // Each piece is drawn twice against the horizontal centre, once per anchor. Sprite 5 caps
         // the top and bottom and sprite 6 fills the rows - 2 middle rows.
@@ -196,9 +183,9 @@ abstract class MenuScreen extends GameBase {
         }
     }
 
-    public static void reloadMenu() {
+    public static void registerTap() {
         gameView.clearActions();
-        gameView.addActions(defaultRows, menuItems);
+        gameView.addActions(tapActionIds, tapAreas);
         gameView.allocateExtraActions();
     }
 
@@ -210,7 +197,7 @@ abstract class MenuScreen extends GameBase {
         }
     }
 
-    public static void beginFrame() {
+    public static void drawMenuBackground() {
         if (canvas.beginImageTarget(298)) {
             // On a screen wider than image 82, the background is built from images 81 and 82 side
             // by side. Each is released once drawn into image 298.
@@ -225,7 +212,7 @@ abstract class MenuScreen extends GameBase {
                 canvas.tileImage = 298;
                 screenDirty = true;
             } else {
-                startScreen(82, 133169430);
+                drawBackground(82, 133169430);
             }
         }
     }
@@ -238,8 +225,8 @@ abstract class MenuScreen extends GameBase {
         if (!canvas.hasImage(298)) {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
-        startScreen(slot, resId);
-        reloadMenu();
+        drawBackground(slot, resId);
+        registerTap();
         timeoutTick = tickCount + ticks;
     }
 
@@ -250,7 +237,7 @@ abstract class MenuScreen extends GameBase {
         return !frameTimer.active && (gameView.action3History == 1 || tickCount >= timeoutTick);
     }
 
-    public static void startScreen(int slot, int resId) {
+    public static void drawBackground(int slot, int resId) {
         if (canvas.beginImageTarget(298)) {
             canvas.loadImageSlot(slot, resId);
             canvas.resetClipToTarget();

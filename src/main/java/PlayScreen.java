@@ -9,7 +9,7 @@ final class PlayScreen extends BasicScreen {
         if (!canvas.hasImage(298)) {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
-        beginFrame();
+        drawMenuBackground();
         gameView.clearActions();
         SlotRow row = createRow(8, canvas.scaleY(400), this);
         letters = new SlotItem[3];

@@ -97,32 +97,32 @@ final class RecordStoreStream
 			{				
 				if (buffer != null)
 				{
-					//creo el array que guarda la info a escribir
+					//create the array that holds the data to write
 					byte[] data = buffer.toByteArray();
 
-					//abro el almacen
+					//open the store
 					cStore = RecordStore.openRecordStore(recordName, true);
 
-					//si no hay ningun registro...
+					//if there is no record...
 					if (cStore.getNumRecords() == 0)
 					{
-						//...añado uno nuevo con los datos
+						//...add a new one with the data
 						cStore.addRecord(data, 0, data.length);
 						writeSuccess = true;
 					}
 					else
 					{
-						//enumero los registros
+						//enumerate the records
 						RecordEnumeration re = cStore.enumerateRecords(null, null, false);
 
-						//si hay al menos un registro...
+						//if there is at least one record...
 						if (re.hasNextElement())
 						{
-							//...machaco el primero
+							//...overwrite the first
 							cStore.setRecord(re.nextRecordId(), data, 0, data.length);
 							writeSuccess = true;
 						}
-						//no deberia darse este caso que haya registros pero que no puedan ser enumerados...
+						//there should never be records that cannot be enumerated...
 					}
 				}
 			}

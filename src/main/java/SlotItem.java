@@ -18,34 +18,34 @@ final class SlotItem extends GameBase {
     int iconWidth;
     int iconHeight;
 
-    public SlotItem(Text image, int iconIds[]) {
+    public SlotItem(Text text, int iconIds[]) {
         frameIndex = 0;
-        frames = (new Text[]{
-                image
-        });
+        frames = new Text[]{
+                text
+        };
         frameCount = 1;
         this.iconIds = iconIds;
     }
 
     /**
-     * imageIndex is the starting frame. iconIds needs at least two entries, since the second is
+     * startFrame is the starting frame. iconIds needs at least two entries, since the second is
      * used while a half is held or selected.
      */
-    public SlotItem(Text textAssets[], int iconIds[], boolean loops,
-            int imageIndex) {
+    public SlotItem(Text texts[], int iconIds[], boolean loops,
+            int startFrame) {
         frameIndex = 0;
-        frames = textAssets;
+        frames = texts;
         frameCount = frames.length;
         this.iconIds = iconIds;
         wraps = true;
         this.loops = loops;
-        frameIndex = imageIndex;
+        frameIndex = startFrame;
     }
 
     /**
-     * Paints only after markDirty. A wrapping item reads imgRight, which its row always supplies.
+     * Paints only after markDirty. A wrapping item reads rightArea, which its row always supplies.
      */
-    public final void drawFrame(Bounds imgLeft, Bounds imgRight) {
+    public final void drawFrame(Bounds leftArea, Bounds rightArea) {
         if (redrawPending) {
             if (wraps) {
                 int bgLeftId = 0;
@@ -54,30 +54,30 @@ final class SlotItem extends GameBase {
                     bgLeftId++;
                 if (rightHeld)
                     bgRightId++;
-                canvas.drawSpriteTransformed(iconIds[bgLeftId], imgLeft.originX,
-                        imgLeft.originY, 20, 2);
-                canvas.drawSpriteTransformed(iconIds[bgRightId], imgRight.originX,
-                        imgRight.originY, 20, 0);
+                canvas.drawSpriteTransformed(iconIds[bgLeftId], leftArea.originX,
+                        leftArea.originY, 20, 2);
+                canvas.drawSpriteTransformed(iconIds[bgRightId], rightArea.originX,
+                        rightArea.originY, 20, 0);
             } else {
                 int iconIdx = 0;
                 if (selected)
                     iconIdx++;
-                canvas.drawSpriteTransformed(iconIds[iconIdx], imgLeft.originX,
-                        imgLeft.originY, 20, 2);
+                canvas.drawSpriteTransformed(iconIds[iconIdx], leftArea.originX,
+                        leftArea.originY, 20, 2);
                 // The second copy starts half the item width to the right, filling the doubled
                 // width set in addItem.
                 canvas.drawSpriteTransformed(iconIds[iconIdx],
-                        imgLeft.originX + (iconWidth >> 1), imgLeft.originY, 20, 0);
+                        leftArea.originX + (iconWidth >> 1), leftArea.originY, 20, 0);
             }
             int centerX;
             int centerY;
-            if (imgRight != null) {
+            if (rightArea != null) {
                 // The text is centred across both halves together.
-                centerX = ((imgRight.extentX + imgLeft.originX) >> 1);
-                centerY = ((imgRight.extentY + imgLeft.originY) >> 1);
+                centerX = ((rightArea.extentX + leftArea.originX) >> 1);
+                centerY = ((rightArea.extentY + leftArea.originY) >> 1);
             } else {
-                centerX = ((imgLeft.extentX + imgLeft.originX) >> 1);
-                centerY = ((imgLeft.extentY + imgLeft.originY) >> 1);
+                centerX = ((leftArea.extentX + leftArea.originX) >> 1);
+                centerY = ((leftArea.extentY + leftArea.originY) >> 1);
             }
             canvas.drawTextAligned(frames[frameIndex], centerX, centerY, 3);
             redrawPending = false;

@@ -12,39 +12,39 @@ final class SlotRow extends Widget {
     private int firstVisible;
     private int visibleCount;
     int stepSpacing;
-    private int selectIndex;
-    private int arrowIndex;
+    private int downArrowRegion;
+    private int upArrowRegion;
     private boolean wrapItems;
     private boolean hasArrows;
-    private boolean leftArrowActive;
-    private boolean leftArrowHeld;
-    private boolean leftArrowDirty;
-    private boolean rightArrowDirty;
+    private boolean downArrowHeld;
+    private boolean upArrowHeld;
+    private boolean upArrowDirty;
+    private boolean downArrowDirty;
     private int itemCount;
     private InputListener listener;
     private Vector items;
-    private TextRenderer arrowStyle;
+    private TextRenderer font;
     private int[] arrowIds;
     private int hitRegionBase;
     private Bounds[] hitRegions;
-    private int[] arrowSounds;
+    private int[] arrowTransforms;
     private int iconPadding;
 
     /**
-     * index and num are the top and bottom of the span the row may occupy.
+     * top and bottom are the ends of the span the row may occupy.
      */
-    public SlotRow(int id, int centerX, int index, int num, TextRenderer style, int[] arrowIds, int[] arrowSounds, int iconPadding, InputListener listener) {
+    public SlotRow(int id, int centerX, int top, int bottom, TextRenderer font, int[] arrowIds, int[] arrowTransforms, int iconPadding, InputListener listener) {
         super(id);
         nextSlot = 0;
         items = new Vector();
         bounds = new Bounds();
-        bounds.originY = index;
-        bounds.extentY = num;
+        bounds.originY = top;
+        bounds.extentY = bottom;
         this.centerX = centerX;
-        spanLength = num - index;
-        arrowStyle = style;
+        spanLength = bottom - top;
+        this.font = font;
         this.arrowIds = arrowIds;
-        this.arrowSounds = arrowSounds;
+        this.arrowTransforms = arrowTransforms;
         this.iconPadding = iconPadding;
         this.listener = listener;
     }
@@ -55,7 +55,6 @@ final class SlotRow extends Widget {
      * wrapping item later gets both a left and a right region.
      */
     public final void addItem(SlotItem item) {
-        // Must be set before the wrap loop, which reads the font through item.row.
         item.row = this;
         item.rowIndex = nextSlot;
         // The item is drawn as the sprite twice side by side, so it is twice the sprite wide.
@@ -65,7 +64,7 @@ final class SlotRow extends Widget {
         // 40-pixel sprite gives iconWidth 80 and a wrap width of 70.
         int wrapWidth = (item.iconWidth * 14) >> 4;
         for (int frame = 0; frame < item.frames.length; frame++)
-            item.frames[frame] = item.frames[frame].wrap(wrapWidth, item.row.arrowStyle)[0];
+            item.frames[frame] = item.frames[frame].wrap(wrapWidth, font)[0];
 
         nextSlot += item.frameCount;
         items.addElement(item);
@@ -99,7 +98,7 @@ final class SlotRow extends Widget {
         int arrowHeight = 0;
         // Not all items fit: show only part of them between two scroll arrows.
         if (itemCount > 1 && totalHeight > spanLength && arrowIds != null) {
-            rightArrowDirty = leftArrowDirty = hasArrows = true;
+            downArrowDirty = upArrowDirty = hasArrows = true;
             arrowWidth = canvas.getSpriteWidth(arrowIds[0]);
             arrowHeight = canvas.getSpriteHeight(arrowIds[0]);
             stepSpacing = spanLength;
@@ -155,14 +154,14 @@ final class SlotRow extends Widget {
             }
             y += step;
         } while (true);
-        // The up arrow sits above the items and the down arrow below. arrowIndex and selectIndex
+        // The up arrow sits above the items and the down arrow below. upArrowRegion and downArrowRegion
         // record their places in hitRegions.
         if (hasArrows) {
-            arrowIndex = region;
+            upArrowRegion = region;
             hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.originY - arrowHeight - iconPadding, centerX + (arrowWidth >> 1), bounds.originY);
             regionIds[region] = region + 19;
             region++;
-            selectIndex = region;
+            downArrowRegion = region;
             hitRegions[region] = new Bounds(centerX - (arrowWidth >> 1), bounds.extentY + iconPadding, centerX + (arrowWidth >> 1), bounds.extentY + iconPadding + arrowHeight);
             regionIds[region] = region + 19;
         }
@@ -190,7 +189,7 @@ final class SlotRow extends Widget {
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         item.select();
                         if (item.wraps) {
                             // Looping items wrap from the first frame to the last. Adding
@@ -209,7 +208,7 @@ final class SlotRow extends Widget {
                             return;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         item.markDirty();
                         item.leftHeld = false;
                         // The item stays highlighted while its other half is still held.
@@ -225,7 +224,7 @@ final class SlotRow extends Widget {
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         item.select();
                         if (item.wraps) {
                             if (item.loops)
@@ -241,7 +240,7 @@ final class SlotRow extends Widget {
                             return;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         item.markDirty();
                         item.rightHeld = false;
                         item.selected = item.leftHeld;
@@ -256,7 +255,7 @@ final class SlotRow extends Widget {
                     default:
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         item.markDirty();
                         item.rightHeld = false;
                         item.leftHeld = false;
@@ -267,7 +266,7 @@ final class SlotRow extends Widget {
                             return;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         item.select();
                         drawItem(i, item);
                         canvas.flushIfDirty();
@@ -278,27 +277,25 @@ final class SlotRow extends Widget {
             }
         }
 
-        SlotRow row = this;
         if (hasArrows) {
-            switch (gameView.extraActionHistory[hitRegionBase + arrowIndex]) {
+            switch (gameView.extraActionHistory[hitRegionBase + upArrowRegion]) {
                 default:
                     break;
 
-                case 2: // '\002'
-                    leftArrowHeld = false;
-                    leftArrowDirty = true;
+                case 2:
+                    upArrowHeld = false;
+                    upArrowDirty = true;
                     dirty = true;
                     break;
 
-                case 1: // '\001'
-                    leftArrowHeld = true;
-                    leftArrowDirty = true;
+                case 1:
+                    upArrowHeld = true;
+                    upArrowDirty = true;
                     dirty = true;
                     // Adding itemCount before the modulo keeps the result non-negative: with 5
                     // items, 0 becomes 4.
-                    row.firstVisible = (row.firstVisible + row.itemCount - 1) % row.itemCount;
-                    row.refresh();
-                    InputListener rowListener = row.listener;
+                    firstVisible = (firstVisible + itemCount - 1) % itemCount;
+                    refresh();
                     // The listener gets the slot of the item now at the top of the window.
                     SlotItem item = (SlotItem) items.elementAt(firstVisible);
                     listener.onRowSelect(this, item.slotIndex());
@@ -306,25 +303,24 @@ final class SlotRow extends Widget {
             }
             // Only a press on the down arrow falls through to the scroll below; every other state
             // returns here.
-            switch (gameView.extraActionHistory[hitRegionBase + selectIndex]) {
+            switch (gameView.extraActionHistory[hitRegionBase + downArrowRegion]) {
                 default:
                     return;
 
-                case 2: // '\002'
-                    leftArrowActive = false;
-                    rightArrowDirty = true;
+                case 2:
+                    downArrowHeld = false;
+                    downArrowDirty = true;
                     dirty = true;
                     return;
 
-                case 1: // '\001'
-                    leftArrowActive = true;
-                    rightArrowDirty = true;
+                case 1:
+                    downArrowHeld = true;
+                    downArrowDirty = true;
                     dirty = true;
                     break;
             }
-            row.firstVisible = (row.firstVisible + 1) % row.itemCount;
-            row.refresh();
-            InputListener rowListener = row.listener;
+            firstVisible = (firstVisible + 1) % itemCount;
+            refresh();
             SlotItem item = (SlotItem) items.elementAt(firstVisible);
             listener.onRowSelect(this, item.slotIndex());
         }
@@ -338,12 +334,12 @@ final class SlotRow extends Widget {
             ((SlotItem) items.elementAt((i + firstVisible) % itemCount)).markDirty();
 
         if (hasArrows)
-            rightArrowDirty = leftArrowDirty = true;
+            downArrowDirty = upArrowDirty = true;
     }
 
     private void drawItem(int i, SlotItem item) {
         // drawFrame draws the frame text in the current style, so that style must be set first.
-        canvas.setTextStyle(arrowStyle);
+        canvas.setTextStyle(font);
         if (wrapItems)
             item.drawFrame(hitRegions[i + i], hitRegions[i + i + 1]);
         else
@@ -363,21 +359,21 @@ final class SlotRow extends Widget {
             drawItem(i, (SlotItem) items.elementAt((i + firstVisible) % itemCount));
 
         if (hasArrows) {
-            if (leftArrowDirty) {
+            if (upArrowDirty) {
                 upIcon = 0;
-                // arrowIds and arrowSounds hold the up arrow at 0 and 1 and the down arrow at 2
+                // arrowIds and arrowTransforms hold the up arrow at 0 and 1 and the down arrow at 2
                 // and 3. The odd index is used while that arrow is pressed.
-                if (leftArrowHeld)
+                if (upArrowHeld)
                     upIcon++;
-                canvas.drawSpriteTransformed(arrowIds[upIcon], hitRegions[arrowIndex].originX, hitRegions[arrowIndex].originY, 20, arrowSounds[upIcon]);
-                leftArrowDirty = false;
+                canvas.drawSpriteTransformed(arrowIds[upIcon], hitRegions[upArrowRegion].originX, hitRegions[upArrowRegion].originY, 20, arrowTransforms[upIcon]);
+                upArrowDirty = false;
             }
-            if (rightArrowDirty) {
+            if (downArrowDirty) {
                 downIcon = 2;
-                if (leftArrowActive)
+                if (downArrowHeld)
                     downIcon++;
-                canvas.drawSpriteTransformed(arrowIds[downIcon], hitRegions[selectIndex].originX, hitRegions[selectIndex].originY, 20, arrowSounds[downIcon]);
-                rightArrowDirty = false;
+                canvas.drawSpriteTransformed(arrowIds[downIcon], hitRegions[downArrowRegion].originX, hitRegions[downArrowRegion].originY, 20, arrowTransforms[downIcon]);
+                downArrowDirty = false;
             }
         }
         dirty = false;

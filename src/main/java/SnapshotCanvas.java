@@ -18,8 +18,8 @@ public final class SnapshotCanvas extends Canvas {
     private Image snapshotImage;
     private int displayWidth;
     private int displayHeight;
-    private int bufferA;
-    private int bufferB;
+    private int snapshotSlot;
+    private int scaledSlot;
     private Player player;
     private Command snapshotCommand;
     private SpriteCanvas renderer;
@@ -31,7 +31,7 @@ public final class SnapshotCanvas extends Canvas {
         this.engine.scheduler.pause();
         this.renderer = engine.world;
 
-        snapshotCommand = new Command(engine.getText(18).getValue(), 1, 0);
+        snapshotCommand = new Command(engine.getText(18).getValue(), Command.SCREEN, 0);
         snapshotStatus = 0;
 
         try {
@@ -63,10 +63,10 @@ public final class SnapshotCanvas extends Canvas {
             return;
         }
         // image slots for the snapshot and for its scaled copy
-        this.bufferA = 295;
-        this.bufferB = 296;
+        this.snapshotSlot = 295;
+        this.scaledSlot = 296;
         this.engine.restartPending = true;
-        this.videoControl.initDisplayMode(1, this);
+        this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
         this.displayWidth = this.engine.world.canvasWidth;
         // Keeps the source aspect ratio at full screen width. For example, a 320x240 source on a
         // 176-pixel screen gives a height of 132.
@@ -105,7 +105,7 @@ public final class SnapshotCanvas extends Canvas {
 
     /**
      * Picks an encoding, falls back through "jpeg" and then the default encoding, stops and closes
-     * the player, and stores the image in bufferA. A scaled copy goes in bufferB.
+     * the player, and stores the image in snapshotSlot. A scaled copy goes in scaledSlot.
      */
     static void captureSnapshot(SnapshotCanvas snapshot) {
         byte[] data = null;
@@ -113,8 +113,7 @@ public final class SnapshotCanvas extends Canvas {
         String snapshotEncoding;
         String encodings;
         // The property lists entries separated by spaces, such as
-        // "encoding=jpeg&width=640&height=480". 32, 38 and 61 are the codes for space, '&' and
-        // '='.
+        // "encoding=jpeg&width=640&height=480".
         if ((encodings = System.getProperty("video.snapshot.encodings")) == null) {
             snapshotEncoding = null;
         } else {
@@ -127,7 +126,7 @@ public final class SnapshotCanvas extends Canvas {
             // pick the largest encoding below 800x600, else the first one without a size
             while (encodings != null && (encodingStart = encodings.indexOf("encoding")) != -1) {
                 int spaceIndex;
-                if ((spaceIndex = encodings.indexOf(32)) != -1) {
+                if ((spaceIndex = encodings.indexOf(' ')) != -1) {
                     chosen = encodings.substring(encodingStart, spaceIndex);
                     encodings = encodings.substring(spaceIndex + 1);
                 } else {
@@ -143,15 +142,15 @@ public final class SnapshotCanvas extends Canvas {
                     }
                 } else {
                     String descStart = chosen.substring(widthIdx);
-                    int heightIdx = descStart.indexOf(38);
-                    int widthVal = Integer.parseInt(descStart.substring(descStart.indexOf(61) + 1, heightIdx));
+                    int heightIdx = descStart.indexOf('&');
+                    int widthVal = Integer.parseInt(descStart.substring(descStart.indexOf('=') + 1, heightIdx));
                     String heightStr = descStart.substring(heightIdx);
                     int descEnd;
                     int heightVal;
-                    if ((descEnd = chosen.indexOf(32)) == -1) {
-                        heightVal = Integer.parseInt(heightStr.substring(heightStr.indexOf(61) + 1));
+                    if ((descEnd = chosen.indexOf(' ')) == -1) {
+                        heightVal = Integer.parseInt(heightStr.substring(heightStr.indexOf('=') + 1));
                     } else {
-                        heightVal = Integer.parseInt(heightStr.substring(heightStr.indexOf(61) + 1, descEnd));
+                        heightVal = Integer.parseInt(heightStr.substring(heightStr.indexOf('=') + 1, descEnd));
                     }
                     // Both sides must be at least the best so far and under 800x600. A later entry
                     // of equal size replaces the earlier one.
@@ -196,20 +195,20 @@ public final class SnapshotCanvas extends Canvas {
                 snapshot.videoControl.setVisible(false);
                 snapshot.player.close();
                 snapshot.snapshotImage = Image.createImage(data, 0, data.length);
-                snapshot.renderer.createImage(snapshot.bufferA, snapshot.snapshotImage.getWidth(), snapshot.snapshotImage.getHeight());
-                snapshot.renderer.images[snapshot.bufferA].getGraphics().drawImage(snapshot.snapshotImage, 0, 0, 0);
+                snapshot.renderer.createImage(snapshot.snapshotSlot, snapshot.snapshotImage.getWidth(), snapshot.snapshotImage.getHeight());
+                snapshot.renderer.images[snapshot.snapshotSlot].getGraphics().drawImage(snapshot.snapshotImage, 0, 0, 0);
                 snapshot.snapshotImage = null;
                 snapshot.snapshotStatus = 1;
             } catch (Exception ex) {
                 snapshot.snapshotStatus = -1;
             }
 
-            if (snapshot.bufferB >= 0 && snapshot.snapshotStatus == 1) {
-                int sourceWidth = snapshot.renderer.getSpriteWidth(snapshot.bufferA);
-                int sourceHeight = snapshot.renderer.getSpriteHeight(snapshot.bufferA);
+            if (snapshot.scaledSlot >= 0 && snapshot.snapshotStatus == 1) {
+                int sourceWidth = snapshot.renderer.getSpriteWidth(snapshot.snapshotSlot);
+                int sourceHeight = snapshot.renderer.getSpriteHeight(snapshot.snapshotSlot);
 
-                snapshot.renderer.createImage(snapshot.bufferB, snapshot.displayWidth, snapshot.displayHeight);
-                Graphics screen = snapshot.renderer.images[snapshot.bufferB].getGraphics();
+                snapshot.renderer.createImage(snapshot.scaledSlot, snapshot.displayWidth, snapshot.displayHeight);
+                Graphics screen = snapshot.renderer.images[snapshot.scaledSlot].getGraphics();
 
                 // scale the snapshot one pixel at a time by clipping to that pixel
                 for (int y = 0; y < snapshot.displayHeight; y++) {
@@ -218,7 +217,7 @@ public final class SnapshotCanvas extends Canvas {
                         int offsetX = x * sourceWidth / snapshot.displayWidth;
                         int offsetY = y * sourceHeight / snapshot.displayHeight;
 
-                        screen.drawImage(snapshot.renderer.images[snapshot.bufferA], x - offsetX, y - offsetY, 20);
+                        screen.drawImage(snapshot.renderer.images[snapshot.snapshotSlot], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +14,7 @@ final class SpriteCanvas extends GameBase {
     private int canvasHeight;
     private int reportedWidth;
     private int reportedHeight;
-    public boolean isLandscape;
+    public boolean orientationMatches;
     public int orientationState;
     int offsetTop;
     private int offsetBottom;
@@ -80,23 +79,17 @@ final class SpriteCanvas extends GameBase {
      */
     final void setScaleX(int numerator, int denominator) {
         this.scaleX = (double) numerator / denominator;
-        double scaleX = this.scaleX;
         this.xNumerator = numerator;
         this.xDenominator = denominator;
     }
 
     final void setScaleY(int numerator, int denominator) {
         this.scaleY = (double) numerator / denominator;
-        double scaleY = this.scaleY;
         yNumerator = numerator;
         this.yDenominator = denominator;
     }
 
     public SpriteCanvas() {
-        int logicalWidth = this.logicalWidth;
-        int logicalHeight = this.logicalHeight;
-        int halfWidth = this.halfLogicalWidth;
-        int halfHeight = this.halfLogicalHeight;
         scale = 1.0;
         ratioNumerator = 1;
         ratioDenominator = 1;
@@ -104,10 +97,8 @@ final class SpriteCanvas extends GameBase {
         spriteCapacity = 100;
         screenGraphics = null;
         drawTarget = null;
-        new Stack<>();
         tileImage = -1;
         currentStyle = null;
-        new Bounds();
         images = new Image[imageCapacity];
         imageWidths = new int[imageCapacity];
         imageHeights = new int[imageCapacity];
@@ -168,42 +159,37 @@ final class SpriteCanvas extends GameBase {
      * state.
      */
     protected final void drawMessage(Text message) {
-        Graphics drawTarget;
-        if ((drawTarget = this.drawTarget) != null) {
+        Graphics graphics = this.drawTarget;
+        if (graphics != null) {
             int width = gameView.getWidth();
             int height = gameView.getHeight();
-            drawTarget.translate(-drawTarget.getTranslateX(), -drawTarget.getTranslateY());
-            drawTarget.setClip(0, 0, width, height);
-            drawTarget.setColor(3162208);
-            drawTarget.fillRect(0, 0, width, height);
-            Graphics graphics = drawTarget;
-            int screenHeight = height;
-            int screenWidth = width;
-            Text text = message;
-            SpriteCanvas canvas = this;
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+            graphics.setClip(0, 0, width, height);
+            graphics.setColor(3162208);
+            graphics.fillRect(0, 0, width, height);
             // Lines wrap at three quarters of the screen width: a width of 480 wraps at 360.
-            Text[] lines = text.wrapLines(screenWidth * 6 >> 3, canvas.defaultStyle);
-            graphics.setFont(canvas.defaultStyle.font);
-            int lineHeight = canvas.defaultStyle.height + 2;
-            int centerX = screenWidth >> 1;
-            int y = screenHeight - lines.length * lineHeight >> 1;
+            Text[] lines = message.wrapLines(width * 6 >> 3, defaultStyle);
+            graphics.setFont(defaultStyle.font);
+            int lineHeight = defaultStyle.height + 2;
+            int centerX = width >> 1;
+            int y = height - lines.length * lineHeight >> 1;
             int index = 0;
             // Each line is drawn with a black outline, then in white on top.
             while (index < lines.length) {
                 String line = lines[index].getValue();
                 graphics.setColor(0);
-                graphics.drawString(line, centerX + 2, y, 17);
-                graphics.drawString(line, centerX - 2, y, 17);
-                graphics.drawString(line, centerX, y + 2, 17);
-                graphics.drawString(line, centerX, y - 2, 17);
+                graphics.drawString(line, centerX + 2, y, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(line, centerX - 2, y, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(line, centerX, y + 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(line, centerX, y - 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
-                graphics.drawString(line, centerX, y, 17);
+                graphics.drawString(line, centerX, y, Graphics.HCENTER | Graphics.TOP);
                 index++;
                 y += lineHeight;
             }
             repaintNeeded = true;
-            drawTarget.translate(offsetLeft - drawTarget.getTranslateX(), offsetTop - drawTarget.getTranslateY());
-            drawTarget.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.translate(offsetLeft - graphics.getTranslateX(), offsetTop - graphics.getTranslateY());
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             fontDirty = true;
             colorDirty = true;
         }
@@ -249,14 +235,14 @@ final class SpriteCanvas extends GameBase {
         if (drawTarget != null) {
             applyClip();
             if (images[index] != null) {
-                drawTarget.drawImage(images[index], x, y, 20);
+                drawTarget.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 // For a sheet frame, the clip is narrowed to one cell and the whole sheet is drawn
                 // shifted by the frame offset, so only that cell shows. The cached clip is then
                 // restored.
                 int sheet = spriteIndex[index];
                 drawTarget.clipRect(x, y, sheetCellWidths[sheet], sheetCellHeights[sheet]);
-                drawTarget.drawImage(sheets[sheet], x - spriteOffsetX[index], y - spriteOffsetY[index], 20);
+                drawTarget.drawImage(sheets[sheet], x - spriteOffsetX[index], y - spriteOffsetY[index], Graphics.TOP | Graphics.LEFT);
                 drawTarget.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             // clipping is true only for screen frames, so drawing into an offscreen image never
@@ -307,7 +293,7 @@ final class SpriteCanvas extends GameBase {
                         break;
                 }
                 drawTarget.clipRect(x, y, cellWidth, cellHeight);
-                drawTarget.drawImage(sheets[sheet], x - spriteOffsetX[index], y - spriteOffsetY[index], 20);
+                drawTarget.drawImage(sheets[sheet], x - spriteOffsetX[index], y - spriteOffsetY[index], Graphics.TOP | Graphics.LEFT);
                 drawTarget.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             repaintNeeded |= clipping;
@@ -467,9 +453,8 @@ final class SpriteCanvas extends GameBase {
      */
     protected final void drawLetterbox() {
         if (offsetLeft > 0 || offsetRight > 0 || offsetTop > 0 || offsetBottom > 0) {
-            Graphics screen = gameView.getGraphics();
-            Graphics target = screen;
-            screen.translate(-screen.getTranslateX(), -target.getTranslateY());
+            Graphics target = gameView.getGraphics();
+            target.translate(-target.getTranslateX(), -target.getTranslateY());
             target.setClip(0, 0, canvasWidth, canvasHeight);
             target.setColor(-16777216);
             if (offsetLeft > 0) {
@@ -613,9 +598,9 @@ final class SpriteCanvas extends GameBase {
      * Tries up to three times. Only an IOException triggers a garbage collection and a retry. A
      * final failure is rethrown unchecked.
      */
-    private static Image loadImage(int index) {
+    private static Image loadImage(int resId) {
         try {
-            String path = ImageNames.getImagePath(index);
+            String path = ImageNames.getImagePath(resId);
             Image image = null;
             // Retry a few times, collecting garbage after each failed load.
             for (int attempt = 0; attempt < 3 && image == null; attempt++) {
@@ -635,16 +620,13 @@ final class SpriteCanvas extends GameBase {
     }
 
     public final boolean hasImage(int index) {
-        if (images[index] != null) {
-            return true;
-        }
-        return false;
+        return images[index] != null;
     }
 
-    public final boolean loadImageSlot(int index, int imageIndex) {
+    public final boolean loadImageSlot(int index, int resId) {
         try {
             if (images[index] == null) {
-                images[index] = loadImage(imageIndex);
+                images[index] = loadImage(resId);
                 imageWidths[index] = images[index].getWidth();
                 imageHeights[index] = images[index].getHeight();
             }
@@ -655,7 +637,7 @@ final class SpriteCanvas extends GameBase {
     }
 
     // The sheet holds two frames side by side, mapped to slots index and index + 1.
-    public final boolean loadSpriteSheet(int index, int imageIndex) {
+    public final boolean loadSpriteSheet(int index, int resId) {
         try {
             int sheet;
             // A released sheet is reloaded under the same number; only an unmapped slot takes a
@@ -666,7 +648,7 @@ final class SpriteCanvas extends GameBase {
             } else if (sheets[sheet] != null) {
                 return true;
             }
-            sheets[sheet] = loadImage(imageIndex);
+            sheets[sheet] = loadImage(resId);
             if (sheet == sheetCount) {
                 sheetCount++;
             }
@@ -742,16 +724,16 @@ final class SpriteCanvas extends GameBase {
         // The comparison binds before ==, so this is true when the reported shape matches the
         // logical orientation. With 360x640 that means portrait, and a square size counts as
         // portrait.
-        isLandscape = reportedWidth > reportedHeight == logicalLandscape;
-        if (isLandscape) {
+        orientationMatches = reportedWidth > reportedHeight == logicalLandscape;
+        if (orientationMatches) {
             canvasWidth = reportedWidth;
             canvasHeight = reportedHeight;
             if (canvasReady) {
                 setTarget(acquireGraphics());
                 drawLetterbox();
             }
-            // With input disabled, particles and the player are shown or resumed on a matching
-            // shape, and hidden or paused on a mismatch.
+            // Unless the game is paused, the sound and the screen resume on a matching shape, and
+            // pause on a mismatch.
             if (!gameView.paused) {
                 if (scheduler != null) {
                     scheduler.resume();

@@ -1,8 +1,8 @@
 public class SpriteNode
 		extends GameBase
 {
-	public int     spriteIndex;
-	public int     animFrame;
+	public int     tileCol;
+	public int     tileRow;
 	public int     spriteId;
 	public double  xPos;
 	public double  yPos;

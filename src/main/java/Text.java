@@ -74,7 +74,7 @@ public final class Text {
             int start = 0;
             int end;
             do {
-                if ((end = this.value.indexOf(10, start)) == -1) {
+                if ((end = this.value.indexOf('\n', start)) == -1) {
                     end = length;
                 }
                 vector.addElement(this.slice(start, end).trim());
@@ -112,7 +112,7 @@ public final class Text {
                                 }
                                 else {
                                     int lastSpace;
-                                    if ((lastSpace = slice.value.lastIndexOf(32)) >= 0) {
+                                    if ((lastSpace = slice.value.lastIndexOf(' ')) >= 0) {
                                         vector.insertElementAt(slice.slice(0, lastSpace), insertAt);
                                         // Break at the last space; j moves to it so scanning
                                         // resumes just after. A piece with no space is emitted

@@ -6,7 +6,10 @@ final class TextRenderer extends GameBase {
      * Rows are small, medium and large system fonts. The column is the style's fontStyle, so it
      * must be 0 to 3: plain, italic, bold, and bold italic.
      */
-    private static Font[][] fonts = new Font[][]{{Font.getFont(0, 0, 8), Font.getFont(0, 2, 8), Font.getFont(0, 1, 8), Font.getFont(0, 3, 8)}, {Font.getFont(0, 0, 0), Font.getFont(0, 2, 0), Font.getFont(0, 1, 0), Font.getFont(0, 3, 0)}, {Font.getFont(0, 0, 16), Font.getFont(0, 2, 16), Font.getFont(0, 1, 16), Font.getFont(0, 3, 16)}};
+    private static Font[][] fonts = new Font[][]{
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL)},
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM)},
+            {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE)}};
     TextStyle style;
     Font font;
     int height;
@@ -68,7 +71,7 @@ final class TextRenderer extends GameBase {
             // Styled drawing sets the Graphics colour, so the canvas is told its colour changed.
             canvas.colorDirty = true;
         } else {
-            graphics.drawString(text, x, y, 20);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -35,6 +35,6 @@ class TextStyle extends GameBase {
 
     public void drawString(String text, int x, int y, Graphics graphics) {
         graphics.setColor(this.color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 final class TileMap extends GameBase {
     short[] tiles;
     /** One row per dot kind: {base tile, dot image index, dot tile id}. */
-    short[][] portals = new short[0][];
+    short[][] dotKinds = new short[0][];
     int columns;
     int rows;
     int cellWidth = 20;
@@ -90,17 +90,17 @@ final class TileMap extends GameBase {
      */
     public final int loadLayout(int resId, int[][] dotImages, int firstFree) throws Exception {
         byte[] dots = read(resId);
-        portals = new short[dotImages.length][];
+        dotKinds = new short[dotImages.length][];
         dotSlots = new int[dotImages.length];
         int count = 0;
         for (int i = 0; i < dotImages.length; i++) {
             canvas.loadImageSlot(dotImages[i][0], dotImages[i][1]);
             dotSlots[i] = dotImages[i][0];
-            portals[i] = new short[]{-1, (short) i, (short) (firstFree + i)};
+            dotKinds[i] = new short[]{-1, (short) i, (short) (firstFree + i)};
             for (int cell = 0; cell < dots.length; cell++) {
                 if (dots[cell] == 1) {
-                    portals[i][0] = tiles[cell];
-                    tiles[cell] = portals[i][2];
+                    dotKinds[i][0] = tiles[cell];
+                    tiles[cell] = dotKinds[i][2];
                     count++;
                 }
             }
@@ -117,7 +117,7 @@ final class TileMap extends GameBase {
      * Draws the background, the tiles with their dots and the attached sprite for the view at the
      * camera moved by (dx, dy).
      */
-    public final void setScrollOffset(int dx, int dy) {
+    public final void draw(int dx, int dy) {
         int left = cameraX + dx;
         int top = cameraY + dy;
         canvas.setColor(0);
@@ -129,9 +129,9 @@ final class TileMap extends GameBase {
                 int x = column * cellWidth - left;
                 int y = row * cellHeight - top;
                 int tile = tiles[row * columns + (column % columns + columns) % columns];
-                for (int i = 0; i < portals.length; i++) {
-                    if (tile == portals[i][2]) {
-                        canvas.drawSprite(portals[i][0], x, y);
+                for (int i = 0; i < dotKinds.length; i++) {
+                    if (tile == dotKinds[i][2]) {
+                        canvas.drawSprite(dotKinds[i][0], x, y);
                         tile = dotSlots[i];
                         x += cellWidth - canvas.getSpriteWidth(tile) >> 1;
                         y += cellHeight - canvas.getSpriteHeight(tile) >> 1;

@@ -34,7 +34,7 @@ public class GameTest {
         Emulator.toHub();
         Emulator.tap(240, HubTest.PLAY);
         Emulator.waitScreen(6);
-        game = GameBase.selectedScreen;
+        game = GameBase.gameScreen;
         Emulator.waitFor(() -> number("playerState") == 1, 10000);
     }
 
@@ -63,18 +63,18 @@ public class GameTest {
                 return true;
             }
             states[3] = 4;
-            player().spriteIndex = three.spriteIndex < 24 ? three.spriteIndex + 20 : three.spriteIndex - 20;
-            player().animFrame = three.animFrame;
+            player().tileCol = three.tileCol < 24 ? three.tileCol + 20 : three.tileCol - 20;
+            player().tileRow = three.tileRow;
             return false;
         }, 10000);
-        assertArrayEquals(new int[]{player().spriteIndex, player().animFrame}, target);
-        player().spriteIndex = 21;
-        player().animFrame = 20;
+        assertArrayEquals(new int[]{player().tileCol, player().tileRow}, target);
+        player().tileCol = 21;
+        player().tileRow = 20;
 
         swipe(100, 0);
         Emulator.waitFor(() -> number("direction") == 4, 2000);
         Emulator.waitFor(() -> number("score") > 0, 3000);
-        int column = player().spriteIndex;
+        int column = player().tileCol;
         assertTrue(column > 21);
 
         catchPlayer();
@@ -83,8 +83,8 @@ public class GameTest {
 
         // The first pellet is placed three tiles ahead of the player, who runs into it.
         int[][][] pellets = (int[][][]) get("pelletTiles");
-        pellets[0][0][0] = player().spriteIndex + 3;
-        pellets[0][0][1] = player().animFrame;
+        pellets[0][0][0] = player().tileCol + 3;
+        pellets[0][0][1] = player().tileRow;
         swipe(100, 0);
         Emulator.waitFor(() -> number("ghostMode") == 5, 5000);
         GlowEffect[] ghosts = (GlowEffect[]) get("ghosts");
@@ -98,16 +98,16 @@ public class GameTest {
 
         // The pause menu: volume up, then resume.
         Emulator.tap(100, 740);
-        Emulator.waitFor(() -> (Boolean) get("released"), 2000);
+        Emulator.waitFor(() -> (Boolean) get("pauseMenuOpen"), 2000);
         int volume = GameBase.scheduler.volume;
         Emulator.tap(300, 454);
         assertEquals(volume + 10, GameBase.scheduler.volume);
         Emulator.tap(240, 236);
-        Emulator.waitFor(() -> !(Boolean) get("released"), 2000);
+        Emulator.waitFor(() -> !(Boolean) get("pauseMenuOpen"), 2000);
 
         // With the dots and pellets gone the level is cleared and stage 2 starts.
         for (AnimatedSprite pellet : (AnimatedSprite[]) get("pellets")) {
-            pellet.visible2 = false;
+            pellet.visible = false;
         }
         Emulator.set(game, "dotsLeft", 0);
         Emulator.waitFor(() -> number("gameState") == 4, 3000);
@@ -128,7 +128,7 @@ public class GameTest {
         Emulator.waitFor(() -> number("playerState") == 1, 10000);
         Emulator.set(game, "level", 16);
         for (AnimatedSprite pellet : (AnimatedSprite[]) get("pellets")) {
-            pellet.visible2 = false;
+            pellet.visible = false;
         }
         Emulator.set(game, "dotsLeft", 0);
         Emulator.waitScreen(9);

@@ -29,7 +29,7 @@ public class HubTest {
         Emulator.waitScreen(3);
         open(PLAY, 6);
         Emulator.tap(100, 740);
-        Emulator.waitFor(() -> (Boolean) Emulator.get(GameBase.selectedScreen, "released"), 3000);
+        Emulator.waitFor(() -> (Boolean) Emulator.get(GameBase.gameScreen, "pauseMenuOpen"), 3000);
         // The pause menu's last item leaves the game for the hub.
         Emulator.tap(240, 563);
         Emulator.waitScreen(3);
