@@ -6,7 +6,7 @@ public final class AppState extends MenuScreen implements InputListener {
      * Outline size in pixels, measured on image 296. Only subStep 1 in update changes it.
      */
     private int rectW = 96, rectH = 128;
-    private int level = -1;
+    private int monster = -1;
     private int selected = 0;
     private int mode = 0;
     /**
@@ -18,30 +18,30 @@ public final class AppState extends MenuScreen implements InputListener {
     private int subStep = 0;
     /**
      * When false, a dialog or list built by showMenu or showDialog owns the screen. In that case
-     * update, onButton and render take their short paths, and onButton accepts only row 14, choice
-     * 0.
+     * update, onRowPress and paint take their short paths, and onRowPress accepts only row 14,
+     * choice 0.
      */
     private boolean needsRebuild;
     private int offsetX, offsetY;
     /**
-     * Arrow state indexed 0 up, 1 down, 2 left, 3 right. Each entry is 1 while held. handleTouch
-     * sets them and handleTouchEnd clears them, but only in edit mode. update applies only the
-     * first held entry, in that order, once per tick.
+     * Arrow state indexed 0 up, 1 down, 2 left, 3 right. Each entry is 1 while held.
+     * onPointerPress sets them and onPointerRelease clears them, but only in edit mode. update
+     * applies only the first held entry, in that order, once per tick.
      */
-    private int[] dragDirs = new int[4];
+    private int[] arrowsHeld = new int[4];
     private Vector entries;
     private SlotRow menu;
     /**
      * Static, so the browser session outlives this screen until releaseSession is called.
      */
-    private static ImageBrowser profile = null;
+    private static ImageBrowser browser = null;
     private int[] colors;
     /**
      * Set when main-menu choice 1 is taken. The browser itself is opened later, in update, so the
-     * text drawn in onButton is rendered first. It is cleared on every path out of that open.
+     * text drawn in onRowPress is rendered first. It is cleared on every path out of that open.
      */
     static boolean loadingSave = false;
-    private SnapshotCanvas selector = null;
+    private SnapshotCanvas camera = null;
     private GlowEffect board;
     private int pendingAction = 0;
     private double[][] outlines;
@@ -53,7 +53,7 @@ public final class AppState extends MenuScreen implements InputListener {
     public final void enter() {
         colors = new int[]{15983537, 13347741, 8383116, 13158600};
         // outlines[0] holds 16 points of an ellipse with radii 24 and 32, stored as x,y pairs.
-        // Render scales it by rectW/48 and rectH/64, so it always spans rectW by rectH.
+        // paint scales it by rectW/48 and rectH/64, so it always spans rectW by rectH.
         // outlines[1] holds six points in its first 12 entries, and the rest stays 0.
         outlines = new double[2][32];
         for (int i = 0; i < 16; i++) {
@@ -79,10 +79,9 @@ public final class AppState extends MenuScreen implements InputListener {
             canvas.createImage(298, canvas.logicalWidth, canvas.logicalHeight);
         }
         drawMenuBackground();
-        // Slots 75-77 hold the bottom-bar sprites used by render. onExit releases them.
+        // Slots 75-77 hold the bottom-bar sprites used by paint. exit releases them.
         canvas.loadImageSlot(75, 133169443);
         canvas.loadImageSlot(76, 133169444);
-        canvas.loadImageSlot(77, 133169423);
         canvas.loadImageSlot(77, 133169423);
         gameView.clearActions();
         menu = createRow(9, canvas.scaleY(560), this);
@@ -103,33 +102,33 @@ public final class AppState extends MenuScreen implements InputListener {
         pendingAction = 0;
     }
 
-    private void beginPlay(SlotRow slotRow, int i) {
+    private void showRow(SlotRow row, int height) {
         drawMenuBackground();
         if (canvas.beginImageTarget(298)) {
-            layoutCells(i);
+            layoutCells(height);
         }
         screenDirty = true;
         renderIfDirty();
-        addScreen(slotRow);
-        slotRow.paint();
+        addScreen(row);
+        row.paint();
         pendingAction = 0;
     }
 
     /**
      * Closes and drops the shared browser, so that the next load constructs a fresh one. A
-     * negative searchMode, such as the -1 set by a back tap during loading, also clears
-     * usePersistedPath. searchMode and resumeTicks are always reset.
+     * negative searchDepth, such as the -1 set by a back tap during loading, also clears
+     * manualBrowse. searchDepth and resumeTicks are always reset.
      */
     public static void releaseSession() {
-        if (profile != null) {
-            profile.close();
+        if (browser != null) {
+            browser.close();
         }
         if (ImageBrowser.searchDepth < 0) {
             ImageBrowser.manualBrowse = false;
         }
         ImageBrowser.searchDepth = 0;
         GameView.resumeTicks = 0;
-        profile = null;
+        browser = null;
     }
 
     /**
@@ -139,7 +138,7 @@ public final class AppState extends MenuScreen implements InputListener {
      */
     public final void update() {
         try {
-            // A back tap from browsing. If the deferred open had not run yet, usePersistedPath is
+            // A back tap from browsing. If the deferred open had not run yet, manualBrowse is
             // kept set and loadingSave is cleared, so the open never happens.
             if (pendingAction == 1) {
                 if (loadingSave) {
@@ -177,8 +176,8 @@ public final class AppState extends MenuScreen implements InputListener {
                 needsRebuild = true;
                 return;
             }
-            // Leaving a running board. The per-level slot (45, 63, 14 or 54 for levels 0 to 3)
-            // must match the slot startGame loaded, and the working images 295-297 are dropped as
+            // Leaving a running board. The per-monster slot (45, 63, 14 or 54 for monsters 0 to 3)
+            // must match the slot startPreview loaded, and the working images 295-297 are dropped as
             // well.
             if (pendingAction == 5) {
                 pendingAction = 0;
@@ -186,7 +185,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 screens.removeAllElements();
                 showStartMenu();
                 needsRebuild = true;
-                switch (level) {
+                switch (monster) {
                     case 0:
                         canvas.releaseImage(45);
                         break;
@@ -209,13 +208,13 @@ public final class AppState extends MenuScreen implements InputListener {
             }
             if (pendingAction == 6) {
                 pendingAction = 0;
-                startGame();
+                startPreview();
             } else if (state == 3 && pendingAction == 7 && subStep > 0) {
                 subStep = 0;
                 pendingAction = 0;
                 state = 3;
                 showOptionsMenu();
-                beginPlay(menu, canvas.scaleY(670));
+                showRow(menu, canvas.scaleY(670));
                 canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
             }
             renderIfDirty();
@@ -251,14 +250,13 @@ public final class AppState extends MenuScreen implements InputListener {
                         return;
                     }
                     // Opens the image browser one tick after the loading text was shown. A new
-                    // ImageBrowser that leaves searchMode at -1, or any exception, returns to the
-                    // main menu. An existing profile is reused through restoreSavedPath instead of
+                    // ImageBrowser that leaves searchDepth at -1, or any exception, returns to the
+                    // main menu. An existing browser is reused through loadSavedPath instead of
                     // being constructed again.
                     if (state == 1 && mode == 2 && loadingSave) {
-                        int searchMode = ImageBrowser.searchDepth;
-                        if (profile == null) {
+                        if (browser == null) {
                             try {
-                                profile = new ImageBrowser(1);
+                                browser = new ImageBrowser(1);
                                 if (ImageBrowser.searchDepth == -1) {
                                     loadingSave = false;
                                     needsRebuild = true;
@@ -277,11 +275,11 @@ public final class AppState extends MenuScreen implements InputListener {
                                 return;
                             }
                         } else {
-                            profile.loadSavedPath();
+                            browser.loadSavedPath();
                             loadingSave = false;
                         }
                         try {
-                            entries = profile.listItems();
+                            entries = browser.listItems();
                         } catch (Exception ex) {
                             releaseSession();
                             loadingSave = false;
@@ -289,15 +287,14 @@ public final class AppState extends MenuScreen implements InputListener {
                             screens.removeAllElements();
                             showMainMenu();
                             state = 0;
-                            state = 0;
                             return;
                         }
                         // Listing succeeded. The list row is added while needsRebuild is true, so
-                        // a selection reaches the state 1 / mode 2 branch of onButton.
+                        // a selection reaches the state 1 / mode 2 branch of onRowPress.
                         loadingSave = false;
                         screens.removeAllElements();
-                        prepareBoard();
-                        showBoardMenu();
+                        drawListBackground();
+                        showImageList();
                         addScreen(menu);
                         menu.paint();
                         needsRebuild = true;
@@ -307,7 +304,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 if (state >= -1 && state <= 0) {
                     updateScreens();
                 } else if (state == 1 && mode == 1) {
-                    if (selector.getStatus() == -1) {
+                    if (camera.getStatus() == -1) {
                         screens.removeAllElements();
                         showMainMenu();
                         state = 0;
@@ -336,7 +333,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 // position through offsetY and offsetX. Example: holding up for 10 ticks in
                 // subStep 1 takes rectH from 128 to 118.
                 if (state == 3) {
-                    if (dragDirs[0] == 1) {
+                    if (arrowsHeld[0] == 1) {
                         if (subStep == 1) {
                             rectH--;
                             return;
@@ -347,7 +344,7 @@ public final class AppState extends MenuScreen implements InputListener {
                         }
                         return;
                     }
-                    if (dragDirs[1] == 1) {
+                    if (arrowsHeld[1] == 1) {
                         if (subStep == 1) {
                             rectH++;
                             return;
@@ -358,7 +355,7 @@ public final class AppState extends MenuScreen implements InputListener {
                         }
                         return;
                     }
-                    if (dragDirs[2] == 1) {
+                    if (arrowsHeld[2] == 1) {
                         if (subStep == 1) {
                             rectW--;
                             return;
@@ -369,7 +366,7 @@ public final class AppState extends MenuScreen implements InputListener {
                         }
                         return;
                     }
-                    if (dragDirs[3] == 1) {
+                    if (arrowsHeld[3] == 1) {
                         if (subStep == 1) {
                             rectW++;
                             return;
@@ -394,7 +391,7 @@ public final class AppState extends MenuScreen implements InputListener {
         menu.addItem(new SlotItem(gameView.getText(31), menuIconIds));
         menu.layout(lastChoice);
         gameView.allocateExtraActions();
-        beginPlay(menu, canvas.scaleY(650));
+        showRow(menu, canvas.scaleY(650));
     }
 
     private void showMainMenu() {
@@ -404,11 +401,11 @@ public final class AppState extends MenuScreen implements InputListener {
         menu.addItem(new SlotItem(gameView.getText(20), menuIconIds));
         menu.layout(0);
         gameView.allocateExtraActions();
-        beginPlay(menu, canvas.scaleY(470));
+        showRow(menu, canvas.scaleY(470));
     }
 
     /**
-     * This does not call beginPlay. Every caller does that itself and then draws sprite 296 over
+     * This does not call showRow. Every caller does that itself and then draws sprite 296 over
      * the result.
      */
     private void showOptionsMenu() {
@@ -420,20 +417,20 @@ public final class AppState extends MenuScreen implements InputListener {
         gameView.allocateExtraActions();
     }
 
-    private void showLevelMenu() {
+    private void showAcceptMenu() {
         gameView.clearActions();
         menu = createRowAt(11, canvas.scaleY(500), canvas.scaleY(700), this);
         menu.addItem(new SlotItem(gameView.getText(21), menuIconIds));
         menu.addItem(new SlotItem(gameView.getText(22), menuIconIds));
         menu.layout(0);
         gameView.allocateExtraActions();
-        beginPlay(menu, canvas.scaleY(670));
+        showRow(menu, canvas.scaleY(670));
     }
 
     /**
      * Redraws the cell layout at y 600 into image 298 and pushes it to the screen.
      */
-    private static void prepareBoard() {
+    private static void drawListBackground() {
         drawMenuBackground();
         if (canvas.beginImageTarget(298)) {
             layoutCells(canvas.scaleY(600));
@@ -447,7 +444,7 @@ public final class AppState extends MenuScreen implements InputListener {
      * entries.elementAt(choice). Each name is cut one character at a time until it fits within the
      * width of sprite 7.
      */
-    private void showBoardMenu() {
+    private void showImageList() {
         gameView.clearActions();
         menu = createRowAt(13, canvas.scaleY(150), canvas.scaleY(640), this);
         BrowserItem item;
@@ -468,11 +465,11 @@ public final class AppState extends MenuScreen implements InputListener {
     }
 
     /**
-     * level must be 0 to 3, and only start-menu choices 0 to 3 set it. Levels 0-2 use 8 frames per
-     * row and level 3 uses 3. Only the first row is loaded here, at 28 fps. rebuildBoardMenu later
-     * loads all four rows at 14 fps.
+     * monster must be 0 to 3, and only start-menu choices 0 to 3 set it. Monsters 0-2 use 8 frames
+     * per row and monster 3 uses 3. Only the first row is loaded here, at 28 fps. rebuildBoard
+     * later loads all four rows at 14 fps.
      */
-    private void startGame() {
+    private void startPreview() {
         int[][] origins;
         int[][] frameIds;
         int[] transforms;
@@ -486,10 +483,10 @@ public final class AppState extends MenuScreen implements InputListener {
         state = 4;
         menu.active = false;
         board = new GlowEffect();
-        board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
+        board.drawTinted(offsetX, offsetY, rectW, rectH, colors[monster]);
         origins = null;
         frameIds = null;
-        switch (level) {
+        switch (monster) {
             case 0:
                 origins = new int[][]{{-28, -86}, {-26, -86}, {-38, -80}, {-26, -90}};
                 frameIds = new int[][]{{45, 133169404}};
@@ -519,7 +516,7 @@ public final class AppState extends MenuScreen implements InputListener {
         board.setData(frameSets, frameIds, transforms, origins, offsets);
         board.setFps(28);
         board.loadFrames();
-        switch (level) {
+        switch (monster) {
             case 0:
                 board.loadImage(2130707072, 297, 45, 32);
                 break;
@@ -543,7 +540,7 @@ public final class AppState extends MenuScreen implements InputListener {
         menu.addItem(new SlotItem(gameView.getText(22), menuIconIds));
         menu.layout(0);
         gameView.allocateExtraActions();
-        beginPlay(menu, canvas.scaleY(650));
+        showRow(menu, canvas.scaleY(650));
     }
 
     /**
@@ -565,11 +562,11 @@ public final class AppState extends MenuScreen implements InputListener {
                 }
                 return false;
             }
-            // Choices 0 to 3 pick the level and are remembered for the next start menu. Choice 4
+            // Choices 0 to 3 pick the monster and are remembered for the next start menu. Choice 4
             // opens a dialog that update resolves in state -3.
             if (state == -1) {
                 if (choice <= 3) {
-                    level = choice;
+                    monster = choice;
                     lastChoice = choice;
                     row.active = false;
                     showMainMenu();
@@ -582,7 +579,6 @@ public final class AppState extends MenuScreen implements InputListener {
                     lastChoice = choice;
                     drawMenuBackground();
                     Text msg = gameView.getText(47);
-                    gameView.getText(45);
                     showDialogAt(msg, canvas.scaleY(100), canvas.scaleY(700), this);
                     needsRebuild = false;
                     return true;
@@ -595,13 +591,13 @@ public final class AppState extends MenuScreen implements InputListener {
                 }
                 return false;
             }
-            // Choice 0 shows the snapshot selector at once. A status of -1 straight away drops
+            // Choice 0 shows the snapshot camera at once. A status of -1 straight away drops
             // back to state -1.
             if (state == 0) {
                 if (choice == 0) {
-                    selector = new SnapshotCanvas(gameView);
-                    selector.show();
-                    if (selector.getStatus() == -1) {
+                    camera = new SnapshotCanvas(gameView);
+                    camera.show();
+                    if (camera.getStatus() == -1) {
                         state = -1;
                         row.active = false;
                         showStartMenu();
@@ -610,7 +606,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 1;
                     mode = 1;
-                    showLevelMenu();
+                    showAcceptMenu();
                     return true;
                 }
                 // Draws the loading text and renders it now. The browser is opened by update
@@ -641,14 +637,14 @@ public final class AppState extends MenuScreen implements InputListener {
             if (state == 1 && mode == 2 && !loadingSave) {
                 selected = choice;
                 try {
-                    if (entries.size() > 0 && (profile.isNavigable(((BrowserItem) entries.elementAt(selected)).name) || ((BrowserItem) entries.elementAt(selected)).name.getValue().equalsIgnoreCase(gameView.getText(36).getValue()))) {
-                        prepareBoard();
-                        if (profile.select((BrowserItem) entries.elementAt(selected))) {
-                            entries = profile.listItems();
+                    if (entries.size() > 0 && (browser.isNavigable(((BrowserItem) entries.elementAt(selected)).name) || ((BrowserItem) entries.elementAt(selected)).name.getValue().equalsIgnoreCase(gameView.getText(36).getValue()))) {
+                        drawListBackground();
+                        if (browser.select((BrowserItem) entries.elementAt(selected))) {
+                            entries = browser.listItems();
                             state = 1;
                             mode = 2;
                             row.active = false;
-                            showBoardMenu();
+                            showImageList();
                             addScreen(menu);
                             menu.paint();
                             return true;
@@ -662,18 +658,17 @@ public final class AppState extends MenuScreen implements InputListener {
                         return true;
                     }
                     drawMenuBackground();
-                    if (!profile.loadScaled(GlowEffect.getScreenSize(), (BrowserItem) entries.elementAt(selected))) {
+                    if (!browser.loadScaled(GlowEffect.getScreenSize(), (BrowserItem) entries.elementAt(selected))) {
                         state = -3;
                         row.active = false;
                         needsRebuild = false;
                         Text msg = gameView.getText(60);
-                        gameView.getText(45);
                         showDialog(msg, this);
                         return false;
                     }
                     state = 2;
                     row.active = false;
-                    showLevelMenu();
+                    showAcceptMenu();
                     offsetX = canvas.getSpriteWidth(296) / 2 - (rectW >> 1);
                     offsetY = canvas.getSpriteHeight(296) / 2 - (rectH >> 1);
                     return true;
@@ -686,7 +681,7 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, canvas.scaleY(670));
+                    showRow(menu, canvas.scaleY(670));
                     canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
                     return true;
                 }
@@ -702,14 +697,12 @@ public final class AppState extends MenuScreen implements InputListener {
                 return false;
             }
             // From the options row, choice 0 starts resizing (subStep 1) and choice 1 starts
-            // moving (subStep 2). Only the cell layout is redrawn, so the arrow pad in handleTouch
+            // moving (subStep 2). Only the cell layout is redrawn, so the arrow pad in onPointerPress
             // takes over. Any later button goes back to subStep 0.
             if (state == 3) {
                 if (subStep == 0) {
                     if (choice < 2) {
                         subStep = choice + 1;
-                        row.active = false;
-                        drawMenuBackground();
                         row.active = false;
                         drawMenuBackground();
                         if (canvas.beginImageTarget(298)) {
@@ -726,20 +719,20 @@ public final class AppState extends MenuScreen implements InputListener {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, canvas.scaleY(670));
+                    showRow(menu, canvas.scaleY(670));
                     canvas.drawSpriteAligned(296, canvas.scaleX(240), canvas.scaleY(85), 17);
                     return true;
                 }
                 return false;
             }
             // Choice 1 returns to editing and unloads the board frames. Choice 0 rebuilds the
-            // board with all four rows before the per-level images are released.
+            // board with all four rows before the per-monster images are released.
             if (state == 4) {
                 if (choice == 1) {
                     row.active = false;
                     state = 3;
                     showOptionsMenu();
-                    beginPlay(menu, canvas.scaleY(670));
+                    showRow(menu, canvas.scaleY(670));
                     board.releaseAll();
                     return true;
                 }
@@ -747,9 +740,9 @@ public final class AppState extends MenuScreen implements InputListener {
                     state = -1;
                     row.active = false;
                     showStartMenu();
-                    rebuildBoardMenu();
+                    rebuildBoard();
                     Config.useCustomFaces = true;
-                    switch (level) {
+                    switch (monster) {
                         case 0:
                             canvas.releaseImage(45);
                             break;
@@ -777,11 +770,11 @@ public final class AppState extends MenuScreen implements InputListener {
     }
 
     /**
-     * Replaces the board with four rows at 14 fps for the current level. Any other level leaves
+     * Replaces the board with four rows at 14 fps for the current monster. Any other monster leaves
      * the old board untouched. The third row's slot is released and garbage is collected before
      * the other three rows are loaded.
      */
-    private void rebuildBoardMenu() {
+    private void rebuildBoard() {
         int[][] frameSets = new int[4][8];
         for (int i = 0; i < 4; i++) {
             frameSets[i] = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
@@ -789,12 +782,12 @@ public final class AppState extends MenuScreen implements InputListener {
         int[] transforms = new int[4];
         int[][] origins = {{-30, -86}, {-42, -80}, {-26, -86}, {-30, -90}};
         int[][][] offsets = new int[4][8][2];
-        switch (level) {
+        switch (monster) {
             case 0:
                 board.releaseAll();
                 int[][] rowData = {{45, 133169404}, {46, 133169406}, {47, 133169405}, {48, 133169407}};
                 board = new GlowEffect();
-                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[monster]);
                 board.setData(frameSets, rowData, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -802,7 +795,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 GameView.collectGarbage();
                 board.loadImage(2130707072, 297, 45, 16);
                 // Slot 45 is released right after this call, so saveCustom must be done with it
-                // first. The same order holds for every row and level below.
+                // first. The same order holds for every row and monster below.
                 board.saveCustom(45);
                 canvas.releaseImage(45);
                 board.loadImage(2130707200, 297, 46, 16);
@@ -817,7 +810,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 board.releaseAll();
                 int[][] rowData2 = {{63, 133169414}, {64, 133169416}, {65, 133169415}, {66, 133169417}};
                 board = new GlowEffect();
-                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[monster]);
                 board.setData(frameSets, rowData2, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -838,7 +831,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 board.releaseAll();
                 int[][] rowData3 = {{14, 133169380}, {15, 133169382}, {16, 133169381}, {17, 133169383}};
                 board = new GlowEffect();
-                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[monster]);
                 board.setData(frameSets, rowData3, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -867,7 +860,7 @@ public final class AppState extends MenuScreen implements InputListener {
                 offsets = new int[4][3][2];
                 int[][] rowData4 = {{54, 133169409}, {55, 133169411}, {56, 133169410}, {57, 133169412}};
                 board = new GlowEffect();
-                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[level]);
+                board.drawTinted(offsetX, offsetY, rectW, rectH, colors[monster]);
                 board.setData(frameSets, rowData4, transforms, origins, offsets);
                 board.setFps(14);
                 board.loadFrames();
@@ -887,11 +880,11 @@ public final class AppState extends MenuScreen implements InputListener {
         }
     }
 
-    public final boolean onRowSelect(SlotRow row, int i) {
+    public final boolean onRowSelect(SlotRow row, int choice) {
         return false;
     }
 
-    public final boolean onRowRelease(SlotRow row, int i) {
+    public final boolean onRowRelease(SlotRow row, int choice) {
         return false;
     }
 
@@ -899,8 +892,8 @@ public final class AppState extends MenuScreen implements InputListener {
      * Hit zones use scaled coordinates. In the bottom strip (y > 680), x < 200 is back and x > 280
      * is forward. An x of exactly 180 or 300 inside the arrow pad matches no arrow.
      */
-    public final void onPointerPress(ActionStack event) {
-        PointerPoint pt = event.pop();
+    public final void onPointerPress(ActionStack actions) {
+        PointerPoint pt = actions.pop();
         if (state == 3 && subStep > 0 && canvas.hasImage(296)) {
             int top = canvas.scaleY(500);
             // The pad spans two icon heights from scaleY(500). The middle column splits at 1.2
@@ -908,14 +901,14 @@ public final class AppState extends MenuScreen implements InputListener {
             // down covers 548-580, and the pad ends at 580.
             if (pt.y > top && pt.y < top + (canvas.getSpriteHeight(11) << 1)) {
                 if (pt.x < canvas.scaleX(180)) {
-                    dragDirs[2] = 1;
+                    arrowsHeld[2] = 1;
                 } else if (pt.x > canvas.scaleX(300)) {
-                    dragDirs[3] = 1;
+                    arrowsHeld[3] = 1;
                 } else if (pt.x > canvas.scaleX(180) && pt.x < canvas.scaleX(300)) {
-                    if (pt.y < (double) top + (double) canvas.getSpriteHeight(11) * 1.2) {
-                        dragDirs[0] = 1;
+                    if (pt.y < top + canvas.getSpriteHeight(11) * 1.2) {
+                        arrowsHeld[0] = 1;
                     } else {
-                        dragDirs[1] = 1;
+                        arrowsHeld[1] = 1;
                     }
                 }
             }
@@ -926,7 +919,6 @@ public final class AppState extends MenuScreen implements InputListener {
         }
         // New actions are queued only while none is pending, so a second tap before update runs is
         // dropped.
-        int action = pendingAction;
         if (pendingAction == 0) {
             if (state == 1 && mode == 2 && pt.y > canvas.scaleY(680) && pt.x < canvas.scaleX(200)) {
                 if (loadingSave) {
@@ -968,17 +960,17 @@ public final class AppState extends MenuScreen implements InputListener {
         }
     }
 
-    public final void onPointerMove(ActionStack event) {
+    public final void onPointerMove(ActionStack actions) {
     }
 
     /**
      * Releasing clears every arrow at once, but only while editing.
      */
-    public final void onPointerRelease(ActionStack event) {
-        PointerPoint pt = event.pop();
+    public final void onPointerRelease(ActionStack actions) {
+        PointerPoint pt = actions.pop();
         if (state == 3 && subStep > 0) {
-            for (int i = 0; i < dragDirs.length; i++) {
-                dragDirs[i] = 0;
+            for (int i = 0; i < arrowsHeld.length; i++) {
+                arrowsHeld[i] = 0;
             }
         }
     }
@@ -997,11 +989,10 @@ public final class AppState extends MenuScreen implements InputListener {
         canvas.releaseImage(77);
         canvas.releaseImage(75);
         canvas.releaseImage(76);
-        canvas.releaseImage(77);
         canvas.releaseImage(295);
         canvas.releaseImage(296);
         canvas.releaseImage(297);
-        selector = null;
+        camera = null;
     }
 
     /**
@@ -1042,10 +1033,10 @@ public final class AppState extends MenuScreen implements InputListener {
             // keeping its aspect ratio. Example: a 240x320 image and a screen size of 400 give
             // area = 240*400/320 = 300, so the box is 300 wide, centred on scaleX(240).
             int start = canvas.scaleY(85);
-            i = GlowEffect.getScreenSize();
-            int area = canvas.getSpriteWidth(296) * i / canvas.getSpriteHeight(296);
+            int size = GlowEffect.getScreenSize();
+            int area = canvas.getSpriteWidth(296) * size / canvas.getSpriteHeight(296);
             int baseX = canvas.scaleX(240) - (area >> 1);
-            canvas.setClipRect(baseX, start, baseX + area, start + i);
+            canvas.setClipRect(baseX, start, baseX + area, start + size);
             canvas.setColor(-256);
             for (i = 0; i < 17; i++) {
                 // The cast applies to the stored point before scaling, so each point is truncated
@@ -1075,11 +1066,11 @@ public final class AppState extends MenuScreen implements InputListener {
                 int iconH = canvas.getSpriteHeight(11);
                 int top = canvas.scaleY(500);
                 // Sprite 11 is the idle arrow and 11 + 1 the held one, taken straight from
-                // dragDirs.
-                canvas.drawSpriteTransformed(11 + dragDirs[0], canvas.logicalWidth >> 1, top, 17, 7);
-                canvas.drawSpriteTransformed(11 + dragDirs[1], canvas.logicalWidth >> 1, top + iconH, 17, 5);
-                canvas.drawSpriteTransformed(11 + dragDirs[2], (canvas.logicalWidth >> 1) - iconW * 3 / 2, top + (iconH >> 1), 17, 2);
-                canvas.drawSpriteAligned(11 + dragDirs[3], (canvas.logicalWidth >> 1) + iconW * 3 / 2, top + (iconH >> 1), 17);
+                // arrowsHeld.
+                canvas.drawSpriteTransformed(11 + arrowsHeld[0], canvas.logicalWidth >> 1, top, 17, 7);
+                canvas.drawSpriteTransformed(11 + arrowsHeld[1], canvas.logicalWidth >> 1, top + iconH, 17, 5);
+                canvas.drawSpriteTransformed(11 + arrowsHeld[2], (canvas.logicalWidth >> 1) - iconW * 3 / 2, top + (iconH >> 1), 17, 2);
+                canvas.drawSpriteAligned(11 + arrowsHeld[3], (canvas.logicalWidth >> 1) + iconW * 3 / 2, top + (iconH >> 1), 17);
                 canvas.drawSpriteAligned(77, canvas.scaleX(480), canvas.scaleY(800), 40);
             }
             drawScreens();

@@ -1112,6 +1112,6 @@ public final class GameView extends GameCanvas implements Runnable {
             44.14660065896108D, 44.204276447260725D, 44.26183952094839D, 44.31929009425257D, 44.376628381470134D, 44.43385459696067D, 44.49096895514107D, 44.54797167048D,
             44.604862957492514D, 44.661643030734744D, 44.718312104798535D, 44.77487039430625D, 44.83131811390547D, 44.887655478263994D, 44.943882702064585D, 44.99999999999999D};
         // The last index is 511, so a ratio of exactly 1 lands on the final entry, 45 degrees.
-        angleScale = (double)(angleTable.length - 1);
+        angleScale = angleTable.length - 1;
     }
 }

@@ -89,54 +89,26 @@ public final class ImageNames {
 		// tile0.
 		imageNames.put(new Integer(133169681), "tile0.png");
 		for (int i = 1; i < 19; i++) {
-			String base = "tile";
-
-			StringBuffer sb = new StringBuffer();
-			sb.append(base);
-			sb.append(String.valueOf(i));
-			sb.append(".png");
-
-			imageNames.put(new Integer(133169681 + i), sb.toString());
+			imageNames.put(new Integer(133169681 + i), "tile" + i + ".png");
 		}
 		// Loop runs i 1 to 19, 20 entries, the last being 133169956 as l2tile19.png.
 		imageNames.put(new Integer(133169937), "l2tile0.png");
 
 		for (int i = 1; i < 20; i++) {
-			String base = "l2tile";
-
-			StringBuffer sb = new StringBuffer();
-			sb.append(base);
-			sb.append(String.valueOf(i));
-			sb.append(".png");
-
-			imageNames.put(new Integer(133169937 + i), sb.toString());
+			imageNames.put(new Integer(133169937 + i), "l2tile" + i + ".png");
 		}
 		// Loop runs i 1 to 21, 22 entries, the last being 133170214 as l3tile21.png.
 		imageNames.put(new Integer(133170193), "l3tile0.png");
 
 		for (int i = 1; i < 22; i++) {
-			String base = "l3tile";
-
-			StringBuffer sb = new StringBuffer();
-			sb.append(base);
-			sb.append(String.valueOf(i));
-			sb.append(".png");
-
-			imageNames.put(new Integer(133170193 + i), sb.toString());
+			imageNames.put(new Integer(133170193 + i), "l3tile" + i + ".png");
 		}
 		// Loop runs i 1 to 32, 33 entries, the last being 133170449 + 32 = 133170481 as
 		// l4tile32.png.
 		imageNames.put(new Integer(133170449), "l4tile0.png");
 
 		for (int i = 1; i < 33; i++) {
-			String base = "l4tile";
-
-			StringBuffer sb = new StringBuffer();
-			sb.append(base);
-			sb.append(String.valueOf(i));
-			sb.append(".png");
-
-			imageNames.put(new Integer(133170449 + i), sb.toString());
+			imageNames.put(new Integer(133170449 + i), "l4tile" + i + ".png");
 		}
 
 		imageNames.put(new Integer(2130707472), "control.jpg");

@@ -129,7 +129,6 @@ final class MainMenuScreen extends MenuScreen implements InputListener {
                         row.active = false;
                         drawMenuBackground();
                         Text title = gameView.getText(48);
-                        gameView.getText(45);
                         showDialogAt(title, canvas.scaleY(100),
                                 canvas.scaleY(700), this);
                         returnedToMenu = false;

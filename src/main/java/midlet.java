@@ -33,7 +33,7 @@ public class midlet extends MIDlet {
         }
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
         if (gameView != null) {
             gameView.stop();
         }
