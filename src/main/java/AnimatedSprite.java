@@ -134,10 +134,10 @@ public class AnimatedSprite extends SpriteNode {
     }
 
     /**
-     * Returns the right edge of the current frame's rectangle. The frame index wraps by animation
-     * length.
+     * Returns the right edge of the current frame's rectangle, which Config takes as the sprite's
+     * width. The frame index wraps by animation length.
      */
-    public final int getFrame() {
+    public final int getWidth() {
         int[] frames = this.animations[this.animationIndex];
         int frameIndex = (int) this.frameTime;
         int frameId = frames[frameIndex % this.animations[this.animationIndex].length];

@@ -144,7 +144,7 @@ final class Config extends MenuScreen implements InputListener {
      */
     private int trailLeft = -1;
     private int[] sparkActive;
-    private int[] tileParams;
+    private int[] stageHues;
     private int lives;
     private double halfPi = Math.PI / 2;
     private double moveStepX;
@@ -215,7 +215,7 @@ final class Config extends MenuScreen implements InputListener {
         moveStepX = 48.0 * spriteScale;
         moveStepY = 48.0 * spriteScale;
         // Indexed by stage - 1 in loadStage, so these 16 entries cover stages 1..16.
-        tileParams = new int[]{0, 0, 0, 0, 90, 320, 290, 310, 165, 140, 180, 230, 315, 100, 90, 120};
+        stageHues = new int[]{0, 0, 0, 0, 90, 320, 290, 310, 165, 140, 180, 230, 315, 100, 90, 120};
         // All four rows hold the same four tiles. Rows are picked by level / 4 here, by (nextLevel
         // - 1) % 4 in startLevel and by min(3, level / 4) in updatePlayer. They agree only while
         // the rows stay equal.
@@ -466,8 +466,8 @@ final class Config extends MenuScreen implements InputListener {
         for (int i = 0; i <= 0; i++) {
             dotMarkers[0] = new SpriteNode();
             dotMarkers[0].spriteId = 13;
-            dotMarkers[0].clipX = canvas.getSpriteWidth(13);
-            dotMarkers[0].clipY = dotMarkers[0].clipX;
+            dotMarkers[0].regionWidth = canvas.getSpriteWidth(13);
+            dotMarkers[0].regionHeight = dotMarkers[0].regionWidth;
         }
         canvas.loadImageSlot(44, 133169425);
         bonusShadow = new SpriteNode();
@@ -619,7 +619,7 @@ final class Config extends MenuScreen implements InputListener {
         // dotsLeft keeps its earlier value.
         try {
             map.loadTileset(tilesetId);
-            map.loadTiles(tiles, tileParams[stage - 1]);
+            map.loadTiles(tiles, stageHues[stage - 1]);
             tileData = map.loadData(wallDataId);
             if (variant == 1) {
                 map.attachSprite(6, levelDecoration);
@@ -2712,10 +2712,10 @@ final class Config extends MenuScreen implements InputListener {
         int leftPixel = (int) left;
         // A sprite whose right edge lies left of the view is measured one map width further right.
         // One lying past the right edge is measured one map width further left.
-        if (sprite.xPos - left + sprite.getFrame() < 0.0) {
+        if (sprite.xPos - left + sprite.getWidth() < 0.0) {
             return (int) sprite.xPos - (leftPixel - map.pixelWidth);
         }
-        if (sprite.xPos - cameraX - sprite.getFrame() > map.viewWidth) {
+        if (sprite.xPos - cameraX - sprite.getWidth() > map.viewWidth) {
             return (int) sprite.xPos - (leftPixel + map.pixelWidth);
         }
         return (int) sprite.xPos - leftPixel;
@@ -2725,11 +2725,11 @@ final class Config extends MenuScreen implements InputListener {
      * Same wrap rule as screenXOf, applied by drawing from a view origin moved by one map width.
      */
     private void drawWrapped(SpriteNode sprite, int left, int top) {
-        if (sprite.xPos - left + sprite.getFrame() < 0.0) {
+        if (sprite.xPos - left + sprite.getWidth() < 0.0) {
             sprite.draw(left - map.pixelWidth, top);
             return;
         }
-        if (sprite.xPos - cameraX - sprite.getFrame() > map.viewWidth) {
+        if (sprite.xPos - cameraX - sprite.getWidth() > map.viewWidth) {
             sprite.draw(left + map.pixelWidth, top);
             return;
         }

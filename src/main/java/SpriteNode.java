@@ -10,11 +10,11 @@ public class SpriteNode
 	 * Both at -1 draw the whole sprite. Either one set to 0 or above switches to the clipped
 	 * region.
 	 */
-	public int     clipX = -1;
-	public int     clipY = -1;
+	public int     regionWidth = -1;
+	public int     regionHeight = -1;
 	public boolean visible = true;
 	
-	public int getFrame()
+	public int getWidth()
 	{
 		return canvas.getSpriteWidth(spriteId);
 	}
@@ -23,7 +23,7 @@ public class SpriteNode
 	{
 		if (!visible) return;
 		// Positions are truncated to int first: xPos 10.7 with displacement 3 draws at 7.
-		if (clipX < 0 && clipY < 0) canvas.drawSprite(spriteId, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace);
-		else canvas.drawImageRegion( spriteId, 0, clipX, clipY, 0, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace, 0);
+		if (regionWidth < 0 && regionHeight < 0) canvas.drawSprite(spriteId, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace);
+		else canvas.drawImageRegion( spriteId, 0, regionWidth, regionHeight, 0, (int) (xPos) - xDisplace, (int) (yPos) - yDisplace, 0);
 	}
 }
